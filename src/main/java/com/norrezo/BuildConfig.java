@@ -1,0 +1,5 @@
+package com.norrezo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,31 @@
+package com.norrezo.commons;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+public class PersistentStringValue extends PersistentValue {
+
+    public PersistentStringValue(String key) {
+        super(key);
+    }
+
+    /**
+     * Writes synchronously with commit() and logs the stored text at debug level.
+     */
+    public void setValue(Context aContext, String aValue) {
+        SharedPreferences prefs = SharedPrefs.getPrefs(aContext, mFile);
+        SharedPreferences.Editor pointsEditor = prefs.edit();
+        pointsEditor.putString(mKey, aValue);
+        pointsEditor.commit();
+        Log.d("Persistent", "Saved String: " + aValue);
+    }
+
+    public String getValue(Context aContext) {
+        SharedPreferences prefs = SharedPrefs.getPrefs(aContext, mFile);
+        // A missing key reads as an empty string, never null.
+        String value = prefs.getString(mKey, "");
+        Log.d("Persistent", "Loaded String: " + value);
+        return value;
+    }
+}
