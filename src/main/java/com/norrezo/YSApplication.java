@@ -137,6 +137,7 @@ public class YSApplication extends Application {
     private static SyncContactsAsyncTask mSyncContacts;
     public static List<YSUser> myDevicesList;
     public static boolean isSyncRunning = false;
+    public static boolean mRefreshDatabase = false;
     
     //SYNC HTTP
     private static final int PER_PAGE = 15;

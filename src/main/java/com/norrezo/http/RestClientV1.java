@@ -13,8 +13,10 @@ import com.norrezo.exceptions.HttpApiError;
 import com.norrezo.exceptions.HttpApiException;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.List;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -57,13 +59,14 @@ public class RestClientV1 {
 	 * A nested path, which resolves to transfers/quota under the base URL.
 	 */
 	public static final String kServiceQuota = "transfers/quota";
+	public static final String kServiceFiles = "files";
 
 	private HttpApi mHttpApi;
 	/**
 	 * BASE_URL is a compile-time constant, so using it before its declaration is legal and gives
 	 * the full value.
 	 */
-	private final String mApiBaseUrl = "https://"+BASE_URL;
+	private final String mApiBaseUrl = System.getProperty("norrezo.api", "https://"+BASE_URL);
 	private static final String BASE_URL = "api.example/api/v1/";
 
 	public RestClientV1(Context context, String userAgent) {
@@ -199,6 +202,19 @@ public class RestClientV1 {
 		return mHttpApi.executeHttpRequest(request);
 	}
 	
+	/**
+	 * Sends one file's bytes as the raw body (no multipart) to the server's file storage. The reply
+	 * is {"url": ...}, the address the file can then be fetched from.
+	 */
+	public String uploadFile(String accessToken, String name, HttpEntity entity)
+			throws HttpApiException, HttpApiError, IOException, JSONException {
+		HttpPost request = new HttpPost(fullUrl(RestClientV1.kServiceFiles)+"?access_token="+accessToken
+				+"&name="+URLEncoder.encode(name, "UTF-8"));
+		request.setEntity(entity);
+		request.setHeader("Content-Type", "application/octet-stream");
+		return mHttpApi.executeHttpRequest(request);
+	}
+
 	public String getQuota(String accessToken)
 			throws HttpApiException, HttpApiError, IOException, JSONException {
 		// Query values are appended as given, so the token must already be URL-safe.
@@ -278,7 +294,7 @@ public class RestClientV1 {
 	public String listInfoCountry()
 			throws HttpApiException, HttpApiError, IOException, JSONException {
 		// An absolute URL outside the API base, built without fullUrl.
-		HttpGet request = new HttpGet("http://www.geoplugin.net/json.gp");
+		HttpGet request = new HttpGet(System.getProperty("norrezo.geo", "http://www.geoplugin.net/json.gp"));
 		return mHttpApi.executeHttpRequest(request);
 	}
 

@@ -324,7 +324,7 @@ public class YSStatusActivity extends Activity implements View.OnClickListener{
 						
 						// The extension icon is the default drawable passed to UrlImageViewHelper,
 						// and the catch falls back to the same icon.
-						UrlImageViewHelper.setUrlDrawable(holder.typeImage, "db_file:"+info.getPath(), YooFilesUtils.getFileTypeResource(YooFilesUtils.getFileExtension(info.getFileName()).toLowerCase()),info.getFileName());
+						UrlImageViewHelper.setUrlDrawable(holder.typeImage, "db_file:"+info.getPath(), YooFilesUtils.getFileTypeResource(YooFilesUtils.getFileExtension(info.getFileName()).toLowerCase()));
 					} catch (Exception e) {
 						e.printStackTrace();
 						holder.typeImage.setImageResource(YooFilesUtils.getFileTypeResource(YooFilesUtils.getFileExtension(info.getFileName()).toLowerCase()));

@@ -165,7 +165,7 @@ public class DBFilesAdapter extends ArrayAdapter<SAFile> implements StickyListHe
 				try{
 					// The file type icon from the lowercased extension is passed as the default
 					// drawable. The catch below sets that same icon if the helper throws.
-					UrlImageViewHelper.setUrlDrawable(holder.typeImage, "db_file:" + item.getPath(), YooFilesUtils.getFileTypeResource(YooFilesUtils.getFileExtension(item.getFileName()).toLowerCase()),item.getFileName());
+					UrlImageViewHelper.setUrlDrawable(holder.typeImage, "db_file:" + item.getPath(), YooFilesUtils.getFileTypeResource(YooFilesUtils.getFileExtension(item.getFileName()).toLowerCase()));
 					
 				}
 			

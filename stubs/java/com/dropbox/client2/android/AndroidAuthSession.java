@@ -1,0 +1,61 @@
+/*
+ * Stand-in for Dropbox SDK v1's AndroidAuthSession (the SDK is not served by any registry). Sign-in is
+ * plain: startAuthentication links the session at once with a generated key pair and leaves it
+ * "just authenticated" until finishAuthentication is called, as on return from the real sign-in.
+ */
+package com.dropbox.client2.android;
+
+import java.util.UUID;
+
+import android.content.Context;
+
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
+
+public class AndroidAuthSession implements Session {
+	private AccessTokenPair mAccessTokenPair;
+	private boolean mAuthenticated;
+
+	public AndroidAuthSession(AppKeyPair appKeyPair, AccessType type) {
+		this(appKeyPair, type, null);
+	}
+
+	public AndroidAuthSession(AppKeyPair appKeyPair, AccessType type, AccessTokenPair accessTokenPair) {
+		mAccessTokenPair = accessTokenPair;
+	}
+
+	public void startAuthentication(Context context) {
+		mAccessTokenPair = new AccessTokenPair(newToken(), newToken());
+		mAuthenticated = true;
+	}
+
+	public boolean authenticationSuccessful() {
+		return mAuthenticated;
+	}
+
+	public void finishAuthentication() throws IllegalStateException {
+		if (!mAuthenticated) {
+			throw new IllegalStateException("No authentication to finish");
+		}
+		mAuthenticated = false;
+	}
+
+	public AccessTokenPair getAccessTokenPair() {
+		return mAccessTokenPair;
+	}
+
+	@Override
+	public boolean isLinked() {
+		return mAccessTokenPair != null;
+	}
+
+	public void unlink() {
+		mAccessTokenPair = null;
+		mAuthenticated = false;
+	}
+
+	private static String newToken() {
+		return UUID.randomUUID().toString().replace("-", "");
+	}
+}

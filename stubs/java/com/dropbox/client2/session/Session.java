@@ -1,0 +1,12 @@
+/* Stand-in for Dropbox SDK v1's Session (the SDK is not served by any registry): what DropboxAPI asks of its session. */
+package com.dropbox.client2.session;
+
+public interface Session {
+
+	/** The access a session asks for: the whole account or an app folder. */
+	enum AccessType {
+		DROPBOX, APP_FOLDER
+	}
+
+	boolean isLinked();
+}
