@@ -14,13 +14,24 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import com.norrezo.R;
+import com.priterex.norrezo.activity.YSRegisterActivity;
 
 /**
  * The phone the tests and the start command run the app on: the stub server the app is pointed at,
@@ -29,6 +40,8 @@ import android.widget.TextView;
 public final class AppHost {
 
 	private static StubServer server;
+	private static HostContacts contacts;
+	private static Application contactsOf;
 
 	private AppHost() {
 	}
@@ -119,5 +132,35 @@ public final class AppHost {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/** The phone's address book, registered once in each test's application. */
+	public static HostContacts contacts() {
+		if (contactsOf != RuntimeEnvironment.getApplication()) {
+			contacts = Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
+			contactsOf = RuntimeEnvironment.getApplication();
+		}
+		return contacts;
+	}
+
+	/**
+	 * Registers this phone's number (with a Romanian SIM, prefix 40) and activates it with the code the
+	 * server sent by SMS, through the register and activation screens; returns the main screen.
+	 */
+	public static Activity signUp(String phone) throws Exception {
+		server();
+		contacts();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("ro");
+		final Activity register = start(new android.content.Intent(app, YSRegisterActivity.class));
+		((EditText) register.findViewById(R.id.phoneEdit)).setText(phone);
+		register.findViewById(R.id.submitButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(register::isFinishing);
+		final Activity activate = follow();
+		((EditText) activate.findViewById(R.id.confirmRegEdit)).setText(server.lastSmsCode("+40" + phone));
+		activate.findViewById(R.id.confirmButton).performClick();
+		waitFor(activate::isFinishing);
+		return follow();
 	}
 }
