@@ -26,6 +26,8 @@ import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
+import com.koushikdutta.urlimageviewhelper.DBUrlDownloader;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.webimageloader.ImageLoader;
 import com.webimageloader.loader.MemoryCache;
 import com.webimageloader.util.IOUtil;
@@ -225,6 +227,7 @@ public class YSApplication extends Application {
         
         imageLoader = getBuilder()
     		   .build();
+        UrlImageViewHelper.getDownloaders().add(new DBUrlDownloader());
         
         c = new Comparator<YSContacts>() {
     		public int compare(YSContacts arg0, YSContacts arg1) {

@@ -3,7 +3,8 @@
  * The account is a real folder, the system property norrezo.dropbox.dir (default "dropbox" under
  * java.io.tmpdir); a Dropbox path such as "/Photos/a.jpg" names the file of that folder. Share links
  * are the property norrezo.dropbox.url (the stub server's base for the folder) plus the URL-encoded
- * path. Every call needs a linked session.
+ * path. Every call needs a linked session holding a key that a sign-in of this run granted; any other
+ * key (say one stored before and revoked since) is refused as unlinked, as the service does.
  */
 package com.dropbox.client2;
 
@@ -18,8 +19,11 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -83,7 +87,14 @@ public class DropboxAPI<SESS extends Session> {
 		}
 	}
 
+	private static final Set<String> sGranted = Collections.synchronizedSet(new HashSet<String>());
+
 	private final SESS mSession;
+
+	/** The service side of a sign-in: the key is valid from now on. */
+	public static void grant(String key) {
+		sGranted.add(key);
+	}
 
 	public DropboxAPI(SESS session) {
 		mSession = session;
@@ -154,11 +165,11 @@ public class DropboxAPI<SESS extends Session> {
 		return new DropboxLink(url.toString());
 	}
 
-	/** The image scaled to fit the thumbnail size, in the given format. */
+	/** The image scaled to fit the thumbnail size, in the given format; as Dropbox, only image types have one. */
 	public DropboxInputStream getThumbnailStream(String path, ThumbSize size, ThumbFormat format) throws DropboxException {
 		File file = existing(normalize(path));
 		Bitmap image = BitmapFactory.decodeFile(file.getPath());
-		if (image == null) {
+		if (image == null || !path.toLowerCase(Locale.US).matches(".*\\.(jpe?g|png|gif|bmp|tiff?)")) {
 			throw new DropboxException("No thumbnail for " + path);
 		}
 		float scale = Math.min(1f, Math.min((float) size.width / image.getWidth(), (float) size.height / image.getHeight()));
@@ -192,7 +203,7 @@ public class DropboxAPI<SESS extends Session> {
 	}
 
 	private File existing(String path) throws DropboxException {
-		if (!mSession.isLinked()) {
+		if (!mSession.isLinked() || !sGranted.contains(mSession.getAccessTokenPair().key)) {
 			throw new DropboxUnlinkedException();
 		}
 		File file = new File(root(), path);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Dropbox SDK v1's AndroidAuthSession (the SDK is not served by any registry). Sign-in is
- * plain: startAuthentication links the session at once with a generated key pair and leaves it
- * "just authenticated" until finishAuthentication is called, as on return from the real sign-in.
+ * plain: startAuthentication links the session at once with a generated key pair, which the service
+ * (DropboxAPI) then accepts. As with the SDK's kept sign-in result, authenticationSuccessful() then
+ * stays true, also after finishAuthentication, until unlink or the next sign-in.
  */
 package com.dropbox.client2.android;
 
@@ -9,6 +10,7 @@ import java.util.UUID;
 
 import android.content.Context;
 
+import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
@@ -27,6 +29,7 @@ public class AndroidAuthSession implements Session {
 
 	public void startAuthentication(Context context) {
 		mAccessTokenPair = new AccessTokenPair(newToken(), newToken());
+		DropboxAPI.grant(mAccessTokenPair.key);
 		mAuthenticated = true;
 	}
 
@@ -38,9 +41,9 @@ public class AndroidAuthSession implements Session {
 		if (!mAuthenticated) {
 			throw new IllegalStateException("No authentication to finish");
 		}
-		mAuthenticated = false;
 	}
 
+	@Override
 	public AccessTokenPair getAccessTokenPair() {
 		return mAccessTokenPair;
 	}

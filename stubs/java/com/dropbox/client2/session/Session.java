@@ -9,4 +9,6 @@ public interface Session {
 	}
 
 	boolean isLinked();
+
+	AccessTokenPair getAccessTokenPair();
 }

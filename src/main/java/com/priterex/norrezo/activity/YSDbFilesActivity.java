@@ -438,6 +438,11 @@ public class YSDbFilesActivity extends Activity implements AdapterView.OnItemCli
 			finish();
 			break;
 		case R.id.deleteButton:
+			// The edit-mode selection: the Dropbox (type 0) rows of the selected-files table.
+			selectedFiles = new ArrayList<SAFile>();
+			for (SAFile file : YSApplication.db.getAllSelectedFiles())
+				if (file.getType() == 0)
+					selectedFiles.add(file);
 			for (int i = 0; i < selectedFiles.size(); i++) {
 				YSApplication.logmsg(TAG, selectedFiles.get(i).getPath());
 			}
@@ -474,6 +479,7 @@ public class YSDbFilesActivity extends Activity implements AdapterView.OnItemCli
 			try {
 				for (int i = 0; i < selectedFiles.size(); i++) {
 					YSApplication.mApi.delete(selectedFiles.get(i).getPath());
+					YSApplication.db.deleteSelectedFile(selectedFiles.get(i).getPath(), 0);
 				}
 				return true;
 			} catch (Exception e) {
