@@ -163,4 +163,18 @@ public final class AppHost {
 		waitFor(activate::isFinishing);
 		return follow();
 	}
+
+	/**
+	 * Each test is a new process of the app, but the JVM keeps the app's static state between tests:
+	 * drops what a process holds for its lifetime (the cached preferences files, e.g. the register
+	 * screen's 180 s code timer, the shared DatabaseHandler and the running services' listeners).
+	 * Call it before a test (added by issue 9; every test class that signs up needs it).
+	 */
+	public static void freshProcess() {
+		com.norrezo.commons.SharedPrefs.mPrefs.clear();
+		YSApplication.db = null;
+		YSApplication.intentUpdateListener = null;
+		YSApplication.intentUploadUpdateListener = null;
+		YSApplication.uploadUpdateListener = null;
+	}
 }
