@@ -416,6 +416,8 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 			{
 				lastPath.add(currentPath);
 				
+				pathSelectedFiles = new ArrayList<SAFile>();
+				
 				currentPath = shareappList.get(position).getPath();
 				shareappList = new ArrayList<SAFile>();
 				
@@ -973,6 +975,8 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 	{
 		File sdCardRoot = Environment.getExternalStorageDirectory();
 		File yourDir = new File(sdCardRoot, "NorreZo");
+		
+		currentPath = yourDir.getPath();
 
 		if(!yourDir.exists())
 		{
@@ -1427,8 +1431,8 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 			
 			try
 			{
-				// Same selection rule as cut: database rows with an empty link. Refilling
-				// markedPasteList here replaces any pending cut.
+				// Same selection rule as cut: database rows with an empty link. markedPasteList is
+				// emptied after the deletion, so any pending cut is dropped.
 				YSApplication.markedPasteList = new ArrayList<SAFile>();
 		    	
 		    	List<SAFile> selectedList = YSApplication.db.getAllSelectedFiles();
@@ -1462,6 +1466,8 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 					
 					YSApplication.logmsg("DELETE", deleted + " ");
 				}
+				
+				YSApplication.markedPasteList = new ArrayList<SAFile>();
 				
 				shareappList = new ArrayList<SAFile>();
 		    	
