@@ -21,12 +21,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -43,9 +45,10 @@ import com.norrezo.AppHost;
 import com.norrezo.R;
 import com.norrezo.YSApplication;
 import com.norrezo.classes.SAFile;
-import com.priterex.norrezo.fragments.FileSectionFragment;
 import com.priterex.norrezo.sql.DatabaseHandler;
 import com.norrezo.widget.HackyViewPager;
+
+import uk.co.senab.photoview.PhotoView;
 
 /** Issue 7: file sources, the local file browser, the local preview and the gallery. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,17 +72,10 @@ public class FilesTest {
 
 	// --- file sources ---
 
-	public static class Host extends org.holoeverywhere.app.Activity {
-		@Override
-		protected void onCreate(android.os.Bundle state) {
-			super.onCreate(state);
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FileSectionFragment()).commit();
-		}
-	}
-
 	@Test
 	public void fileSourcesOpenTheirBrowsers() throws Exception {
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		Activity host = AppHost.signUp("700100");
+		AppHost.idle(100);
 		assertTrue(AppHost.texts(host).containsAll(List.of(host.getString(R.string.local_files),
 				host.getString(R.string.shareapp_files), host.getString(R.string.dropbox_files),
 				host.getString(R.string.gallery_files))));
@@ -154,16 +150,13 @@ public class FilesTest {
 	}
 
 	@Test
-	public void imagesOpenInPreviewOtherFilesInViewer() throws Exception {
+	public void otherFilesOpenInThePhonesViewer() throws Exception {
 		YSFilesActivity a = browse(0);
 		tap(a, "a.txt");
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
 		assertEquals(new File(app, "a.txt").getPath(), view.getData().getPath());
-		tap(a, "b.jpg");
-		assertEquals(List.of(new File(app, "b.jpg").getPath()), YSApplication.photoList);
-		assertEquals(YSPreviewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -256,14 +249,23 @@ public class FilesTest {
 
 	@Test
 	public void previewPagesThroughTheFolderImagesFromTheTappedOne() throws Exception {
-		file(app, "c.png", 300);
+		FileOutputStream png = new FileOutputStream(new File(app, "c.png"));
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		png.close();
 		YSFilesActivity a = browse(0);
 		tap(a, "c.png");
 		YSPreviewActivity preview = AppHost.follow();
 		HackyViewPager pager = (HackyViewPager) preview.findViewById(R.id.view_pager);
+		// The folder's two images, not its text file or folder.
 		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals(YSApplication.photoList.indexOf(new File(app, "c.png").getPath()), pager.getCurrentItem());
-		assertTrue(pager.getChildCount() > 0);
+		int shown = YSApplication.photoList.indexOf(new File(app, "c.png").getPath());
+		assertEquals(shown, pager.getCurrentItem());
+		AppHost.idle(100);
+		PhotoView page = null;
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+				page = (PhotoView) pager.getChildAt(i);
+		assertEquals(8, page.getDrawable().getIntrinsicWidth());
 	}
 
 	// --- gallery ---
@@ -321,7 +323,7 @@ public class FilesTest {
 		AppHost.waitFor(() -> g.videoTask != null && g.videoTask.getStatus() == AsyncTask.Status.FINISHED);
 		AdapterView<?> grid = (AdapterView<?>) g.findViewById(R.id.gridview);
 		assertEquals(3, grid.getAdapter().getCount());
-		// Newest row first; the video after the images.
+		// The media store's rows last first, the video after the images.
 		grid.performItemClick(null, 0, 0);
 		Intent preview = shadowOf(g).getNextStartedActivity();
 		assertEquals(YSPreviewActivity.class.getName(), preview.getComponent().getClassName());
