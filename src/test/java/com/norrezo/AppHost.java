@@ -60,6 +60,7 @@ public final class AppHost {
 
 	/** Starts the app from the launcher as the home screen would. */
 	public static Activity launch() throws Exception {
+		freshProcess();
 		server();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -148,6 +149,7 @@ public final class AppHost {
 	 * server sent by SMS, through the register and activation screens; returns the main screen.
 	 */
 	public static Activity signUp(String phone) throws Exception {
+		freshProcess();
 		server();
 		contacts();
 		Application app = RuntimeEnvironment.getApplication();
@@ -176,5 +178,6 @@ public final class AppHost {
 		YSApplication.intentUpdateListener = null;
 		YSApplication.intentUploadUpdateListener = null;
 		YSApplication.uploadUpdateListener = null;
+		YSApplication.mApi = null;
 	}
 }
