@@ -411,11 +411,6 @@ IntentUpdateListener, AddTransferListener {
 				ee.printStackTrace();
 			}
 		
-			downloadList.remove(0);
-			totalSizeList.remove(0);
-			
-			YSApplication.downloadSizeList.set(0, (long) 0);
-			
 			if (downloadList.size() > 0) {
 
 				initDownload(0);

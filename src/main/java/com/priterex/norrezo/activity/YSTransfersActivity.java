@@ -85,6 +85,8 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
 				// This empties both the greenDAO table and the DatabaseHandler transfer table.
 				transferFilesDao.deleteAll();
 				YSApplication.db.deleteAllTransferFiles();
+				downloadFileList.clear();
+				mTransferAdapter.notifyDataSetChanged();
 			}
 		});
 
@@ -112,7 +114,7 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
 		transferFilesDao = daoSession.getTransferFilesDao();
 		qb = transferFilesDao.queryBuilder();
 		// The list holds every type-1 transfer plus any transfer whose Link is empty.
-		qb.or(TransferFilesDao.Properties.Link.eq(""),TransferFilesDao.Properties.Type.eq(1));
+		qb.whereOr(TransferFilesDao.Properties.Link.eq(""),TransferFilesDao.Properties.Type.eq(1));
 		
 		downloadFileList = qb.list();
 
@@ -268,23 +270,9 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
                 }
                 mTransferAdapter.notifyDataSetChanged();
             }else{
-                // No row matched the completed file name, so the list is queried again with the
-                // same filter as in onResume.
-                DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this,"transferfiles-db",null);
-
-                db = helper.getWritableDatabase();
-
-                daoMaster = new DaoMaster(db);
-
-                daoSession = daoMaster.newSession();
-
-                transferFilesDao = daoSession.getTransferFilesDao();
-                qb = transferFilesDao.queryBuilder();
-                qb.or(TransferFilesDao.Properties.Link.eq(""),TransferFilesDao.Properties.Type.eq(1));
-
-                downloadFileList = qb.list();
-
-                mTransferAdapter.notifyDataSetChanged();
+                // No row matched the completed file name, so the list and its adapter are built
+                // again as in onResume.
+                onResume();
             }
 
 		}else{
