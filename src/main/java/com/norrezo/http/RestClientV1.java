@@ -22,7 +22,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ByteArrayEntity;
-import org.holoeverywhere.app.Activity;
+import org.holoeverywhere.app.Application;
 import org.holoeverywhere.preference.SharedPreferences;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -406,11 +406,11 @@ public class RestClientV1 {
 		return registrationId;
 	}
 	/**
-	 * mContext must be an org.holoeverywhere Activity, or this cast throws ClassCastException. The
+	 * The application's preferences, whether mContext is an activity or the application. The
 	 * "shareapp" file name must match where the id is written.
 	 */
 	private SharedPreferences getGcmPreferences(Context context) {
-		return ((Activity) context).getSharedPreferences("shareapp",
+		return ((Application) context.getApplicationContext()).getSharedPreferences("shareapp",
 				Context.MODE_PRIVATE);
 	}
 

@@ -281,9 +281,10 @@ public class YSRegisterActivity  extends Activity implements View.OnClickListene
 	        			brand = android.os.Build.MANUFACTURER;
 	        		String name = brand+" "+android.os.Build.MODEL;
 	        		
-	        		// This may be "" when no id is stored or the app version changed. The device
-	        		// is still registered with it.
-	        		YSApplication.registrationId = getRegistrationId(mContext);
+	        		// The id the splash obtained; the stored one only when there is none. It may
+	        		// still be "", and the device is then registered with it.
+	        		if (YSApplication.registrationId == null || YSApplication.registrationId.equals(""))
+	        			YSApplication.registrationId = getRegistrationId(mContext);
 	
 	        		YSDevice device = new YSDevice(name, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE, YSApplication.registrationId, "android");
 	        	

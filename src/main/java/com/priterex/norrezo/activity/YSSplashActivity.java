@@ -253,9 +253,9 @@ public class YSSplashActivity extends Activity{
 				// Without a signed-in user, no server update is sent and the id is not stored with
 				// a version. Registration then runs again on the next launch.
 				if( YSApplication.userData != null ){
+					storeRegistrationId(context, regid);
 					result = mRestClient.updateDevice( YSApplication.userData.getAccessToken(),
 												 	   YSApplication.userData.getDeviceId() );			
-					storeRegistrationId(context, regid);
 				}
 				
 			} catch (Exception e) {
