@@ -60,6 +60,7 @@ public final class AppHost {
 
 	/** Starts the app from the launcher as the home screen would. */
 	public static Activity launch() throws Exception {
+		freshProcess();
 		server();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -148,6 +149,7 @@ public final class AppHost {
 	 * server sent by SMS, through the register and activation screens; returns the main screen.
 	 */
 	public static Activity signUp(String phone) throws Exception {
+		freshProcess();
 		server();
 		contacts();
 		Application app = RuntimeEnvironment.getApplication();
@@ -162,5 +164,20 @@ public final class AppHost {
 		activate.findViewById(R.id.confirmButton).performClick();
 		waitFor(activate::isFinishing);
 		return follow();
+	}
+
+	/**
+	 * Each test is a new process of the app, but the JVM keeps the app's static state between tests:
+	 * drops what a process holds for its lifetime (the cached preferences files, e.g. the register
+	 * screen's 180 s code timer, the shared DatabaseHandler and the running services' listeners).
+	 * Call it before a test (added by issue 9; every test class that signs up needs it).
+	 */
+	public static void freshProcess() {
+		com.norrezo.commons.SharedPrefs.mPrefs.clear();
+		YSApplication.db = null;
+		YSApplication.intentUpdateListener = null;
+		YSApplication.intentUploadUpdateListener = null;
+		YSApplication.uploadUpdateListener = null;
+		YSApplication.mApi = null;
 	}
 }
