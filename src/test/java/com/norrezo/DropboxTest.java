@@ -75,27 +75,13 @@ public class DropboxTest {
 		deleteAll(box);
 		box.mkdirs();
 		System.setProperty("norrezo.dropbox.dir", box.getPath());
-		newProcess();
 	}
 
+	/** No work of this test's phone is left to run into the next test's. */
 	@After
 	public void tearDown() throws InterruptedException {
 		settle();
 		System.setProperty("norrezo.dropbox.dir", shared);
-		newProcess();
-	}
-
-	/** Each test is a new process of the app: its static state starts over. */
-	private static void newProcess() {
-		com.norrezo.commons.SharedPrefs.mPrefs.clear();
-		YSApplication.mApi = null;
-		YSApplication.dbUnlinked = false;
-		YSApplication.photoList = null;
-		YSApplication.updateListener = null;
-		YSApplication.actionBarListener = null;
-		YSApplication.topListener = null;
-		YSApplication.transferRefreshListener = null;
-		YSApplication.progBarListener = null;
 	}
 
 	@Test
