@@ -163,4 +163,18 @@ public final class AppHost {
 		waitFor(activate::isFinishing);
 		return follow();
 	}
+
+	/**
+	 * The app's static state as a new process starts with it: the tests of one JVM share the app's classes,
+	 * while each test is a phone starting the app anew (cached preferences, the shared database handler,
+	 * the signed-in user, the sync flag and listener, the running address-book task).
+	 */
+	public static void newProcess() {
+		com.norrezo.commons.SharedPrefs.mPrefs.clear();
+		YSApplication.db = null;
+		YSApplication.userData = null;
+		YSApplication.isSyncRunning = false;
+		YSApplication.syncListener = null;
+		YSApplication.mRetreiveContacts = null;
+	}
 }

@@ -87,7 +87,8 @@ public class ContactsObserver extends ContentObserver {
         final int currentCount = getContactCount();
         PersistentLongValue timeLastUpdate = new PersistentLongValue("contact_update");
         long timeNow = Calendar.getInstance().getTimeInMillis();
-        if(currentCount-timeLastUpdate.getValue(mContext)>1500) {
+        if(timeNow-timeLastUpdate.getValue(mContext)>1500) {
+            timeLastUpdate.setValue(mContext, timeNow);
             // A lower count means a delete and a higher count means an insert. The cached count
             // changes only in those two cases; an equal count is logged as an edit.
             if (currentCount < YSApplication.sContactCount) {
@@ -99,6 +100,7 @@ public class ContactsObserver extends ContentObserver {
                 Log.d("CONTACT_OBSERVER", "~~~~~~ insert");
                 YSApplication.sContactCount = currentCount;
             }
+            new RetreiveContacts().execute();
         }
     }
 
@@ -225,7 +227,7 @@ public class ContactsObserver extends ContentObserver {
                                     }
                                     if (YSApplication.db==null) YSApplication.db = new DatabaseHandler(mContext);
                                     if (YSApplication.db.checkContactForPhoneId(contact)==0){
-
+                                        YSApplication.db.addContact(contact);
                                         for (int i=0; i<contactListDB.size(); i++){
                                             if (contact.getInternalContactId()==contactListDB.get(i).getInternalContactId()){
                                                 YSContacts contactFromList = contactListDB.get(i);
@@ -305,12 +307,14 @@ public class ContactsObserver extends ContentObserver {
 
             }
 
-            // Pages start at 1. Each SyncContactsAsyncTask starts the next one until the server
-            // step returns "done" or null.
-            currentPage = 1;
-            SyncContactsAsyncTask mSyncContactsAsyncTask = new SyncContactsAsyncTask();
-            mSyncContactsAsyncTask.execute();
-            YSApplication.userData.isMain();
+            // Pages start at 0. Each SyncContactsAsyncTask starts the next one until the server
+            // step returns "done" or null. Only the main device of an account uploads.
+            currentPage = 0;
+            YSApplication.initUserData();
+            if (YSApplication.userData != null && YSApplication.userData.isMain()) {
+                SyncContactsAsyncTask mSyncContactsAsyncTask = new SyncContactsAsyncTask();
+                mSyncContactsAsyncTask.execute();
+            }
         }
     }
 
@@ -380,6 +384,7 @@ public class ContactsObserver extends ContentObserver {
                                     YSUser deviceBuilder = new YSUser(deviceObject.getInt("id"), deviceObject.getInt("user_id"), deviceObject.getString("name"),
                                             deviceObject.getString("model"), deviceObject.getString("system_version"), "", "",
                                             deviceObject.getBoolean("main"), deviceObject.getBoolean("confirmed"), true);
+                                    YSApplication.db.deleteDeviceWithType(deviceBuilder.getDeviceId(), 1);
                                     YSApplication.db.addDevice(deviceBuilder, 1, deviceContact.getInternalContactId());
                                 }
                             }

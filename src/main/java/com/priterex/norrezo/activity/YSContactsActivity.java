@@ -142,6 +142,13 @@ public class YSContactsActivity extends Activity implements SyncListener, OnClic
 			}
 		};
 
+		DevOpenHelper helper = new DaoMaster.DevOpenHelper(getApplicationContext(), "transferfiles-db", null);
+		db = helper.getWritableDatabase();
+		daoMaster = new DaoMaster(db);
+		daoSession = daoMaster.newSession();
+		mydeviceDao = daoSession.getMyDeviceDao();
+		qb = mydeviceDao.queryBuilder();
+
 		loadContacts = new LoadContactsAsyncTask();
 		// From Honeycomb on, execute() runs tasks one at a time on a shared serial executor. The
 		// thread pool lets this load run alongside other tasks such as the contacts sync.
@@ -149,13 +156,6 @@ public class YSContactsActivity extends Activity implements SyncListener, OnClic
 			loadContacts.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			loadContacts.execute();
-
-		DevOpenHelper helper = new DaoMaster.DevOpenHelper(getApplicationContext(), "transferfiles-db", null);
-		db = helper.getWritableDatabase();
-		daoMaster = new DaoMaster(db);
-		daoSession = daoMaster.newSession();
-		mydeviceDao = daoSession.getMyDeviceDao();
-		qb = mydeviceDao.queryBuilder();
 	}
 
 	@Override
@@ -1065,83 +1065,68 @@ public class YSContactsActivity extends Activity implements SyncListener, OnClic
 
 				contactsList.add(0, new YSContacts(0, "My devices", "", "", "", "", "", true, "", -10, ""));
 
-				// With no adapter yet, all lists and the adapter are built here. Otherwise the
-				// existing adapter is only told that the data changed.
-				if (mAdapter == null) {
-					deviceArrayList = new ArrayList<List<YSUser>>();
+				// All lists and the adapter are built again here, since the lists must stay parallel
+				// to the new contactsList.
+				deviceArrayList = new ArrayList<List<YSUser>>();
 
-					for (int k = 0; k < contactsList.size(); k++)
-						deviceArrayList.add(new ArrayList<YSUser>());
+				for (int k = 0; k < contactsList.size(); k++)
+					deviceArrayList.add(new ArrayList<YSUser>());
 
-					if (YSApplication.db != null) {
-						YSApplication.db.close();
-						YSApplication.db = null;
+				if (YSApplication.db != null) {
+					YSApplication.db.close();
+					YSApplication.db = null;
+				}
+
+				YSApplication.db = new DatabaseHandler(mContext.getApplicationContext());
+
+				List<YSUser> deviceList = new ArrayList<YSUser>();
+				YSUser ysUser;
+
+				qb = mydeviceDao.queryBuilder();
+				List<MyDevice> listD = qb.list();
+
+				if (listD != null)
+					for (int j = 0; j < listD.size(); j++) {
+						ysUser = new YSUser(listD.get(j).getDeviceId().intValue(), listD.get(j).getUserID()
+								.intValue(), listD.get(j).getName(), listD.get(j).getModel(), listD.get(j)
+								.getSystemVersion(), listD.get(j).getToken(), "", listD.get(j).getMain().intValue() == 1 ? true : false, listD
+								.get(j).getConfirmed().intValue() == 1 ? true : false,
+								listD.get(j).getType().intValue() == 1 ? true : false);
+						deviceList.add(ysUser);
 					}
+				if (deviceList.size() >= 0) {
+					YSApplication.myDevicesList = new ArrayList<YSUser>();
+					YSApplication.myDevicesList.addAll(deviceList);
+					deviceArrayList.set(0, deviceList);
+				}
 
-					YSApplication.db = new DatabaseHandler(mContext.getApplicationContext());
+				for (int k = 1; k < contactsList.size(); ++k) {
+					List<YSUser> list = YSApplication.db.getDevicesForInternalContactIdWithType(contactsList.get(k)
+							.getInternalContactId(), 1);
+					deviceArrayList.set(k, list);
+				}
 
-					List<YSUser> deviceList = new ArrayList<YSUser>();
-					YSUser ysUser;
+				selectedDevicesList = YSApplication.db.getDevicesForType(10);
 
-					qb = mydeviceDao.queryBuilder();
-					List<MyDevice> listD = qb.list();
+				mAdapter = new Adapter();
 
-					if (listD != null)
-						for (int j = 0; j < listD.size(); j++) {
-							ysUser = new YSUser(listD.get(j).getDeviceId().intValue(), listD.get(j).getUserID()
-									.intValue(), listD.get(j).getName(), listD.get(j).getModel(), listD.get(j)
-									.getSystemVersion(), listD.get(j).getToken(), "", listD.get(j).getMain().intValue() == 1 ? true : false, listD
-									.get(j).getConfirmed().intValue() == 1 ? true : false,
-									listD.get(j).getType().intValue() == 1 ? true : false);
-							deviceList.add(ysUser);
-						}
-					if (deviceList.size() >= 0) {
-						YSApplication.myDevicesList = new ArrayList<YSUser>();
-						YSApplication.myDevicesList.addAll(deviceList);
-						deviceArrayList.set(0, deviceList);
+				allContactsList = new ArrayList<YSContacts>();
+				allDeviceArrayList = new ArrayList<List<YSUser>>();
+				allContactsList.addAll(contactsList);
+				allDeviceArrayList.addAll(deviceArrayList);
+
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mExpandableListView.setAdapter(mAdapter);
+						for (int i = 0; i < contactsList.size(); i++)
+							if (contactsList.get(i).hasDevice() == true)
+								mExpandableListView.expandGroup(i);
+							else
+								break;
+
 					}
-
-					for (int k = 0; k < contactsList.size(); ++k) {
-						List<YSUser> list = YSApplication.db.getDevicesForInternalContactIdWithType(contactsList.get(k)
-								.getInternalContactId(), 1);
-						deviceArrayList.set(k, list);
-					}
-
-					selectedDevicesList = YSApplication.db.getDevicesForType(10);
-
-					mAdapter = new Adapter();
-
-					allContactsList = new ArrayList<YSContacts>();
-					allDeviceArrayList = new ArrayList<List<YSUser>>();
-					allContactsList.addAll(contactsList);
-					allDeviceArrayList.addAll(deviceArrayList);
-
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							mExpandableListView.setAdapter(mAdapter);
-							for (int i = 0; i < contactsList.size(); i++)
-								if (contactsList.get(i).hasDevice() == true)
-									mExpandableListView.expandGroup(i);
-								else
-									break;
-
-						}
-					});
-
-				} else
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							mAdapter.notifyDataSetChanged();
-
-							for (int i = 0; i < contactsList.size(); i++)
-								if (contactsList.get(i).hasDevice() == true)
-									mExpandableListView.expandGroup(i);
-								else
-									break;
-						}
-					});
+				});
 
 			} catch (Exception e) {
 				continue;
