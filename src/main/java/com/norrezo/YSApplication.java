@@ -432,8 +432,8 @@ public class YSApplication extends Application {
 			user.setAccessToken(userObject.getString("access_token"));
 			boolean isPublic = false;
 			try{
-				// Boolean.parseBoolean returns false for the "null" default rather than throwing.
-				isPublic = Boolean.parseBoolean(LoadPreferences("isPublic"));
+				// Not stored yet ("null") counts as public, as the device was registered.
+				isPublic = !LoadPreferences("isPublic").equals("false");
 				user.setSpublic(isPublic);
 			}catch(Exception e){
 				//DEFAULT

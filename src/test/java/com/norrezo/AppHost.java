@@ -163,4 +163,48 @@ public final class AppHost {
 		waitFor(activate::isFinishing);
 		return follow();
 	}
+
+	/**
+	 * Each test is a new start of the app's process, but the JVM keeps the app's static fields: sets back
+	 * those that would start empty (the cached preference files, the session, flags and listeners), after
+	 * letting the background work of an earlier test end.
+	 */
+	public static void freshProcess() throws InterruptedException {
+		settle();
+		com.norrezo.commons.SharedPrefs.mPrefs.clear();
+		YSApplication.userData = null;
+		YSApplication.db = null;
+		YSApplication.mApi = null;
+		YSApplication.isSyncRunning = false;
+		YSApplication.deactivate = false;
+		YSApplication.notifType = "";
+		YSApplication.notifMsg = "";
+		YSApplication.registrationId = "";
+		YSApplication.mRetreiveContacts = null;
+		YSApplication.actionBarListener = null;
+		YSApplication.updateListener = null;
+		YSApplication.progBarListener = null;
+		YSApplication.topListener = null;
+		YSApplication.transferRefreshListener = null;
+		YSApplication.syncListener = null;
+		YSApplication.notificationListener = null;
+		YSApplication.updateTransferListener = null;
+		YSApplication.uploadUpdateListener = null;
+		YSApplication.intentUpdateListener = null;
+		YSApplication.intentUploadUpdateListener = null;
+		YSApplication.addTransferListener = null;
+	}
+
+	/**
+	 * Lets the app's background tasks (AsyncTasks and what their results start on the main thread) run
+	 * out, for 10 s at most, so that none of them ends in a later test.
+	 */
+	public static void settle() throws InterruptedException {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		int quiet = 0;
+		for (long end = System.currentTimeMillis() + 10000; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+		}
+	}
 }

@@ -210,8 +210,9 @@ public class YSManagerActivity extends Activity
 		mydeviceDao = daoSession.getMyDeviceDao();
 		qb = mydeviceDao.queryBuilder();
 
-		// notifType "0" means a pending message is shown when the screen opens.
+		// notifType "0" means a pending message is shown once, when the screen opens.
 		if (YSApplication.notifType.equals("0")) {
+			YSApplication.notifType = "";
 			Util.displayAlertNoTitle(mContext,
 					YSApplication.notifMsg, true);
 		}

@@ -710,8 +710,8 @@ public class DeviceAdapter extends ArrayAdapter<YSUser> {
 						// entry is removed.
 						YSApplication.db.deleteDevice(mData.get(pos).getDeviceId());
 						mData.remove(pos);
-						// When exactly five entries remain, the entry at index 2 is removed too.
-						if (mData.size() == 5) {
+						// With the last attached device gone (8 rows), its header at index 2 goes too.
+						if (mData.size() == 8) {
 							mData.remove(2);
 						}
 						notifyDataSetChanged();
