@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +36,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -80,7 +77,7 @@ public class DropboxTest {
 	/** No work of this test's phone is left to run into the next test's. */
 	@After
 	public void tearDown() throws InterruptedException {
-		settle();
+		AppHost.settle();
 		System.setProperty("norrezo.dropbox.dir", shared);
 	}
 
@@ -248,15 +245,8 @@ public class DropboxTest {
 	/** Signs up through the app's screens and returns the main screen once its first syncs are done. */
 	private static Activity main(String phone) throws Exception {
 		Activity main = AppHost.signUp(phone);
-		settle();
+		AppHost.settle();
 		return main;
-	}
-
-	/** Lets the app's background tasks, and what they post to the main thread, run out. */
-	private static void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		AppHost.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Signs up, links Dropbox from the file sources and returns the browser it opens, at "/". */
@@ -280,7 +270,7 @@ public class DropboxTest {
 	private static void back(Activity activity) throws InterruptedException {
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
-		settle();
+		AppHost.settle();
 	}
 
 	/** The device menu's Dropbox button, the menu opened by the home button as the user does. */
