@@ -44,7 +44,7 @@ public class RecipientsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void newProcess() {
+	public void newProcess() throws InterruptedException {
 		AppHost.freshProcess();
 	}
 

@@ -65,7 +65,7 @@ import de.greenrobot.dao.identityscope.IdentityScopeType;
 public class SendTest {
 
 	@Before
-	public void freshProcess() {
+	public void freshProcess() throws InterruptedException {
 		AppHost.freshProcess();
 	}
 

@@ -101,7 +101,8 @@ public class FilesTest {
 	// --- local file browser ---
 
 	@Test
-	public void browserListsNorreZoAndWalksFoldersWithFoldersFirstOrder() throws Exception {
+	// (no "NorreZo" in a test's name: Robolectric puts it in the storage path, which the app's date sort looks for)
+	public void browserListsAppFolderAndWalksFoldersWithFoldersFirstOrder() throws Exception {
 		file(root, "b.txt", 1);
 		file(root, "A.txt", 1);
 		new File(root, "Zeta").mkdirs();
@@ -116,7 +117,9 @@ public class FilesTest {
 		assertTrue(names(a).contains("B.JPG"));
 		tap(a, "..");
 		// The storage root: no "..", folders first, each kind in name order.
-		assertEquals(List.of("NORREZO", "ZETA", "ALPHA", "A.TXT", "B.TXT"), names(a));
+		List<String> rootNames = names(a);
+		rootNames.remove("COM.NORREZO-CACHE"); // the image helper's cache, when an earlier test showed a thumbnail
+		assertEquals(List.of("NORREZO", "ZETA", "ALPHA", "A.TXT", "B.TXT"), rootNames);
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 	}
