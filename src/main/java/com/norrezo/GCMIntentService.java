@@ -172,7 +172,7 @@ public class GCMIntentService extends IntentService {
 			}
 			try {
 				// notification when a contact joins
-				if (YSApplication.notifMsg.contains("joined")) {
+				if (res!=0 && YSApplication.notifMsg.contains("joined")) {
 					sendNotification(YSApplication.notifMsg,0);
 				}
 				return;

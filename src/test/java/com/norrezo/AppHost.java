@@ -163,4 +163,22 @@ public final class AppHost {
 		waitFor(activate::isFinishing);
 		return follow();
 	}
+
+	/**
+	 * Starts the test as a new process of the app would: the app's static state (kept between tests in
+	 * one JVM) back to its initial values. Call it before each test that signs up or receives.
+	 */
+	public static void freshProcess() {
+		com.norrezo.commons.SharedPrefs.mPrefs.clear();
+		YSApplication.db = null;
+		YSApplication.userData = null;
+		YSApplication.isSyncRunning = false;
+		YSApplication.deactivate = false;
+		YSApplication.notifType = "";
+		YSApplication.downloadSizeList = null;
+		YSApplication.intentUpdateListener = null;
+		YSApplication.addTransferListener = null;
+		YSApplication.intentUploadUpdateListener = null;
+		YSApplication.notificationListener = null;
+	}
 }

@@ -320,7 +320,7 @@ IntentUpdateListener, AddTransferListener {
 			// what was kept rather than from zero.
 			for(int i=0; i<partsInfoList.size();i++)
 			{
-				File test = new File("/sdcard/NorreZo/temp/"+partsInfoList.get(i).getKey()+"/"+partsInfoList.get(i).getKey()+"."+"part"+partsInfoList.get(i).getPartNumber());
+				File test = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/NorreZo/temp/"+partsInfoList.get(i).getKey()+"/"+partsInfoList.get(i).getKey()+"."+"part"+partsInfoList.get(i).getPartNumber());
 					if(test.length()!=(partsInfoList.get(i).getStopRange() - partsInfoList.get(i).getStartRange() +1)) {
 						downloaded += test.length();		
 					}
@@ -411,11 +411,6 @@ IntentUpdateListener, AddTransferListener {
 				ee.printStackTrace();
 			}
 		
-			downloadList.remove(0);
-			totalSizeList.remove(0);
-			
-			YSApplication.downloadSizeList.set(0, (long) 0);
-			
 			if (downloadList.size() > 0) {
 
 				initDownload(0);
@@ -681,8 +676,8 @@ IntentUpdateListener, AddTransferListener {
 
 				try{
 					
-					File tempFile = new File("/sdcard/NorreZo/temp/"+downloadList.get(i).getUUID());
-					if (!isInside(new File("/sdcard/NorreZo/temp/"), tempFile)) {
+					File tempFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/NorreZo/temp/"+downloadList.get(i).getUUID());
+					if (!isInside(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/NorreZo/temp/"), tempFile)) {
 						throw new IOException("Invalid file name: " + downloadList.get(i).getUUID());
 					}
 					FileUtils.deleteDirectory(tempFile);	
@@ -716,6 +711,10 @@ IntentUpdateListener, AddTransferListener {
 				
 
 			} else {
+				YSApplication.intentUpdateListener = null;
+				YSApplication.addTransferListener = null;
+				
+				YSApplication.onProgressBar(0);
 							
 				if(hasUploadFiles()) {
 					if(uploadStarted == false) {
@@ -864,7 +863,7 @@ IntentUpdateListener, AddTransferListener {
 				}
 				
 
-				File test = new File("/sdcard/NorreZo/temp/"+dwnInfo.getKey()+"/"+dwnInfo.getKey()+"."+"part"+dwnInfo.getPartNumber());
+				File test = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/NorreZo/temp/"+dwnInfo.getKey()+"/"+dwnInfo.getKey()+"."+"part"+dwnInfo.getPartNumber());
 					// A part file whose length equals stop − start + 1 is complete, so no request
 					// is made. An empty string is still returned, so onPostExecute counts the part
 					// as finished.
@@ -909,8 +908,8 @@ IntentUpdateListener, AddTransferListener {
 						+ dwnInfo.getStopRange());
 
 				if (downloadList.get(0).getTotalSize() > 10485760) {
-					File dir = new File("/sdcard/NorreZo/temp/"+dwnInfo.getKey()+"/");
-					if (!isInside(new File("/sdcard/NorreZo/temp/"), dir)) {
+					File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/NorreZo/temp/"+dwnInfo.getKey()+"/");
+					if (!isInside(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/NorreZo/temp/"), dir)) {
 						throw new IOException("Invalid file name: " + dwnInfo.getKey());
 					}
 					dir.mkdirs();
@@ -937,8 +936,8 @@ IntentUpdateListener, AddTransferListener {
 				// by findPath.
 				if (downloadList.get(0).getTotalSize() > 10485760
 						&& !urlString.contains("db.tt") && !urlString.contains("dropbox")) {
-					File partFile = new File("/sdcard/NorreZo/temp/"+dwnInfo.getKey()+"/"+dwnInfo.getKey()+"."+"part"+dwnInfo.getPartNumber());
-					if (!isInside(new File("/sdcard/NorreZo/temp/"), partFile)) {
+					File partFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/NorreZo/temp/"+dwnInfo.getKey()+"/"+dwnInfo.getKey()+"."+"part"+dwnInfo.getPartNumber());
+					if (!isInside(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/NorreZo/temp/"), partFile)) {
 						throw new IOException("Invalid file name: " + dwnInfo.getKey());
 					}
 					output = new FileOutputStream(partFile, true);
@@ -1366,8 +1365,8 @@ IntentUpdateListener, AddTransferListener {
 				try{
 					
 				
-					File tempFile = new File("/sdcard/NorreZo/temp/"+downloadList.get(0).getUUID());
-					if (isInside(new File("/sdcard/NorreZo/temp/"), tempFile)) {
+					File tempFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/NorreZo/temp/"+downloadList.get(0).getUUID());
+					if (isInside(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/NorreZo/temp/"), tempFile)) {
 						FileUtils.deleteDirectory(tempFile);
 					}
 					downloadList.remove(0);
