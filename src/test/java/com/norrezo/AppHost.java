@@ -181,6 +181,7 @@ public final class AppHost {
 		YSApplication.deactivate = false;
 		YSApplication.notifType = "";
 		YSApplication.notifMsg = "";
+		YSApplication.downloadSizeList = null;
 		YSApplication.registrationId = "";
 		YSApplication.mRetreiveContacts = null;
 		YSApplication.actionBarListener = null;
