@@ -222,6 +222,7 @@ public class MainScreenTest {
 
 		switchOf(main, "Tablet").performClick();
 		waitForText(main, "Private");
+		AppHost.settle(); // the label follows the switch at once; the request is still on its way
 		assertTrue(rest().listDevices(tablet.getString("access_token"), 1, 15).contains("\"public\":false")); // the Tablet's
 
 		view(main, "About").performClick();

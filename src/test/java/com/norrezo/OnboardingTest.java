@@ -143,6 +143,7 @@ public class OnboardingTest {
 		((EditText) register.findViewById(R.id.phoneEdit)).setText("(---)-");
 		register.findViewById(R.id.submitButton).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle(0); // the button's click runs on the main looper, which starts the request
 		background();
 		assertAlert("Register", "Phone number can't be blank");
 		assertFalse(register.isFinishing());
