@@ -1,8 +1,9 @@
 /*
  * Stand-in for Dropbox SDK v1's AndroidAuthSession (the SDK is not served by any registry). Sign-in is
  * plain: startAuthentication links the session at once with a generated key pair, which the service
- * (DropboxAPI) then accepts. As with the SDK's kept sign-in result, authenticationSuccessful() then
- * stays true, also after finishAuthentication, until unlink or the next sign-in.
+ * (DropboxAPI) then accepts. authenticationSuccessful() then stays true, also after
+ * finishAuthentication, until unlink or the next sign-in, since the main screen and its file sources
+ * each finish the sign-in when they resume.
  */
 package com.dropbox.client2.android;
 
