@@ -4,11 +4,11 @@ package org.holoeverywhere;
 
 public final class HoloEverywhere {
 	public enum PreferenceImpl {
-		JSON, XML
+		JSON
 	}
 
 	public static boolean DEBUG = false;
-	public static PreferenceImpl PREFERENCE_IMPL = PreferenceImpl.XML;
+	public static PreferenceImpl PREFERENCE_IMPL;
 
 	private HoloEverywhere() {
 	}

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.xmlpull.v1.XmlPullParser;
-
 public class LayoutInflater extends android.view.LayoutInflater {
 	private final android.view.LayoutInflater mInflater;
 
@@ -40,11 +38,6 @@ public class LayoutInflater extends android.view.LayoutInflater {
 	@Override
 	public View inflate(int layout, ViewGroup root, boolean attachToRoot) {
 		return mInflater.inflate(layout, root, attachToRoot);
-	}
-
-	@Override
-	public View inflate(XmlPullParser parser, ViewGroup root, boolean attachToRoot) {
-		return mInflater.inflate(parser, root, attachToRoot);
 	}
 
 	@Override

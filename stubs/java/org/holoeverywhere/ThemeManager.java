@@ -12,7 +12,7 @@ public final class ThemeManager {
 	public static final int FULLSCREEN = 16;
 
 	private static final Map<Integer, Integer> sThemes = new HashMap<Integer, Integer>();
-	private static int sDefaultTheme = DARK;
+	private static int sDefaultTheme;
 
 	private ThemeManager() {
 	}

@@ -66,25 +66,11 @@ public class DropboxAPI<SESS extends Session> {
 	}
 
 	public enum ThumbSize {
-		ICON_128x128(128, 128);
-
-		final int width;
-		final int height;
-
-		ThumbSize(int width, int height) {
-			this.width = width;
-			this.height = height;
-		}
+		ICON_128x128
 	}
 
 	public enum ThumbFormat {
-		JPEG(Bitmap.CompressFormat.JPEG);
-
-		final Bitmap.CompressFormat format;
-
-		ThumbFormat(Bitmap.CompressFormat format) {
-			this.format = format;
-		}
+		JPEG
 	}
 
 	private static final Set<String> sGranted = Collections.synchronizedSet(new HashSet<String>());
@@ -165,18 +151,18 @@ public class DropboxAPI<SESS extends Session> {
 		return new DropboxLink(url.toString());
 	}
 
-	/** The image scaled to fit the thumbnail size, in the given format; as Dropbox, only image types have one. */
+	/** The image scaled to fit 128x128, as JPEG (the app's one choice); as Dropbox, only image types have one. */
 	public DropboxInputStream getThumbnailStream(String path, ThumbSize size, ThumbFormat format) throws DropboxException {
 		File file = existing(normalize(path));
 		Bitmap image = BitmapFactory.decodeFile(file.getPath());
 		if (image == null || !path.toLowerCase(Locale.US).matches(".*\\.(jpe?g|png|gif|bmp|tiff?)")) {
 			throw new DropboxException("No thumbnail for " + path);
 		}
-		float scale = Math.min(1f, Math.min((float) size.width / image.getWidth(), (float) size.height / image.getHeight()));
+		float scale = Math.min(1f, Math.min(128f / image.getWidth(), 128f / image.getHeight()));
 		Bitmap thumb = Bitmap.createScaledBitmap(image, Math.max(1, Math.round(image.getWidth() * scale)),
 				Math.max(1, Math.round(image.getHeight() * scale)), true);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		thumb.compress(format.format, 90, out);
+		thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return new DropboxInputStream(new ByteArrayInputStream(out.toByteArray()));
 	}
 

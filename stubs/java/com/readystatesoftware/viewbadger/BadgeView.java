@@ -6,7 +6,6 @@
 package com.readystatesoftware.viewbadger;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -24,13 +23,10 @@ public class BadgeView extends TextView {
 		mTarget = target;
 		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 		mBackground.setCornerRadius(padding * 2);
-		mBackground.setColor(Color.RED);
 		setBackground(mBackground);
 		setPadding(padding, 0, padding, 0);
-		setTextColor(Color.WHITE);
 		setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		setGravity(Gravity.CENTER);
-		setVisibility(View.GONE);
 	}
 
 	public void setBadgeBackgroundColor(int color) {
@@ -38,17 +34,14 @@ public class BadgeView extends TextView {
 	}
 
 	public void show() {
-		if (getParent() == null) {
-			ViewGroup parent = (ViewGroup) mTarget.getParent();
-			int index = parent.indexOfChild(mTarget);
-			ViewGroup.LayoutParams params = mTarget.getLayoutParams();
-			parent.removeView(mTarget);
-			FrameLayout frame = new FrameLayout(getContext());
-			parent.addView(frame, index, params);
-			frame.addView(mTarget, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			frame.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-					Gravity.TOP | Gravity.RIGHT));
-		}
-		setVisibility(View.VISIBLE);
+		ViewGroup parent = (ViewGroup) mTarget.getParent();
+		int index = parent.indexOfChild(mTarget);
+		ViewGroup.LayoutParams params = mTarget.getLayoutParams();
+		parent.removeView(mTarget);
+		FrameLayout frame = new FrameLayout(getContext());
+		parent.addView(frame, index, params);
+		frame.addView(mTarget, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		frame.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+				Gravity.TOP | Gravity.RIGHT));
 	}
 }

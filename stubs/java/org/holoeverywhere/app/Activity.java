@@ -41,7 +41,7 @@ public class Activity extends FragmentActivity {
 
 	/** The per-activity part of an addon named in the class's @Addons; the stand-in has the slider only. */
 	public Object addon(Class<?> addon) {
-		if (mSlider == null && addon == AddonSlider.class)
+		if (mSlider == null)
 			mSlider = new AddonSlider.AddonSliderA(this);
 		return mSlider;
 	}

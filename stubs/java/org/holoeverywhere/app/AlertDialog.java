@@ -1,14 +1,10 @@
-/* Stand-in for HoloEverywhere's AlertDialog (not served by any registry): the framework's AlertDialog and its
+/* Stand-in for HoloEverywhere's AlertDialog (not served by any registry): its Builder, the framework's AlertDialog
  * Builder. */
 package org.holoeverywhere.app;
 
 import android.content.Context;
 
-public class AlertDialog extends android.app.AlertDialog {
-	protected AlertDialog(Context context) {
-		super(context);
-	}
-
+public class AlertDialog {
 	public static class Builder extends android.app.AlertDialog.Builder {
 		public Builder(Context context) {
 			super(context);

@@ -1,5 +1,5 @@
-/* Stand-in for HoloEverywhere's SliderMenu (not served by any registry): the pages of the slider; the first page
- * added is shown in the slider's content. */
+/* Stand-in for HoloEverywhere's SliderMenu (not served by any registry): the pages of the slider; the page added is
+ * shown in the slider's content. */
 package org.holoeverywhere.slider;
 
 import org.holoeverywhere.app.Activity;
@@ -10,18 +10,15 @@ public class SliderMenu {
 
 	private final Activity mActivity;
 	private final int mContainerId;
-	private int mPageCount;
 
 	public SliderMenu(Activity activity, int containerId) {
 		mActivity = activity;
 		mContainerId = containerId;
 	}
 
-	/** Adds a page with its label and colours; the first one added is shown. */
+	/** Adds a page with its label and colours and shows it. */
 	public void add(int label, Class<? extends Fragment> fragmentClass, int[] colors) {
-		if (mPageCount++ == 0) {
-			mActivity.getSupportFragmentManager().beginTransaction()
-					.replace(mContainerId, Fragment.instantiate(mActivity, fragmentClass.getName())).commit();
-		}
+		mActivity.getSupportFragmentManager().beginTransaction()
+				.replace(mContainerId, Fragment.instantiate(mActivity, fragmentClass.getName())).commit();
 	}
 }

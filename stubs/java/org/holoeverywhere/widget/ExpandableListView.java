@@ -5,15 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class ExpandableListView extends android.widget.ExpandableListView {
-	public ExpandableListView(Context context) {
-		super(context);
-	}
-
 	public ExpandableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ExpandableListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -5,14 +5,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class FrameLayout extends android.widget.FrameLayout {
-	public FrameLayout(Context context) {
-		super(context);
-	}
-
-	public FrameLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
-
 	public FrameLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}

@@ -8,16 +8,8 @@ import android.view.View;
 import android.widget.SpinnerAdapter;
 
 public class Spinner extends android.widget.Spinner implements AdapterView<SpinnerAdapter> {
-	public Spinner(Context context) {
-		super(context);
-	}
-
 	public Spinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public Spinner(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnItemSelectedListener(final AdapterView.OnItemSelectedListener listener) {

@@ -5,15 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class Switch extends android.widget.Switch {
-	public Switch(Context context) {
-		super(context);
-	}
-
 	public Switch(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public Switch(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -12,8 +12,4 @@ public class TextView extends android.widget.TextView {
 	public TextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	public TextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
 }

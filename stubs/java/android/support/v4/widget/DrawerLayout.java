@@ -4,26 +4,15 @@
 package android.support.v4.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
 public class DrawerLayout extends FrameLayout {
-	public static final int LOCK_MODE_UNLOCKED = 0;
 	public static final int LOCK_MODE_LOCKED_CLOSED = 1;
-	public static final int LOCK_MODE_LOCKED_OPEN = 2;
 
 	public DrawerLayout(Context context) {
 		super(context);
-	}
-
-	public DrawerLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
-
-	public DrawerLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
@@ -33,12 +22,8 @@ public class DrawerLayout extends FrameLayout {
 			child.setVisibility(View.GONE);
 	}
 
-	/** A closed drawer stays closed for the app too; the user has no gesture to open one here anyway. */
+	/** A lock only stops the swipe gestures, which this stand-in has none of; drawers start closed. */
 	public void setDrawerLockMode(int lockMode) {
-		if (lockMode == LOCK_MODE_LOCKED_OPEN)
-			openDrawer(Gravity.START);
-		else if (lockMode == LOCK_MODE_LOCKED_CLOSED)
-			closeDrawer(Gravity.START);
 	}
 
 	public void openDrawer(int gravity) {

@@ -3,7 +3,6 @@
 package android.support.v7.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 public class SearchView extends android.widget.SearchView {
 	public interface OnQueryTextListener extends android.widget.SearchView.OnQueryTextListener {
@@ -11,9 +10,5 @@ public class SearchView extends android.widget.SearchView {
 
 	public SearchView(Context context) {
 		super(context);
-	}
-
-	public SearchView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

@@ -38,10 +38,8 @@ public class AndroidAuthSession implements Session {
 		return mAuthenticated;
 	}
 
-	public void finishAuthentication() throws IllegalStateException {
-		if (!mAuthenticated) {
-			throw new IllegalStateException("No authentication to finish");
-		}
+	/** Nothing is left to finish: startAuthentication linked the session. */
+	public void finishAuthentication() {
 	}
 
 	@Override

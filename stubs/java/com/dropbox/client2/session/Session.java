@@ -3,9 +3,9 @@ package com.dropbox.client2.session;
 
 public interface Session {
 
-	/** The access a session asks for: the whole account or an app folder. */
+	/** The access a session asks for: the whole account. */
 	enum AccessType {
-		DROPBOX, APP_FOLDER
+		DROPBOX
 	}
 
 	boolean isLinked();

@@ -7,6 +7,5 @@ import android.widget.ImageView;
 public class PhotoView extends ImageView {
 	public PhotoView(Context context) {
 		super(context);
-		setScaleType(ScaleType.FIT_CENTER);
 	}
 }

@@ -2,7 +2,6 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
@@ -16,7 +15,8 @@ public class GooglePlayServicesUtil {
 		return false;
 	}
 
+	/** Never asked for: no error is recoverable here. */
 	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
-		return new AlertDialog.Builder(activity).setMessage("Google Play services error " + errorCode).create();
+		return null;
 	}
 }
