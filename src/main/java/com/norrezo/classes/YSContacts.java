@@ -18,7 +18,6 @@ public class YSContacts {
 	private String name;
 	private int internalContactId;
 	private String phoneNumberList;
-	private boolean willDelete;
 
 	public YSContacts(int id, String firstName, String lastName, String middleName, String organization,
 			String email, String phoneNumber, boolean hasDevice, String name, int internalContactId,
@@ -99,8 +98,11 @@ public class YSContacts {
 		this.phoneNumberList = phoneNumberList;
 	}
 
+	/**
+	 * No contact is marked for deletion on the server, so the sync never sends "_destroy".
+	 */
 	public boolean isWillDelete() {
-		return willDelete;
+		return false;
 	}
 
 	/**
@@ -121,11 +123,6 @@ public class YSContacts {
 				&& same(lastName, other.lastName) && same(middleName, other.middleName)
 				&& same(organization, other.organization) && same(email, other.email)
 				&& same(phoneNumber, other.phoneNumber);
-	}
-
-	@Override
-	public int hashCode() {
-		return internalContactId * 31 + (phoneNumber == null ? 0 : phoneNumber.hashCode());
 	}
 
 	private static boolean same(String a, String b) {

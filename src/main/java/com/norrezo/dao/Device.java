@@ -19,13 +19,6 @@ public class Device {
 	private Integer internalContactId;
 	private String uploadID;
 
-	public Device() {
-	}
-
-	public Device(Long id) {
-		this.id = id;
-	}
-
 	public Device(Long id, String name, String model, Integer deviceId, String systemVersion,
 			String token, Integer type, Integer userID, String phone, Integer main, Integer confirmed,
 			Integer internalContactId, String uploadID) {

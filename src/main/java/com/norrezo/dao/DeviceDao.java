@@ -35,10 +35,6 @@ public class DeviceDao extends AbstractDao<Device, Long> {
 		public final static Property UploadID = new Property(12, String.class, "uploadID", false, "UPLOAD_ID");
 	};
 
-	public DeviceDao(DaoConfig config) {
-		super(config);
-	}
-
 	public DeviceDao(DaoConfig config, DaoSession daoSession) {
 		super(config, daoSession);
 	}

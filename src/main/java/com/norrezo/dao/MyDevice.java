@@ -20,13 +20,6 @@ public class MyDevice {
 	private Integer internalContactId;
 	private String uploadID;
 
-	public MyDevice() {
-	}
-
-	public MyDevice(Long id) {
-		this.id = id;
-	}
-
 	public MyDevice(Long id, String name, String model, Integer deviceId, String systemVersion,
 			String token, Integer type, Integer userID, String phone, Integer main, Integer confirmed,
 			Integer internalContactId, String uploadID) {

@@ -35,10 +35,6 @@ public class MyDeviceDao extends AbstractDao<MyDevice, Long> {
 		public final static Property UploadID = new Property(12, String.class, "uploadID", false, "UPLOAD_ID");
 	};
 
-	public MyDeviceDao(DaoConfig config) {
-		super(config);
-	}
-
 	public MyDeviceDao(DaoConfig config, DaoSession daoSession) {
 		super(config, daoSession);
 	}

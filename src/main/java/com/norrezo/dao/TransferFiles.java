@@ -27,10 +27,6 @@ public class TransferFiles {
 	public TransferFiles() {
 	}
 
-	public TransferFiles(Long id) {
-		this.id = id;
-	}
-
 	public TransferFiles(Long id, String path, String filename, Integer type, String size,
 			String imageResource, String link, Integer progress, Integer status, String uploadId,
 			Integer senderId) {

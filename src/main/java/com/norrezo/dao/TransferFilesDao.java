@@ -33,10 +33,6 @@ public class TransferFilesDao extends AbstractDao<TransferFiles, Long> {
 		public final static Property SenderId = new Property(10, Integer.class, "senderId", false, "SENDER_ID");
 	};
 
-	public TransferFilesDao(DaoConfig config) {
-		super(config);
-	}
-
 	public TransferFilesDao(DaoConfig config, DaoSession daoSession) {
 		super(config, daoSession);
 	}

@@ -8,13 +8,6 @@ public class UploadEntry {
 	private Long id;
 	private String uuid;
 
-	public UploadEntry() {
-	}
-
-	public UploadEntry(Long id) {
-		this.id = id;
-	}
-
 	public UploadEntry(Long id, String uuid) {
 		this.id = id;
 		this.uuid = uuid;

@@ -24,10 +24,6 @@ public class UploadEntryDao extends AbstractDao<UploadEntry, Long> {
 		public final static Property Uuid = new Property(1, String.class, "uuid", false, "UUID");
 	};
 
-	public UploadEntryDao(DaoConfig config) {
-		super(config);
-	}
-
 	public UploadEntryDao(DaoConfig config, DaoSession daoSession) {
 		super(config, daoSession);
 	}

@@ -1,7 +1,6 @@
 package com.norrezo.http;
 
 import com.norrezo.exceptions.HttpApiError;
-import com.norrezo.exceptions.HttpApiException;
 
 import java.io.IOException;
 
@@ -33,7 +32,7 @@ public class HttpApi {
 	 * read them; an error reply without a body throws HttpApiError, and a failed connection throws
 	 * IOException.
 	 */
-	public String executeHttpRequest(HttpRequestBase request) throws HttpApiException, HttpApiError, IOException {
+	public String executeHttpRequest(HttpRequestBase request) throws HttpApiError, IOException {
 		request.setHeader("User-Agent", mUserAgent);
 		request.setHeader("Accept-Encoding", "gzip");
 		HttpResponse response;

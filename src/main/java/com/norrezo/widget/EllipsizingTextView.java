@@ -21,16 +21,8 @@ public class EllipsizingTextView extends TextView {
 	private boolean mStale;
 	private boolean mEllipsizing;
 
-	public EllipsizingTextView(Context context) {
-		super(context);
-	}
-
 	public EllipsizingTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -11,9 +11,6 @@ import com.norrezo.commons.SharedPrefs;
  * milliseconds). A missing key reads as 0.
  */
 public class PersistentLongValue extends PersistentValue {
-	public static final long DEFAULT_VALUE = 0L;
-
-	public long mValue;
 
 	public PersistentLongValue(String key) {
 		super(key);
@@ -24,12 +21,10 @@ public class PersistentLongValue extends PersistentValue {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong(mKey, aValue);
 		editor.commit();
-		mValue = aValue;
 	}
 
 	public long getValue(Context aContext) {
 		SharedPreferences prefs = SharedPrefs.getPrefs(aContext, mFile);
-		mValue = prefs.getLong(mKey, DEFAULT_VALUE);
-		return mValue;
+		return prefs.getLong(mKey, 0L);
 	}
 }

@@ -38,7 +38,6 @@ public class YSPreviewActivity extends Activity {
 		HackyViewPager viewPager = (HackyViewPager) findViewById(R.id.view_pager);
 		viewPager.setAdapter(new PreviewPagerAdapter());
 		viewPager.setCurrentItem(getIntent().getIntExtra("load_position", 0));
-		viewPager.setOffscreenPageLimit(1);
 	}
 
 	/**
