@@ -360,7 +360,12 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 				if(shareappList.get(0).getFileName().equals(".."))
 				{
 					// The last history entry becomes the current folder, and that path string is
-					// then removed from the history.
+					// then removed from the history. With no history left, ".." acts as Back at a root.
+					if(lastPath.isEmpty())
+					{
+						onBackPressed();
+						return;
+					}
 					currentPath = lastPath.get(lastPath.size() - 1);
 					lastPath.remove(currentPath);
 					
@@ -677,8 +682,8 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 								    }
 								});
 						    	
-								YSApplication.db.addSelectedFile(YSApplication.markedPasteList.get(i));
 					    	}
+							YSApplication.db.addSelectedFile(YSApplication.markedPasteList.get(i));
 				    	}
 						
 				    	YSApplication.markedPasteList = new ArrayList<SAFile>();

@@ -141,6 +141,19 @@ public class FilesTest {
 	}
 
 	@Test
+	public void parentRowWithNoHistoryLeftActsAsBackAtTheCardRoot() throws Exception {
+		file(new File(System.getenv("SECONDARY_STORAGE")), "card.txt", 1);
+		YSFilesActivity a = browse(0);
+		((Spinner) a.getActionBar().getCustomView().findViewById(R.id.cardSpinner)).setSelection(1);
+		AppHost.idle(300);
+		tap(a, "..");
+		assertEquals(List.of("..", "CARD.TXT"), names(a));
+		assertFalse(a.isFinishing());
+		tap(a, "..");
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	public void viewModeIsKeptInPrefs() throws Exception {
 		YSFilesActivity a = browse(0);
 		shadowOf(a).clickMenuItem(R.id.item_icons);
@@ -201,6 +214,7 @@ public class FilesTest {
 		menu(a, R.id.menu_paste);
 		assertTrue(new File(app, "a.txt").exists());
 		assertFalse(new File(app, "a.txt(1)").exists());
+		assertEquals(new File(app, "a.txt").getPath(), selected().get(0).getPath());
 	}
 
 	@Test
