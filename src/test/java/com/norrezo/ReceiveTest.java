@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +43,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norrezo.classes.YSDevice;
 import com.norrezo.dao.DaoMaster;
@@ -220,6 +222,31 @@ public class ReceiveTest {
 		assertArrayEquals(c, Files.readAllBytes(received("My Devices/c.txt").toPath()));
 	}
 
+	@Test
+	public void aFileThatCannotBeFetchedShowsErrorAndTheFilesAfterItArrive() throws Exception {
+		Activity main = signUp("100000601");
+		String tab = phone("100000601", "Tab");
+		deliver();
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		byte[] b = bytes(20), c = bytes(30);
+		send(tab, "a.txt", "http://localhost:" + closed + "/a.txt", "b.txt", b, "c.txt", c);
+		deliver();
+		accept(openPending(main), 0);
+		runServices(true);
+		AppHost.waitFor(() -> YSApplication.intentUpdateListener == null);
+		assertArrayEquals(b, Files.readAllBytes(received("My Devices/b.txt").toPath()));
+		assertArrayEquals(c, Files.readAllBytes(received("My Devices/c.txt").toPath()));
+		assertEquals(1, transferFiles().size());
+		main.findViewById(R.id.transferLayout).performClick();
+		ListView list = (ListView) AppHost.follow().findViewById(R.id.transferListView);
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getChildCount());
+		assertEquals("Error", ((TextView) list.getChildAt(0).findViewById(R.id.statusTextView)).getText().toString());
+	}
+
 	// The receiving phone
 
 	/** Gets its push token, signs up through the app's screens and waits for the first sync; returns the main screen. */
@@ -327,12 +354,13 @@ public class ReceiveTest {
 				.getString("access_token");
 	}
 
-	/** Uploads the files (name, bytes, ...) and sends them to this phone in one transfer, as the upload service does. */
+	/** Uploads the files (name, bytes or a link, ...) and sends them to this phone in one transfer, as the upload service does. */
 	private void send(String token, Object... files) throws Exception {
 		JSONObject attributes = new JSONObject();
 		for (int k = 0; k < files.length; k += 2) {
-			byte[] data = (byte[]) files[k + 1];
-			String url = new JSONObject(rest().uploadFile(token, (String) files[k], new ByteArrayEntity(data))).getString("url");
+			byte[] data = files[k + 1] instanceof byte[] ? (byte[]) files[k + 1] : new byte[1];
+			String url = files[k + 1] instanceof String ? (String) files[k + 1]
+					: new JSONObject(rest().uploadFile(token, (String) files[k], new ByteArrayEntity(data))).getString("url");
 			attributes.put(String.valueOf(k / 2), new JSONObject().put("metadata", files[k] + ";" + data.length)
 					.put("size", data.length).put("url", url));
 		}

@@ -1027,12 +1027,9 @@ IntentUpdateListener, AddTransferListener {
 				}
 
 				onPause(2, transferFile);
-				downloadList.remove(0);
 				e.printStackTrace();
 				
 				
-				YSApplication.intentUpdateListener = null;
-
 				
 				
 				try {
@@ -1070,10 +1067,7 @@ IntentUpdateListener, AddTransferListener {
 
 				onPause(2, transferFile);
 				
-				YSApplication.intentUpdateListener = null;
-				
 				try {
-					downloadList.remove(0);
 					File tempDir = new File(Environment
 							.getExternalStorageDirectory().getAbsolutePath()
 							+ "/NorreZo/temp/");
