@@ -1,8 +1,13 @@
 package com.norrezo;
 
+import java.util.ArrayList;
+
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -15,6 +20,7 @@ import android.provider.ContactsContract;
 public class HostContacts extends ContentProvider {
 
 	private SQLiteDatabase db;
+	private boolean inBatch;
 
 	@Override
 	public boolean onCreate() {
@@ -76,8 +82,22 @@ public class HostContacts extends ContentProvider {
 						new Object[] { values.getAsString("data1"), values.getAsLong("raw_contact_id") });
 			}
 		}
-		getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		if (!inBatch) {
+			getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		}
 		return ContentUris.withAppendedId(uri, id);
+	}
+
+	/** Applies the operations, then notifies the observers once, as the phone's contacts provider does. */
+	@Override
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
+		inBatch = true;
+		try {
+			return super.applyBatch(operations);
+		} finally {
+			inBatch = false;
+			getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		}
 	}
 
 	@Override

@@ -38,6 +38,7 @@ import com.google.android.gcm.GCMBroadcastReceiver;
 import com.norrezo.classes.YSDevice;
 import com.norrezo.classes.YSUser;
 import com.norrezo.http.RestClientV1;
+import com.norrezo.service.ContactsService;
 import com.priterex.norrezo.activity.AddContactActivity;
 import com.priterex.norrezo.activity.YSAboutActivity;
 import com.priterex.norrezo.activity.YSContactsActivity;
@@ -152,9 +153,11 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void optionsMenuSendsAndAddsAContactTheSyncThenSees() throws Exception {
+	public void optionsMenuSendsAndAddsAContactTheWatcherUploads() throws Exception {
 		Activity main = AppHost.signUp("505000161");
 		otherPhone("505000162", "Carol phone");
+		// The address-book watcher, started by the application as it starts.
+		org.robolectric.Robolectric.buildService(ContactsService.class).create().startCommand(0, 1);
 		shadowOf(main).clickMenuItem(R.id.menu_send);
 		assertTrue(AppHost.follow() instanceof YSStatusActivity);
 		shadowOf(main).clickMenuItem(R.id.menu_addcontact);
@@ -165,8 +168,6 @@ public class MainScreenTest {
 		((EditText) add.findViewById(R.id.emailEdit)).setText("carol@example.org");
 		add.findViewById(R.id.saveButton).performClick();
 		assertTrue(add.isFinishing());
-		AppHost.waitFor(() -> !YSApplication.isSyncRunning);
-		new YSApplication.RetreiveContacts().execute(); // what the address-book watcher and the refresh start
 		String token = YSApplication.userData.getAccessToken();
 		AppHost.waitFor(() -> {
 			try {

@@ -1,8 +1,6 @@
 package com.priterex.norrezo.activity;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
+import android.content.ContentProviderOperation;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -16,6 +14,8 @@ import android.view.View;
 import com.norrezo.R;
 import com.norrezo.YSApplication;
 import com.norrezo.widget.TypefaceSpan;
+
+import java.util.ArrayList;
 
 import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.widget.Button;
@@ -59,31 +59,34 @@ public class AddContactActivity extends Activity implements View.OnClickListener
 			YSApplication.showToast(this, getString(R.string.add_contact_missing));
 			return;
 		}
-		// A raw contact of no account, then its name, phone and e-mail rows.
-		ContentResolver cr = getContentResolver();
-		ContentValues values = new ContentValues();
-		values.putNull(ContactsContract.RawContacts.ACCOUNT_TYPE);
-		values.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
-		long rawId = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, values));
-
-		insertData(cr, rawId, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, name, null, 0);
-		insertData(cr, rawId, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, phone, Phone.TYPE, Phone.TYPE_MOBILE);
+		// A raw contact of no account, then its name, phone and e-mail rows, in one batch, so the
+		// address book changes once, with the whole contact.
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+		ops.add(insertData(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, name, null, 0));
+		ops.add(insertData(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, phone, Phone.TYPE, Phone.TYPE_MOBILE));
 		if (email.length() > 0)
-			insertData(cr, rawId, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, email, Email.TYPE, Email.TYPE_HOME);
+			ops.add(insertData(Email.CONTENT_ITEM_TYPE, Email.ADDRESS, email, Email.TYPE, Email.TYPE_HOME));
+		try {
+			getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 
 		YSApplication.showToast(this, getString(R.string.add_contact_done));
 		finish();
 	}
 
-	private void insertData(ContentResolver cr, long rawId, String mimeType, String column, String value,
-			String typeColumn, int type) {
-		ContentValues values = new ContentValues();
-		values.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-		values.put(ContactsContract.Data.MIMETYPE, mimeType);
-		values.put(column, value);
+	private ContentProviderOperation insertData(String mimeType, String column, String value, String typeColumn, int type) {
+		ContentProviderOperation.Builder data = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+				.withValue(ContactsContract.Data.MIMETYPE, mimeType)
+				.withValue(column, value);
 		if (typeColumn != null)
-			values.put(typeColumn, type);
-		cr.insert(ContactsContract.Data.CONTENT_URI, values);
+			data.withValue(typeColumn, type);
+		return data.build();
 	}
 
 	@Override
