@@ -444,8 +444,9 @@ public class GCMIntentService extends IntentService {
 						}
 					}
 					catch (JSONException e2) {
-						// unreadable response: restart the sync from scratch
+						// unreadable response: restart the sync from scratch, unless this one already was
 						Crashlytics.logException(e);
+						if (timeStamp.equals("")) return;
 						YSApplication.SavePreferences("timestamp_yo", "");
 						timeStamp = "";
 						ListContactsAsyncTask mListContactsAsyncTask = new ListContactsAsyncTask();

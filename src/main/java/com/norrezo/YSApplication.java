@@ -467,7 +467,7 @@ public class YSApplication extends Application {
 	        super.onPreExecute();
 	        
 	        // Resets the shared state used by both tasks. The sync chain starts at page 0, and
-	        // isSyncRunning stays true until SyncContactsAsyncTask gets "done".
+	        // isSyncRunning stays true until SyncContactsAsyncTask gets "done" or no reply.
 	        contactList = new ArrayList<YSContacts>();
 	        currentPage = 0;
 	        isSyncRunning=true;
@@ -640,6 +640,7 @@ public class YSApplication extends Application {
 	    		Crashlytics.logException(e);
 	    		s = "error";
 	    	}
+	    	if (cur != null) cur.close();
 	    	return s;
 	    }
 	    
@@ -753,8 +754,8 @@ public class YSApplication extends Application {
         
         /**
          * Drives the paging chain. "done" ends it. Any other text is taken as one page's JSON
-         * result, after which currentPage advances and a new task is started. A null result
-         * restarts the whole chain at page 0.
+         * result, after which currentPage advances and a new task is started. A null result (no
+         * reply) ends the chain as well, without saving the timestamp.
          */
         protected void onPostExecute(String result) {
        	    super.onPostExecute(result);
@@ -813,9 +814,8 @@ public class YSApplication extends Application {
        				mSyncContacts.execute();
        		 }
        	 }else{
-       		 	currentPage = 0;
-       		 	mSyncContacts = new SyncContactsAsyncTask();
-   				mSyncContacts.execute();
+       		 	isSyncRunning = false;
+       		 	syncUpdate(0);
        	 }
         }
     }

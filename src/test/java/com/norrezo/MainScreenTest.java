@@ -26,6 +26,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -82,6 +84,43 @@ public class MainScreenTest {
 		List<YSUser> contactDevices = new DatabaseHandler(app).getDevicesForType(1);
 		assertEquals(1, contactDevices.size());
 		assertEquals("Bob phone", contactDevices.get(0).getName());
+	}
+
+	@Test
+	public void openingThatCouldNotSyncOrGotAnErrorLetsTheNextOpeningSync() throws Exception {
+		AppHost.contacts().add("Dan Pop", "0505000222", null);
+		AppHost.signUp("505000221");
+		AppHost.waitFor(() -> !YSApplication.isSyncRunning);
+		otherPhone("505000222", "Dan phone"); // Dan joins after the first upload
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		AppHost.start(new Intent(app, YSManagerActivity.class)); // opened offline
+		shadowOf(network).setActiveNetworkInfo(online);
+		System.setProperty("norrezo.api", AppHost.server().url() + "down/"); // answers {"error_code":404,"message":"Not found"}
+		try {
+			AppHost.start(new Intent(app, YSManagerActivity.class));
+			AppHost.waitFor(() -> !YSApplication.isSyncRunning);
+		} finally {
+			AppHost.server().setAppProperties();
+		}
+		AppHost.start(new Intent(app, YSManagerActivity.class));
+		AppHost.waitFor(() -> !new DatabaseHandler(app).getDevicesForType(1).isEmpty());
+		assertEquals("Dan phone", new DatabaseHandler(app).getDevicesForType(1).get(0).getName());
+	}
+
+	@Test
+	public void menusHoldEachItemOnceWhenOpenedAgain() throws Exception {
+		Activity main = AppHost.signUp("505000231");
+		AppHost.waitFor(() -> !YSApplication.isSyncRunning);
+		main.findViewById(R.id.recipientsButton).performClick();
+		for (Activity screen : new Activity[] { main, AppHost.follow() }) {
+			screen.openOptionsMenu();
+			screen.closeOptionsMenu();
+			screen.openOptionsMenu();
+			AppHost.idle(100);
+			assertEquals(2, shadowOf(screen).getOptionsMenu().size());
+		}
 	}
 
 	@Test

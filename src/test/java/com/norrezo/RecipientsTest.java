@@ -18,11 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -185,6 +188,44 @@ public class RecipientsTest {
 	}
 
 	@Test
+	public void searchWhileTheListIsStillLoadingLeavesTheListWhole() throws Exception {
+		AppHost.contacts().add("Ana Pop", "+40611000801", null);
+		signUp("611000800");
+		List<Runnable> loading = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add); // the list's load has not run yet
+		YSContactsActivity screen;
+		try {
+			screen = AppHost.start(new Intent(app, YSContactsActivity.class));
+			SearchView view = (SearchView) shadowOf(screen).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+			view.setQuery("ana", true);
+			view.setQuery("", false);
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		loading.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		AppHost.waitFor(() -> list(screen).getExpandableListAdapter() != null);
+		assertEquals(Arrays.asList("My devices", "  robolectric robolectric", "Ana Pop"), rows(screen));
+	}
+
+	@Test
+	public void refreshThatCannotReachTheServerEnds() throws Exception {
+		AppHost.contacts().add("Ana Pop", "+40611000901", null);
+		signUp("611000900");
+		YSContactsActivity screen = openContacts();
+		System.setProperty("norrezo.api", "http://127.0.0.1:1/"); // nothing listens there
+		try {
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppHost.idle(100);
+			AppHost.waitFor(() -> !YSApplication.isSyncRunning);
+		} finally {
+			AppHost.server().setAppProperties();
+		}
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressBar).getVisibility());
+		assertEquals(Arrays.asList("My devices", "  robolectric robolectric", "Ana Pop"), rows(screen));
+	}
+
+	@Test
 	public void refreshOnTheMainDeviceReadsTheAddressBookAgainAndUploadsIt() throws Exception {
 		otherPhone("611000402", "Eli phone");
 		AppHost.contacts().add("Ana Pop", "+40611000401", null);
@@ -213,6 +254,20 @@ public class RecipientsTest {
 		Thread.sleep(500);
 		AppHost.idle(100);
 		assertFalse(serverContacts().contains("\"Hal\""));
+	}
+
+	@Test
+	public void watcherStartedTwiceListensOnceAndANamelessContactStopsNoUpload() throws Exception {
+		otherPhone("611001002", "Ion phone");
+		AppHost.contacts().add(null, "+40611001001", null);
+		signUp("611001000");
+		// started by the application and again by the boot receiver
+		ServiceController<ContactsService> service = Robolectric.buildService(ContactsService.class).create().startCommand(0, 1).startCommand(0, 2);
+		assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
+		AppHost.contacts().add("Ion Vlad", "+40611001002", null);
+		AppHost.waitFor(() -> new DatabaseHandler(app).getDevicesForInternalContactIdWithType(2, 1).size() == 1);
+		assertTrue(serverContacts().contains("\"Ion\""));
+		service.destroy();
 	}
 
 	@Test

@@ -280,12 +280,12 @@ public class RestClientV1 {
 		{
 			// The path ends in "contacts/?", with a slash before the query.
 			request = new HttpGet(fullUrl(RestClientV1.kServiceContacts) + "/" +
-					"?access_token="+accesToke+"&page="+page+"&per_page="+limit+"&with_devices=false");
+					"?access_token="+accesToke+"&page="+page+"&per_page="+limit+"&with_devices="+withDev);
 		}
 		else
 		{
 			request = new HttpGet(fullUrl(RestClientV1.kServiceContacts) + "/" +
-					"?access_token="+accesToke+"&page="+page+"&per_page="+limit+"&with_devices=false"+"&timestamp="+timestamp);
+					"?access_token="+accesToke+"&page="+page+"&per_page="+limit+"&with_devices="+withDev+"&timestamp="+timestamp);
 		}
 		
 		return mHttpApi.executeHttpRequest(request);

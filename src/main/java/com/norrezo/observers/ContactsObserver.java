@@ -161,6 +161,7 @@ public class ContactsObserver extends ContentObserver {
                     while (cur.moveToNext()) {
                         String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
                         String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                        if (name == null) name = "";
                         String email = "";
                         String family = "";
                         String wholeMiddleName = "";
@@ -264,6 +265,8 @@ public class ContactsObserver extends ContentObserver {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cur != null) cur.close();
             }
             return null;
         }

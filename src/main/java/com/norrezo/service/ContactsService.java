@@ -16,7 +16,9 @@ public class ContactsService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         YSApplication.logmsg("SERVICE", "service started");
-        // Observes only the contacts table URI itself, since notifyForDescendants is false.
+        // Observes only the contacts table URI itself, since notifyForDescendants is false. A
+        // repeated start replaces the registration instead of adding a second one.
+        getApplicationContext().getContentResolver().unregisterContentObserver(mContactsObserver);
         getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, false, mContactsObserver);
         // START_STICKY lets the system recreate the service after it is killed, calling
         // onStartCommand again with a null intent.

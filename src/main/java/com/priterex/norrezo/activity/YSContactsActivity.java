@@ -161,6 +161,7 @@ public class YSContactsActivity extends Activity implements SyncListener, OnClic
 	@Override
 	@SuppressLint("NewApi")
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
 		getMenuInflater().inflate(R.menu.search, menu);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -171,7 +172,8 @@ public class YSContactsActivity extends Activity implements SyncListener, OnClic
 				@Override
 				public boolean onQueryTextSubmit(String query) {
 					YSApplication.logmsg("SEARCH_CLICKED", "search_submit");
-					mAdapter.getFilter().filter(query);
+					if (mAdapter != null)
+						mAdapter.getFilter().filter(query);
 					return false;
 				}
 
@@ -179,7 +181,7 @@ public class YSContactsActivity extends Activity implements SyncListener, OnClic
 				public boolean onQueryTextChange(String newText) {
 					// Typing alone does not filter; filtering waits for submit. Clearing the field
 					// filters with an empty string, which restores the full list.
-					if (newText.equals("")) {
+					if (newText.equals("") && mAdapter != null) {
 						mAdapter.getFilter().filter(newText);
 					}
 					return false;

@@ -106,10 +106,10 @@ public class YSManagerActivity extends Activity
 		if (timeStamp.equals("null"))
 			timeStamp = "";
 		// isSyncRunning stops a second contact sync from starting while one is still paging. It is
-		// cleared only when the last contact page is handled.
+		// cleared when the last contact page is handled or the request fails.
 		if (!YSApplication.isSyncRunning) {
-			YSApplication.isSyncRunning = true;
 			if (YSApplication.isOnline()) {
+				YSApplication.isSyncRunning = true;
 				ListContactsAsyncTask mListContactsAsyncTask = new ListContactsAsyncTask();
 				// From API 11, plain execute() runs tasks one at a time; the thread pool lets this
 				// sync run alongside the other tasks.
@@ -300,6 +300,7 @@ public class YSManagerActivity extends Activity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
 		getMenuInflater().inflate(R.menu.main, menu);
 		sMenu = menu;
 
@@ -551,12 +552,13 @@ public class YSManagerActivity extends Activity
 					Crashlytics.logException(e);
 					// reload
 					try {
-						// A body that is not an array is read as an error object. "Invalid token"
-						// clears stored user data and local tables, sets deactivate so onResume
-						// sends the user to login, and opens the splash screen. Other messages are
-						// only logged.
+						// A body that is not an array is read as an error object, which ends the
+						// sync. "Invalid token" clears stored user data and local tables, sets
+						// deactivate so onResume sends the user to login, and opens the splash
+						// screen. Other messages are only logged.
 						JSONObject result2 = new JSONObject(result);
 						String ms = result2.getString("message");
+						YSApplication.isSyncRunning = false;
 
 						YSApplication.logmsg("ASDF", "reinit");
 						if (ms.equals("Invalid token")) {
@@ -577,8 +579,13 @@ public class YSManagerActivity extends Activity
 					} catch (JSONException e1) {
 						Crashlytics.logException(e);
 
-						// A body that is neither an array nor an object clears the timestamp and
-						// retries as a full sync from the current page.
+						// A body that is neither an array nor an object with a message clears the
+						// timestamp and retries as a full sync from the current page; when that
+						// already was a full sync, the sync ends.
+						if (timeStamp.equals("")) {
+							YSApplication.isSyncRunning = false;
+							return;
+						}
 						YSApplication.SavePreferences("timestamp_yo", "");
 
 						timeStamp = "";
@@ -595,7 +602,8 @@ public class YSManagerActivity extends Activity
 					}
 
 				}
-			}
+			} else
+				YSApplication.isSyncRunning = false;
 		}
 
 	}
