@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.preference.SharedPreferences;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,7 +86,7 @@ public class GCMIntentServiceFallback extends GCMBaseIntentService {
 
         // Same "shareapp" file getGcmPreferences reads. Unregistering clears the saved
         // "devicetoken" and the in-memory id.
-        SharedPreferences settings = ((Activity) context).getSharedPreferences("shareapp", Context.MODE_PRIVATE);
+        SharedPreferences settings = getGcmPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("devicetoken", "");
         editor.commit();
@@ -273,8 +272,8 @@ public class GCMIntentServiceFallback extends GCMBaseIntentService {
 
     private SharedPreferences getGcmPreferences(Context context) {
 
-        return ((Activity) context).getSharedPreferences("shareapp",
-                Context.MODE_PRIVATE);
+        // The context is this service, not an Activity; the application holds the "shareapp" file.
+        return YSApplication.getSharedPref();
     }
 
     /**
@@ -467,6 +466,9 @@ public class GCMIntentServiceFallback extends GCMBaseIntentService {
 
                             YSApplication.SavePreferences("user_data", "");
                             YSApplication.deactivate = true;
+                            if (YSApplication.db == null) {
+                                YSApplication.db = new DatabaseHandler(mContext);
+                            }
                             YSApplication.db.reinitDB();
 
                             Intent intent = new Intent(mContext, YSSplashActivity.class);
@@ -477,12 +479,14 @@ public class GCMIntentServiceFallback extends GCMBaseIntentService {
 
                         }
                     } catch (JSONException e1) {
-                        // A body that is neither an array nor an object discards the timestamp and
-                        // retries the same page with an empty timestamp.
-                        YSApplication.SavePreferences("timestamp_yo", "");
-                        timeStamp = "";
-                        ListContactsAsyncTask mListContactsAsyncTask = new ListContactsAsyncTask();
-                        mListContactsAsyncTask.execute();
+                        // A body that is neither an array nor an object with a message discards the
+                        // timestamp and retries the same page once with an empty timestamp.
+                        if (!timeStamp.equals("")) {
+                            YSApplication.SavePreferences("timestamp_yo", "");
+                            timeStamp = "";
+                            ListContactsAsyncTask mListContactsAsyncTask = new ListContactsAsyncTask();
+                            mListContactsAsyncTask.execute();
+                        }
                     }
                 }
             }
@@ -506,8 +510,11 @@ public class GCMIntentServiceFallback extends GCMBaseIntentService {
             YSApplication.initUserData();
 
             YSApplication.db = new DatabaseHandler(mContext);
-            // Clears type-0 device rows before the request is sent.
-            YSApplication.db.deleteDeviceType(0);
+            // Clears type-0 device rows before the first page's request is sent; later pages add
+            // to them.
+            if (currentPage == 1) {
+                YSApplication.db.deleteDeviceType(0);
+            }
         }
 
         protected String doInBackground(Void... params) {

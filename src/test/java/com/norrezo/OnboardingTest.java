@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -31,6 +33,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,6 +203,43 @@ public class OnboardingTest {
 		assertEquals(1, db.getDevicesForType(1).size());
 		JSONArray uploaded = new JSONArray(client().listContacts(YSApplication.userData.getAccessToken(), "", 1, 15, false));
 		assertEquals(2, uploaded.length());
+	}
+
+	@Test
+	public void mainDeviceFirstSyncEndsWhenTheAddressBookCannotBeRead() throws Exception {
+		// this phone's address book answers no query (as without the contacts permission)
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, null);
+		AppHost.signUp("401101");
+		assertTrue(YSApplication.userData.isMain());
+		syncEnds();
+	}
+
+	@Test
+	public void mainDeviceFirstSyncEndsWhenThePhoneGoesOfflineBeforeTheUpload() throws Exception {
+		AppHost.contacts().add("Ana Pop", "+40 401 202", null);
+		sim("ro");
+		Activity activate = register(AppHost.start(new Intent(app, YSRegisterActivity.class)), "401201");
+		((EditText) activate.findViewById(R.id.confirmRegEdit)).setText(AppHost.server().lastSmsCode("+40401201"));
+		activate.findViewById(R.id.confirmButton).performClick();
+		// offline once activated: the own devices are already being listed, the upload comes later
+		AppHost.waitFor(() -> {
+			if (activate.isFinishing()) {
+				System.setProperty("norrezo.api", "http://127.0.0.1:1/");
+			}
+			return activate.isFinishing();
+		});
+		assertTrue(YSApplication.userData.isMain());
+		syncEnds();
+		// the address book was read; its upload failed
+		assertEquals("Ana", new DatabaseHandler(app).getAllContacts().get(0).getFirstName());
+	}
+
+	/** The first sync ends (so later syncs may start) and no background work goes on. */
+	private static void syncEnds() throws Exception {
+		AppHost.waitFor(() -> !YSApplication.isSyncRunning);
+		AppHost.settle();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		assertEquals(0, pool.getActiveCount() + pool.getQueue().size());
 	}
 
 	@Test

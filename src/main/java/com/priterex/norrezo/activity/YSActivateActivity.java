@@ -788,8 +788,7 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 			} catch (Exception e) {
 
 				// Any failure in reading the address book yields "error". onPostExecute then
-				// starts a fresh RetreiveContacts, and this repeats for as long as the failure
-				// does.
+				// ends the sync without an upload.
 				result = "error";
 				e.printStackTrace();
 				Crashlytics.logException(e);
@@ -873,8 +872,8 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 				
 			}else{
 
-				RetreiveContacts retreiveTask = new RetreiveContacts();
-				retreiveTask.execute();
+				YSApplication.isSyncRunning = false;
+				YSApplication.syncUpdate(0);
 			}
 		}
 
@@ -922,7 +921,7 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 				if(currentPage * PER_PAGE < contactList.size()){
 					
 					result = mRestClient.syncContacts(YSApplication.userData.getAccessToken(), contactList, currentPage, PER_PAGE);
-				}else if((contactList.size() - (currentPage * (PER_PAGE - 1))) > 0){
+				}else if((contactList.size() - (currentPage * PER_PAGE)) > 0){
 					
 					result = mRestClient.syncContacts(YSApplication.userData.getAccessToken(), 
 							contactList, currentPage, PER_PAGE);
@@ -1026,11 +1025,10 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 				
 			}else{
 				
-				// A null result means the request threw. The upload restarts from page 0 rather
-				// than retrying the same page.
-				currentPage = 0;
-				SyncContactsAsyncTask syncContactsAsyncTask = new SyncContactsAsyncTask();
-				syncContactsAsyncTask.execute();
+				// A null result means the request threw. The upload stops there and the sync ends,
+				// without a new timestamp.
+				YSApplication.isSyncRunning = false;
+				YSApplication.syncUpdate(0);
 			}
 		}
 	}

@@ -294,8 +294,7 @@ public class YSRegisterActivity  extends Activity implements View.OnClickListene
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Any failure returns null, and onPostExecute then does nothing, so the user sees no
-			// message.
+			// Any failure returns null, and onPostExecute then tells the user it failed.
 			return null;
 		}
 		
@@ -321,7 +320,10 @@ public class YSRegisterActivity  extends Activity implements View.OnClickListene
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Util.displayAlertWithTitle(mContext, "Registration failed. Please try again.", "Register", true);
 				}
+			} else {
+				Util.displayAlertWithTitle(mContext, "Registration failed. Please try again.", "Register", true);
 			}
 		}
 	}
@@ -350,8 +352,7 @@ public class YSRegisterActivity  extends Activity implements View.OnClickListene
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					// The response needs geoplugin_countryCode and geoplugin_countryName. An
-					// unmatched code leaves the prefix as just "+". A JSONException keeps the
-					// earlier prefix.
+					// unmatched code or a JSONException keeps the earlier prefix.
 					String selectedIso = jsonObject.getString("geoplugin_countryCode").toUpperCase();
 					country = jsonObject.getString("geoplugin_countryName");
 					
@@ -364,8 +365,10 @@ public class YSRegisterActivity  extends Activity implements View.OnClickListene
         					break;
         				}
         			}
-        			restPrefix = "+"+restPreFx;
-        			prefix.setText(country+"("+restPrefix+")");
+        			if (!restPreFx.equals("")) {
+        				restPrefix = "+"+restPreFx;
+        				prefix.setText(country+"("+restPrefix+")");
+        			}
 				} catch (JSONException e) { }
 			}
 		}

@@ -46,6 +46,7 @@ public class YSSplashActivity extends Activity{
     GoogleCloudMessaging gcm;
     AtomicInteger msgId = new AtomicInteger();
     String regid;
+    Handler handler = new Handler();
     
     private static final String TAG = "GCM_INFO";
 	
@@ -83,7 +84,7 @@ public class YSSplashActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		new Handler().postDelayed(new Runnable(){
+		handler.postDelayed(new Runnable(){
 			@Override
 			public void run(){
 			
@@ -111,6 +112,13 @@ public class YSSplashActivity extends Activity{
 			}			
 			// Here we go from the splash screen to the app
 		}, SPLASH_DISPLAY_LENGTH);		
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume posts the delay again.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	/**
