@@ -258,8 +258,9 @@ public class StubServer {
 			if (!m.group(2).isEmpty())
 				to = Math.min(to, Long.parseLong(m.group(2)));
 			if (from >= len || from > to) {
+				// As file stores do, the refusal carries an error body.
 				ex.getResponseHeaders().set("Content-Range", "bytes */" + len);
-				ex.sendResponseHeaders(416, -1);
+				reply(ex, 416, error(416, "Requested range not satisfiable"));
 				return;
 			}
 			code = 206;

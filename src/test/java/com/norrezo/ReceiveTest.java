@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.entity.ByteArrayEntity;
 import org.json.JSONObject;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -247,6 +252,138 @@ public class ReceiveTest {
 		assertEquals("Error", ((TextView) list.getChildAt(0).findViewById(R.id.statusTextView)).getText().toString());
 	}
 
+	@Test
+	public void acceptOrRejectThatCannotReachTheServerLeavesTheTransferPending() throws Exception {
+		Activity main = signUp("100000901");
+		String tab = phone("100000901", "Tab");
+		deliver();
+		send(tab, "a.txt", bytes(10));
+		deliver();
+		Activity pending = openPending(main);
+		// The app's server cannot be reached for a while.
+		String api = System.getProperty("norrezo.api");
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		System.setProperty("norrezo.api", "http://localhost:" + closed + "/api/v1/");
+		try {
+			for (int button : new int[] { R.id.acceptButton, R.id.rejectButton }) {
+				row(pending, 0).findViewById(button).performClick();
+				AppHost.waitFor(() -> pending.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+				assertEquals(1, ((ListView) pending.findViewById(R.id.listViewPopUp)).getCount());
+				assertEquals(1, db().getAllTransfersPending().size());
+			}
+		} finally {
+			System.setProperty("norrezo.api", api);
+		}
+		assertEquals("pending", status(0));
+		accept(pending, 0);
+		assertEquals("completed", status(0));
+	}
+
+	@Test
+	public void filesAcceptedWhileADownloadRunsQueueEvenWhenThePendingScreenIsLeftAtOnce() throws Exception {
+		Activity main = signUp("100001001");
+		String tab = phone("100001001", "Tab");
+		deliver();
+		byte[] slow = bytes(40), b = bytes(20);
+		CountDownLatch reply = new CountDownLatch(1);
+		try (ServerSocket held = new ServerSocket(0)) {
+			// A server that answers once the test lets it.
+			new Thread(() -> {
+				try (Socket s = held.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					reply.await(20, TimeUnit.SECONDS);
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 40\r\n\r\n").getBytes());
+					s.getOutputStream().write(slow);
+				} catch (Exception e) {
+					return;
+				}
+			}).start();
+			send(tab, "slow.bin", new Object[] { "http://localhost:" + held.getLocalPort() + "/slow.bin", 40 });
+			deliver();
+			accept(openPending(main), 0);
+			runServices(true);
+			assertTrue(YSApplication.intentUpdateListener != null);
+
+			send(tab, "b.txt", b);
+			deliver();
+			AppHost.waitFor(() -> db().getAllTransfersPending().size() == 1);
+			ActivityController<YSPendingActivity> pending = Robolectric.buildActivity(YSPendingActivity.class).setup();
+			// Back at once, before the accept's work has ended.
+			row(pending.get(), 0).findViewById(R.id.acceptButton).performClick();
+			pending.get().onBackPressed();
+			pending.pause().stop().destroy();
+			AppHost.waitFor(() -> transferFiles().size() == 2);
+			reply.countDown();
+			AppHost.waitFor(() -> YSApplication.intentUpdateListener == null);
+		}
+		assertArrayEquals(slow, Files.readAllBytes(received("My Devices/slow.bin").toPath()));
+		assertArrayEquals(b, Files.readAllBytes(received("My Devices/b.txt").toPath()));
+	}
+
+	@Test
+	public void largeFilesArriveWholeFromDropboxAndAfterARestartKeepsAFetchedPart() throws Exception {
+		Activity main = signUp("100000701");
+		String tab = phone("100000701", "Tab");
+		deliver();
+		// Above 10 MiB a file is fetched in three ranges; a Dropbox share link is not a short link.
+		byte[] shared = bytes(2 * 5242880 + 1000), big = bytes(2 * 5242880 + 2000);
+		File inDropbox = new File(System.getProperty("norrezo.dropbox.dir"), "shared.bin");
+		Files.write(inDropbox.toPath(), shared);
+		send(tab, "shared.bin", inDropbox, "big.bin", big);
+		deliver();
+		accept(openPending(main), 0);
+		// The last range of big.bin was fetched whole before the phone was switched off.
+		File part = received("temp/big.bin/big.bin.part2");
+		part.getParentFile().mkdirs();
+		Files.write(part.toPath(), Arrays.copyOfRange(big, 2 * 5242880 + 1, big.length));
+		runServices(true);
+		AppHost.waitFor(() -> YSApplication.intentUpdateListener == null);
+		assertArrayEquals(shared, Files.readAllBytes(received("My Devices/shared.bin").toPath()));
+		assertArrayEquals(big, Files.readAllBytes(received("My Devices/big.bin").toPath()));
+		assertTrue(transferFiles().isEmpty());
+	}
+
+	@Test
+	public void filesWhoseFetchFailsShowErrorAndTheFilesAfterThemArrive() throws Exception {
+		Activity main = signUp("100000801");
+		String tab = phone("100000801", "Tab");
+		deliver();
+		try (ServerSocket cut = new ServerSocket(0)) {
+			// A server whose connection drops halfway through the body.
+			new Thread(() -> {
+				for (int n = 0; n < 4; n++) {
+					try (Socket s = cut.accept()) {
+						s.getInputStream().read(new byte[4096]);
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+					} catch (Exception e) {
+						return;
+					}
+				}
+			}).start();
+			// big.bin, fetched in ranges, from a server that is gone.
+			int closed;
+			try (ServerSocket socket = new ServerSocket(0)) {
+				closed = socket.getLocalPort();
+			}
+			byte[] c = bytes(30);
+			send(tab, "big.bin", new Object[] { "http://localhost:" + closed + "/big.bin", 2 * 5242880 + 1 },
+					"cut.bin", new Object[] { "http://localhost:" + cut.getLocalPort() + "/cut.bin", 100 }, "c.txt", c);
+			deliver();
+			accept(openPending(main), 0);
+			runServices(true);
+			AppHost.waitFor(() -> YSApplication.intentUpdateListener == null);
+			assertArrayEquals(c, Files.readAllBytes(received("My Devices/c.txt").toPath()));
+		}
+		List<TransferFiles> failed = transferFiles();
+		assertEquals(2, failed.size());
+		for (TransferFiles f : failed) {
+			assertEquals(f.getFilename(), 2, (int) f.getStatus());
+		}
+	}
+
 	// The receiving phone
 
 	/** Gets its push token, signs up through the app's screens and waits for the first sync; returns the main screen. */
@@ -354,15 +491,21 @@ public class ReceiveTest {
 				.getString("access_token");
 	}
 
-	/** Uploads the files (name, bytes or a link, ...) and sends them to this phone in one transfer, as the upload service does. */
+	/**
+	 * Uploads the files (name, then bytes, a link, a link and its size, or a file of the Dropbox account
+	 * with its share link, ...) and sends them to this phone in one transfer, as the upload service does.
+	 */
 	private void send(String token, Object... files) throws Exception {
 		JSONObject attributes = new JSONObject();
 		for (int k = 0; k < files.length; k += 2) {
-			byte[] data = files[k + 1] instanceof byte[] ? (byte[]) files[k + 1] : new byte[1];
-			String url = files[k + 1] instanceof String ? (String) files[k + 1]
-					: new JSONObject(rest().uploadFile(token, (String) files[k], new ByteArrayEntity(data))).getString("url");
-			attributes.put(String.valueOf(k / 2), new JSONObject().put("metadata", files[k] + ";" + data.length)
-					.put("size", data.length).put("url", url));
+			Object f = files[k + 1];
+			long size = f instanceof byte[] ? ((byte[]) f).length : f instanceof File ? ((File) f).length()
+					: f instanceof Object[] ? (Integer) ((Object[]) f)[1] : 1;
+			String url = f instanceof String ? (String) f : f instanceof Object[] ? (String) ((Object[]) f)[0]
+					: f instanceof File ? System.getProperty("norrezo.dropbox.url") + files[k]
+					: new JSONObject(rest().uploadFile(token, (String) files[k], new ByteArrayEntity((byte[]) f))).getString("url");
+			attributes.put(String.valueOf(k / 2), new JSONObject().put("metadata", files[k] + ";" + size)
+					.put("size", size).put("url", url));
 		}
 		rest().createTransfer(token, attributes, new JSONObject().put("0", new JSONObject().put("device_id", myDeviceId)));
 	}

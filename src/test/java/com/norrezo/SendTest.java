@@ -2,6 +2,7 @@ package com.norrezo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +32,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -236,6 +243,57 @@ public class SendTest {
 		assertTrue(dao().getDeviceDao().loadAll().isEmpty());
 		assertEquals(DownloadIntentService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void photoRowsLeaveNoMediaStoreCursorOpen() throws Exception {
+		Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+		Activity main = AppHost.signUp("9500001");
+		localFile("DCIM/cat.jpg", 100);
+		Activity status = openSend(main);
+		((ExpandableListView) status.findViewById(R.id.list_one)).expandGroup(1);
+		AppHost.idle(100);
+		assertFalse(HostMedia.given.isEmpty());
+		for (Cursor c : HostMedia.given)
+			assertTrue(c.isClosed());
+	}
+
+	/** The phone's media store as the send screen asks it: a photo's id by its path. Keeps the cursors it gave. */
+	public static class HostMedia extends ContentProvider {
+		static final List<Cursor> given = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] { 1L, args[0] });
+			given.add(c);
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/**

@@ -36,6 +36,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.norrezo.classes.YSUser;
 import com.norrezo.dao.DaoMaster;
 import com.norrezo.dao.Device;
 import com.norrezo.dao.DeviceDao;
@@ -46,6 +47,7 @@ import com.norrezo.service.DownloadIntentService;
 import com.norrezo.service.UploadIntentService;
 import com.priterex.norrezo.activity.YSTransferInfoActivity;
 import com.priterex.norrezo.activity.YSTransfersActivity;
+import com.priterex.norrezo.sql.DatabaseHandler;
 
 import de.greenrobot.dao.identityscope.IdentityScopeType;
 
@@ -240,6 +242,32 @@ public class TransfersTest {
 		File got = new File(Environment.getExternalStorageDirectory(), "NorreZo/My Devices/thesis-1106.pdf");
 		assertArrayEquals(content, Files.readAllBytes(got.toPath()));
 		assertEquals(0, files.count());
+	}
+
+	@Test
+	public void detailNamesADeviceWhoseContactIsNotStoredAndATapAsUploadsEndOpensTheRowShown() throws Exception {
+		AppHost.signUp("1100007");
+		String me = YSApplication.userData.getName();
+		TransferFiles card = sendRow("card-1107.png", 1000, "");
+		// Also sent to a contact's device that the contacts sync stored before the contact itself.
+		new DatabaseHandler(app).addDevice(new YSUser(9107, 9, "Ann phone", "Nexus", "4.4", "+40 1100008", "",
+				true, true, true), 1, 77);
+		devices.insert(new Device(null, "Ann phone", "Nexus", 9107, "4.4", "", 10, 9, "+40 1100008", 1, 1, 77,
+				"up-card-1107.png"));
+		receiveRow("deck-1107.pdf", bytes(2000));
+		ActivityController<YSTransfersActivity> list = openList();
+		tapRow(list.get(), 0);
+		ActivityController<YSTransferInfoActivity> info = follow(list);
+		assertTrue(AppHost.texts(info.get()).contains("To:\nMy device:\n" + me + "\nAnn phone"));
+		info.get().findViewById(R.id.customTitleBar).performClick();
+		back(info, list);
+
+		// The upload ends on its thread while the screen still shows its row above the download's.
+		startUploads().join(10000);
+		ListView view = (ListView) list.get().findViewById(R.id.transferListView);
+		view.performItemClick(view.getChildAt(1), 1, 1);
+		assertTrue(AppHost.texts(follow(list).get()).contains("deck-1107.pdf"));
+		assertTrue(files.load(card.getId()) == null);
 	}
 
 	/** Runs the last start of that service the app asked for, as the system would. */

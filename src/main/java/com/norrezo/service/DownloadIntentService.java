@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -187,11 +189,11 @@ IntentUpdateListener, AddTransferListener {
 	// downloadList is the file being fetched.
 	private void initDownload(int position) {
 		if (YSApplication.isOnline()) {
-			// 5242880 bytes is 5 MiB per part. Any remainder adds one more part, but only in the
-			// split branch below.
+			// 5242880 bytes is 5 MiB per part. The first part holds one byte more, so a remainder
+			// above that byte adds one more part, but only in the split branch below.
 			int parts = (int) (downloadList.get(position).getTotalSize() / 5242880L);
 			int subPart = 0;
-			if (downloadList.get(position).getTotalSize() % 5242880L > 0) {
+			if (downloadList.get(position).getTotalSize() % 5242880L > 1) {
 				subPart = 1;
 			}
 			String urlString = "";
@@ -285,8 +287,8 @@ IntentUpdateListener, AddTransferListener {
 			partsInfoList = new ArrayList<DownloadInfo>();
 
 			// Builds inclusive byte ranges for the Range header. For a 12,000,000-byte file, parts
-			// = 2 + 1 = 3, giving 0–5242880, 5242881–10485760 and 10485761–12000000. With a single
-			// part, the range runs from 0 to the total size.
+			// = 2 + 1 = 3, giving 0–5242880, 5242881–10485760 and 10485761–11999999. With a single
+			// part, the range runs from 0 to the last byte.
 			for (int i = 0; i < parts; i++) {
 				DownloadInfo info = new DownloadInfo();
 
@@ -298,7 +300,7 @@ IntentUpdateListener, AddTransferListener {
 					} else if (i == parts - 1) {
 						info.setStartRange(i * 5242880L + 1);
 						info.setStopRange(downloadList.get(position)
-								.getTotalSize());
+								.getTotalSize() - 1);
 					} else {
 						info.setStartRange(i * 5242880L + 1);
 						info.setStopRange((i + 1) * 5242880L);
@@ -306,7 +308,7 @@ IntentUpdateListener, AddTransferListener {
 
 				} else {
 					info.setStartRange(0);
-					info.setStopRange(downloadList.get(position).getTotalSize());
+					info.setStopRange(downloadList.get(position).getTotalSize() - 1);
 				}
 
 				info.setPartNumber(i);
@@ -475,10 +477,6 @@ IntentUpdateListener, AddTransferListener {
 			return path;
 
 		} else {
-			if (YSApplication.db != null) {
-				YSApplication.db.close();
-				YSApplication.db = null;
-			}
 			if (YSApplication.db == null) {
 				YSApplication.db = new DatabaseHandler(context.getApplicationContext());
 			}
@@ -755,6 +753,7 @@ IntentUpdateListener, AddTransferListener {
 		qb = transferFilesDao.queryBuilder();
 		qb.where(TransferFilesDao.Properties.Type.eq(1));
 		list = qb.list();
+		listTransfer = list;
 
 		for (int i = 0; i < listTransfer.size(); i++) {
 			if (listTransfer.get(i).getStatus() == 0) {
@@ -931,11 +930,10 @@ IntentUpdateListener, AddTransferListener {
 
 				OutputStream output;
 
-				// Files above 10 MiB, other than "db.tt" and "dropbox" links, go to per-part files
-				// under the temp directory. All others are written straight to the folder chosen
-				// by findPath.
-				if (downloadList.get(0).getTotalSize() > 10485760
-						&& !urlString.contains("db.tt") && !urlString.contains("dropbox")) {
+				// The parts of a file that initDownload split (above 10 MiB, link without "db.tt")
+				// go to per-part files under the temp directory. All others are written straight
+				// to the folder chosen by findPath.
+				if (partNumberList.get(position) > 1) {
 					File partFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/NorreZo/temp/"+dwnInfo.getKey()+"/"+dwnInfo.getKey()+"."+"part"+dwnInfo.getPartNumber());
 					if (!isInside(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/NorreZo/temp/"), partFile)) {
 						throw new IOException("Invalid file name: " + dwnInfo.getKey());
@@ -984,8 +982,9 @@ IntentUpdateListener, AddTransferListener {
 				//ATTEMPTS TO DOWNLOAD
 				for(int t=0;t<4;t++) {
 					// Makes up to four read passes over the same response stream; an exception is
-					// logged and reading resumes. An empty string is returned after the fourth
-					// failed pass as well, so the part is still counted as done.
+					// logged and reading resumes. A stream that ends before the part's last byte
+					// counts as a failed pass (unless the part was cancelled), and after the fourth
+					// failed pass the part is not complete: the failure goes to the catch below.
 					try {
 						while ((count = input.read(data)) != -1) {
 
@@ -999,13 +998,16 @@ IntentUpdateListener, AddTransferListener {
 						output.flush();
 						output.close();
 						input.close();
+						if (!isCancelled() && total < dwnInfo.getStopRange() - startPos + 1) {
+							throw new IOException("The part ended early: " + dwnInfo.getKey());
+						}
 						return "";
 
 					} catch (Exception e) {
 						Crashlytics.logException(e);
 					}
 				}
-				return "";
+				throw new IOException("Reading the part failed: " + dwnInfo.getKey());
 			}
 			else {
 				
@@ -1026,7 +1028,16 @@ IntentUpdateListener, AddTransferListener {
 					}
 				}
 
-				onPause(2, transferFile);
+				// The queue is changed on the main thread, as its other changes are. A part cancelled
+				// meanwhile, because its file already failed or was cancelled, leaves it as it is.
+				final TransferFiles failedFile = transferFile;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						if (!isCancelled()) {
+							onPause(2, failedFile);
+						}
+					}
+				});
 				e.printStackTrace();
 				
 				
@@ -1065,7 +1076,16 @@ IntentUpdateListener, AddTransferListener {
 					}
 				}
 
-				onPause(2, transferFile);
+				// The queue is changed on the main thread, as its other changes are. A part cancelled
+				// meanwhile, because its file already failed or was cancelled, leaves it as it is.
+				final TransferFiles failedFile = transferFile;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						if (!isCancelled()) {
+							onPause(2, failedFile);
+						}
+					}
+				});
 				
 				try {
 					File tempDir = new File(Environment
@@ -1577,13 +1597,20 @@ IntentUpdateListener, AddTransferListener {
 			}
 			else {
 				
-				// After a failed join, the row is kept with progress 99 and status 2. Part files
-				// not yet appended stay in the temp directory, because it is deleted only on
+				// After a failed join, the file's row is kept with progress 99 and status 2. Part
+				// files not yet appended stay in the temp directory, because it is deleted only on
 				// success.
-				TransferFiles file = listTransfer.get(0);
+				int k = 0;
+				for (int o = 0; o < listTransfer.size(); o++) {
+					if (listTransfer.get(o).getFilename().equals(downloadList.get(0).getUUID())) {
+						k = o;
+						break;
+					}
+				}
+				TransferFiles file = listTransfer.get(k);
 				file.setProgress(99);
 				file.setStatus(2);
-				listTransfer.set(0, file);
+				listTransfer.set(k, file);
 				transferFilesDao.update(file);
 				
 				YSApplication.onAction(2, true, file.getFilename());

@@ -296,14 +296,19 @@ public class YSStatusActivity extends Activity implements View.OnClickListener{
 									MediaStore.Images.Media.DATA };
 							// The thumbnail needs the MediaStore _ID, so the row is found by its
 							// DATA path. If no row matches, getLong on the empty cursor throws and
-							// the catch below shows the extension icon instead.
+							// the catch below shows the extension icon instead. The cursor is
+							// closed either way.
 							Cursor cursor = mContext.getContentResolver().query(
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 									proj,
 									MediaStore.Images.Media.DATA+"= ?", new String[] { info.getPath() }, null);
-							cursor.moveToFirst();
-							int column_index = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-							b=MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), cursor.getLong(column_index),MediaStore.Images.Thumbnails.MICRO_KIND, null);
+							try {
+								cursor.moveToFirst();
+								int column_index = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+								b=MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), cursor.getLong(column_index),MediaStore.Images.Thumbnails.MICRO_KIND, null);
+							} finally {
+								cursor.close();
+							}
 							holder.typeImage.setImageBitmap(b);
 						}
 						else

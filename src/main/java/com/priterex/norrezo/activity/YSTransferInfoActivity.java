@@ -196,12 +196,15 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
                 for(int h = 0; h < deviceList.size(); h++){
 
                     int dbDevice = YSApplication.db.getDeviceInternalContactId(deviceList.get(h).getDeviceId());
-                    // An internal contact id of 0 or below is treated as the user's own device.
+                    // An internal contact id of 0 or below is treated as the user's own device. A
+                    // contact that is not stored leaves only the device name.
                     if(dbDevice<=0){
                         msg += "\nMy device:";
                     }else{
                         YSContacts contact = YSApplication.db.getContactForInternalContactId(dbDevice);
-                        msg += "\n"+contact.getFirstName()+":";
+                        if(contact!=null){
+                            msg += "\n"+contact.getFirstName()+":";
+                        }
                     }
 
                     msg += "\n" + deviceList.get(h).getName();

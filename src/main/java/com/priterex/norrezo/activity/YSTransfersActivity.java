@@ -101,10 +101,13 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
         YSApplication.updateTransferListener = this;
         YSApplication.uploadUpdateListener = this;
 
-		// A fresh helper and DAO session are created on every resume. The most recently opened
-		// database is the one closed in onDestroy.
+		// A fresh helper and DAO session are created on every resume, and the database opened by
+		// the last one is closed. The most recently opened database is the one closed in onDestroy.
 		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this,"transferfiles-db",null);
 		
+		if (db != null) {
+			db.close();
+		}
 		db = helper.getWritableDatabase();
 		 
 		daoMaster = new DaoMaster(db);
@@ -174,19 +177,25 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
 		YSApplication.upInfo.name=finalNameSource;
         YSApplication.upInfo.progress = progress;
 
-        // When an upload reaches 100, only the first row with a matching path is removed, and
-        // upInfo is reset.
+        // When an upload reaches 100, only the first row with a matching path is removed, on the
+        // UI thread that the list reads it on, and upInfo is reset.
         if(progress==100) {
 
-			for (int i = 0; i < downloadFileList.size(); i++) {
+			runOnUiThread(new Runnable() {
 
-				if (downloadFileList.get(i).getPath().equals(finalNameSource)) {
+				@Override
+				public void run() {
+					for (int i = 0; i < downloadFileList.size(); i++) {
 
-					downloadFileList.remove(i);
+						if (downloadFileList.get(i).getPath().equals(finalNameSource)) {
 
-                    break;
+							downloadFileList.remove(i);
+
+							break;
+						}
+					}
 				}
-			}
+			});
 
             YSApplication.upInfo.name="";
             YSApplication.upInfo.progress = 0;

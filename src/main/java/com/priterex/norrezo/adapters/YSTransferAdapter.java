@@ -106,8 +106,7 @@ public class YSTransferAdapter extends ArrayAdapter<TransferFiles> {
 		long size = Long.parseLong(info.getSize());
 		holder.sizeTextView.setText(YooFilesUtils.readableFileSize(size));
 
-		// Any other status leaves the text unchanged, so a recycled row keeps the text it last
-		// showed.
+		// Any other status shows no text, as status 0 does.
 		switch (info.getStatus()) {
 		case 0:
 			holder.statusTextView.setText("");
@@ -122,6 +121,7 @@ public class YSTransferAdapter extends ArrayAdapter<TransferFiles> {
 			holder.statusTextView.setText("Merging file");
 			break;
 		default:
+			holder.statusTextView.setText("");
 			break;
 		}
 

@@ -314,8 +314,8 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
             String response = null;
 
             try {
-                // Any failure gives a null response. In that case onPostExecute does nothing, and
-                // the progress layout stays shown.
+                // Any failure gives a null response. onPostExecute then puts the transfer back as
+                // pending, since the server was not told.
                 response = mRestClient.updateTransfer(YSApplication.userData.getAccessToken(),
                         mTransferInfo.getId(), mTransferInfo.getStatus());
             } catch (Exception e) {
@@ -343,6 +343,17 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
                         activity.finish();
                     }
                 }
+            } else {
+                ((YSPendingActivity) activity).setProgressLayout(1);
+                if (YSApplication.db == null)
+                    YSApplication.db = new DatabaseHandler(context.getApplicationContext());
+
+                // The record is stored as pending again (a rejected one was deleted) and listed.
+                mTransferInfo.setStatus("pending");
+                if (YSApplication.db.updateTransfer(mTransferInfo) == 0)
+                    YSApplication.db.addTransfer(mTransferInfo);
+                data.add(mTransferInfo);
+                notifyDataSetChanged();
             }
         }
     }
@@ -376,16 +387,11 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
                                 transferInfoObject.getString("url"), 0);
 
                         int m = 0;
-                        // Up to 5 attempts are made. Each attempt closes and recreates the shared
-                        // DatabaseHandler. After 5 failures the file is still added to the
-                        // greenDAO table below.
+                        // Up to 5 attempts are made, on the shared DatabaseHandler, which the main
+                        // thread may be querying, so it is not closed here. After 5 failures the
+                        // file is still added to the greenDAO table below.
                         while (m < 5) {
                             try {
-
-                                if (YSApplication.db != null) {
-                                    YSApplication.db.close();
-                                    YSApplication.db = null;
-                                }
 
                                 if (YSApplication.db == null)
                                     YSApplication.db = new DatabaseHandler(context.getApplicationContext());
@@ -396,8 +402,6 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
                             }
                         }
 
-                        // addTransferFile returns null after a reopen-and-retry, and that null
-                        // goes into the list.
                         TransferFiles mTransferFile = addTransferFile(file, mTransferInfo.getRealSenderId());
                         listTransferFiles.add(mTransferFile);
                     }
@@ -453,6 +457,7 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
                 YSApplication.onRefreshTopLayout();
                 result = "ok";
             } catch (Exception e) {
+                e.printStackTrace();
             }
             return result;
         }
@@ -464,25 +469,27 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
             ((YSPendingActivity) activity).setProgressLayout(1);
 
             // The screen is left only when processing succeeded and no pending transfers remain.
+            // finish, unlike a back press, is allowed after the user has left it already.
             if ("ok".equals(response)) {
                 if (data.size() == 0) {
-                    ((YSPendingActivity) activity).onBackPressed();
+                    activity.finish();
                 }
+            } else {
+                YSApplication.showToast(context.getApplicationContext(), "The files could not be stored for download");
             }
         }
     }
 
     /**
-     * Inserts a type-1 row, which hasDownloadFiles counts. On IllegalStateException it reopens
-     * "transferfiles-db" and retries recursively with no limit. The retried row is inserted, but
-     * null is returned.
+     * Inserts a type-1 row, which hasDownloadFiles counts, and returns it. On IllegalStateException
+     * (the screen's database closed) it reopens "transferfiles-db" and inserts once more; a second
+     * failure is thrown to the caller.
      */
     private TransferFiles addTransferFile(SAFile transferFile, int deviceId) {
+        TransferFiles mTransferFile = new TransferFiles(null, transferFile.getPath(), transferFile.getFileName(),
+                1, transferFile.getSize(), transferFile.getImageResource(),
+                transferFile.getLink(), 0, 0, "", deviceId);
         try {
-            TransferFiles mTransferFile = new TransferFiles(null, transferFile.getPath(), transferFile.getFileName(),
-                    1, transferFile.getSize(), transferFile.getImageResource(),
-                    transferFile.getLink(), 0, 0, "", deviceId);
-
             transferFilesDao.insert(mTransferFile);
             return mTransferFile;
         } catch (IllegalStateException e) {
@@ -493,9 +500,8 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
             daoSession = daoMaster.newSession();
             transferFilesDao = daoSession.getTransferFilesDao();
 
-            addTransferFile(transferFile, deviceId);
-
-            return null;
+            transferFilesDao.insert(mTransferFile);
+            return mTransferFile;
         }
     }
 
