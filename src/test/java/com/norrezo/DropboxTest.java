@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +153,51 @@ public class DropboxTest {
 		assertEquals(YSDbPreviewActivity.class.getName(), pager.getComponent().getClassName());
 		assertEquals(1, pager.getIntExtra("load_position", -1));
 		assertEquals(Arrays.asList("/p1.png", "/p2.jpg"), YSApplication.photoList);
+	}
+
+	@Test
+	public void cancelledDownloadIsFetchedWholeOnTheNextTapAndANameWithNoExtensionOpens() throws Exception {
+		account("in/");
+		byte[] data = new byte[32 << 20];
+		new Random(23).nextBytes(data);
+		Files.write(new File(box, "in/backup").toPath(), data);
+		YSDbFilesActivity browser = browser("8002301");
+		tap(browser, "IN");
+		File local = new File(Environment.getExternalStorageDirectory(), "ShareApp/backup");
+		press(browser, "BACKUP");
+		for (long end = System.currentTimeMillis() + 10000; local.length() == 0 && System.currentTimeMillis() < end;)
+			Thread.onSpinWait();
+		// Back while the file is coming stops the download.
+		browser.onBackPressed();
+		waitList(browser);
+		AppHost.settle();
+		assertTrue(local.length() < data.length);
+		tap(browser, "IN");
+		tap(browser, "BACKUP");
+		Intent view = shadowOf(browser).getNextStartedActivity();
+		assertEquals("application/*", view.getType());
+		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+	}
+
+	@Test
+	public void selectModeStaysOnInAFolderSoTappingAFileOpensNothing() throws Exception {
+		account("in/deep.txt");
+		YSDbFilesActivity browser = browser("8002302");
+		edit(browser);
+		tap(browser, "IN");
+		assertEquals(View.VISIBLE, row(browser, "DEEP.TXT").findViewById(R.id.selectButton).getVisibility());
+		tap(browser, "DEEP.TXT");
+		AppHost.settle();
+		assertNull(shadowOf(browser).getNextStartedActivity());
+	}
+
+	@Test
+	public void pagerOpenedAgainAfterTheProcessDiedClosesItself() throws Exception {
+		// The system brings the pager back in a new process, where the browser's photo list is gone.
+		YSApplication.photoList = null;
+		YSDbPreviewActivity pager = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), YSDbPreviewActivity.class)
+				.putExtra("load_position", 1));
+		assertTrue(pager.isFinishing());
 	}
 
 	@Test
@@ -329,11 +375,15 @@ public class DropboxTest {
 	}
 
 	private static void tap(YSDbFilesActivity browser, String name) throws InterruptedException {
+		press(browser, name);
+		waitList(browser);
+	}
+
+	private static void press(YSDbFilesActivity browser, String name) {
 		ListView list = list(browser);
 		View row = row(browser, name);
 		int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
 		list.performItemClick(row, position, position);
-		waitList(browser);
 	}
 
 	private static Drawable icon(View row) {

@@ -45,6 +45,7 @@ public class DBUrlDownloader implements UrlDownloader {
 
                     callback.onDownloadComplete(DBUrlDownloader.this, is, null);
                 } catch (Throwable e) {
+                    YSApplication.logmsg("DB_THUMB", e.toString());
                 }
                 return null;
             }

@@ -223,7 +223,9 @@ public class YSDbFilesActivity extends Activity implements AdapterView.OnItemCli
 					// Tapping an image opens a gallery of every image in this folder, in list
 					// order. For example, with rows [dir, a.jpg, b.txt, c.png], tapping c.png
 					// gives photoList [a.jpg, c.png] and loadPosition 1.
-					if (YooFilesUtils.getFileMime(shareappList.get(position).getPath().toLowerCase()).contains("image")) {
+					// A name of no known type has no mime, and is downloaded like any other file.
+					String mime = YooFilesUtils.getFileMime(shareappList.get(position).getPath().toLowerCase());
+					if (mime != null && mime.contains("image")) {
 						Intent intent = null;
 						int loadPosition = 0;
 						// A static list that YSDbPreviewActivity reads, since only the start index
@@ -276,7 +278,7 @@ public class YSDbFilesActivity extends Activity implements AdapterView.OnItemCli
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.db_files, menu);
 		return true;
 	}
@@ -356,7 +358,7 @@ public class YSDbFilesActivity extends Activity implements AdapterView.OnItemCli
 					// case-sensitive, so uppercase names sort before lowercase ones.
 					Collections.sort(shareappList, new CustomComparatorOne());
 					Collections.sort(shareappList, new CustomComparatorTwo());
-					editMode = false;
+					editMode = isEditMode;
 
 					extras = new HashMap<String, String>();
 					extras.put("size", "" + shareappList.size());
@@ -560,6 +562,8 @@ public class YSDbFilesActivity extends Activity implements AdapterView.OnItemCli
 			} catch (Exception e) {
 				e.printStackTrace();
 				BugSenseHandler.sendException(e);
+				// Only the download throws here; its partial file would be reused by the next tap.
+				new File(filePath).delete();
 			}
 			return false;
 		}
@@ -570,7 +574,8 @@ public class YSDbFilesActivity extends Activity implements AdapterView.OnItemCli
 			progBar.setVisibility(View.INVISIBLE);
 			progBar2.setVisibility(View.INVISIBLE);
 			if (result) {
-				String url = filePath.substring(filePath.lastIndexOf("."));
+				// A name with no dot passes the whole path, which has no extension.
+				String url = filePath.substring(Math.max(filePath.lastIndexOf("."), 0));
 				String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 				String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 				File file = new File(filePath);

@@ -96,7 +96,9 @@ public class YSDbPreviewActivity extends Activity {
 					ucon.setInstanceFollowRedirects(false);
 					// A missing Location header makes this throw. The catch then returns null and
 					// the page stays empty.
-					URL secondURL = new URL(ucon.getHeaderField("Location"));
+					String location = ucon.getHeaderField("Location");
+					ucon.disconnect();
+					URL secondURL = new URL(location);
 					YSApplication.logmsg("ASDFGHJ", secondURL.toString());
 					urlLink = secondURL.toString()+"?dl=1";
 				}		
@@ -125,7 +127,8 @@ public class YSDbPreviewActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return YSApplication.photoList.size();
+			// None after a restart of the process, until onResume finishes the screen.
+			return YSApplication.photoList == null ? 0 : YSApplication.photoList.size();
 		}
 
 		@Override

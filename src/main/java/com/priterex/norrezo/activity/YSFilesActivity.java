@@ -513,11 +513,11 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 	
 	/**
 	 * Indexes 0 to 3 must match the item order in R.menu.files. The click, back and spinner
-	 * handlers toggle these fields. The items start disabled and without icons until edit mode is
-	 * switched on.
+	 * handlers toggle these fields. The items are disabled and without icons until edit mode is
+	 * switched on, also when the menu is made again.
 	 */
 	@Override
-	public boolean onPrepareOptionsMenu (Menu menu) 
+	public boolean onCreateOptionsMenu (Menu menu) 
 	{
 	    getMenuInflater().inflate(R.menu.files, menu);
 	    
@@ -526,15 +526,15 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 	    renameItem = menu.getItem(2);
 	    deleteItem = menu.getItem(3);
 	    
-	    cutItem.setIcon(0);
-		pasteItem.setIcon(0);
-		renameItem.setIcon(0);
-		deleteItem.setIcon(0);
+	    cutItem.setIcon(inEditMode ? R.drawable.ic_content_cut : 0);
+		pasteItem.setIcon(inEditMode ? R.drawable.ic_content_paste : 0);
+		renameItem.setIcon(inEditMode ? R.drawable.ic_content_edit : 0);
+		deleteItem.setIcon(inEditMode ? R.drawable.ic_content_discard : 0);
 	    
-	    cutItem.setEnabled(false);
-	    pasteItem.setEnabled(false);
-	    renameItem.setEnabled(false);
-	    deleteItem.setEnabled(false);
+	    cutItem.setEnabled(inEditMode);
+	    pasteItem.setEnabled(inEditMode);
+	    renameItem.setEnabled(inEditMode);
+	    deleteItem.setEnabled(inEditMode);
 	    
 	    return true;
 	}
@@ -619,8 +619,8 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 						    	// Picks the first free destination. At j == 0 it is the plain
 						    	// name; after that "(j)" is appended after the whole file name.
 						    	// Example: if "a.jpg" is taken, "a.jpg(1)" is tried next, then
-						    	// "a.jpg(2)", up to "a.jpg(99)". When all 100 exist, nothing is
-						    	// moved and the entry keeps its old path.
+						    	// "a.jpg(2)", up to "a.jpg(99)". When all 100 exist, or the move
+						    	// fails, nothing is moved and the entry keeps its old path.
 						    	for(int j = 0; j < 100; j++)
 						    	{
 						    		if(j == 0)
@@ -636,6 +636,7 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 							    			catch (IOException e) 
 											{
 												e.printStackTrace();
+												break;
 											}
 								    		
 							    			SAFile file = YSApplication.markedPasteList.get(i);
@@ -659,6 +660,7 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 						    				catch (IOException e) 
 											{
 												e.printStackTrace();
+												break;
 											}
 								    		
 								    		SAFile file = YSApplication.markedPasteList.get(i);
@@ -791,18 +793,18 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 	    			    				
 	    			    				File source = new File(file.getPath());
 	    			    				
-	    			    				// The database row is switched to the new name and path
-	    			    				// before the move is attempted.
-	    			    				YSApplication.db.deleteSelectedFile(file.getPath(), file.getType());
-	    			    				
-	    			    				file.setFileName(nameEdit.getText().toString() + "." + extensionEdit.getText().toString());
-	    			    				file.setPath(destinationPath);
-	    			    				
-	    			    				YSApplication.db.addSelectedFile(file);
-	    			    				
 	    			    				try 
 	    					    		{
 	    			    					FileUtils.moveFile(source, destinationFile);
+	    			    					
+	    			    					// The database row is switched to the new name and path
+	    			    					// once the file has moved.
+	    			    					YSApplication.db.deleteSelectedFile(file.getPath(), file.getType());
+	    			    					
+	    			    					file.setFileName(nameEdit.getText().toString() + "." + extensionEdit.getText().toString());
+	    			    					file.setPath(destinationPath);
+	    			    					
+	    			    					YSApplication.db.addSelectedFile(file);
 	    								} 
 	    					    		catch (IOException e) 
 	    								{
@@ -1376,9 +1378,9 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 			inEditMode = false;
 			pathSelectedFiles = new ArrayList<SAFile>();
 			
-			// Cleared in place here, while other reloads assign a new list. Both adapters are
-			// recreated after either.
-			shareappList.clear();
+			// A new list, as in the other reloads, so the shown list keeps its rows until both
+			// adapters are recreated below.
+			shareappList = new ArrayList<SAFile>();
 			getSDFiles(currentPath); 
 				
 			Collections.sort(shareappList, new CustomComparatorOne());
@@ -1635,11 +1637,18 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 		
 				    	Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.Media.DATA + "= ?", new String[] { item.getPath() }, null);
 				    	
-				    	cursor.moveToFirst();
-		
-				    	Bitmap b = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID)), MediaStore.Images.Thumbnails.MICRO_KIND, null);
-				    	
-				    	holder.image.setImageBitmap(b);
+				    	try
+				    	{
+					    	cursor.moveToFirst();
+			
+					    	Bitmap b = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID)), MediaStore.Images.Thumbnails.MICRO_KIND, null);
+					    	
+					    	holder.image.setImageBitmap(b);
+				    	}
+				    	finally
+				    	{
+				    		cursor.close();
+				    	}
 	    			}
 	    			else
 	    			{
@@ -1696,7 +1705,7 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 	    			{
 	    				if(pathSelectedFiles.get(i).getPath().equals(shareappList.get(mPosition).getPath()))
 	    				{
-	    					pathSelectedFiles.remove(i);
+	    					pathSelectedFiles.remove(i--);
 	    				}
 	    			}
 				}

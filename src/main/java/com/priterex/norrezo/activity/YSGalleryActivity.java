@@ -214,7 +214,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 		  public void run() {
 			  if(mAdapter == null){
 					progBar.setVisibility(View.INVISIBLE);
-				mAdapter = new MyAdapter(false);
+				mAdapter = new MyAdapter(isEditMode);
 				gv.setAdapter(mAdapter);
 			}else{
 				mAdapter.notifyDataSetChanged();
@@ -262,7 +262,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
     }
 	
 	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.img_files, menu);        
         return true;
     }
@@ -282,14 +282,20 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 	        		bottomLayout.setVisibility(View.GONE);
 	        		item.setIcon(R.drawable.btn_select_img_normal);
 	        		isEditMode = false;
-	        		mAdapter.isInEdit = false;
-	        		mAdapter.notifyDataSetChanged();
+	        		if(mAdapter != null){
+	        			mAdapter.isInEdit = false;
+	        			mAdapter.notifyDataSetChanged();
+	        		}
 	        	}else{
 	        		bottomLayout.setVisibility(View.GONE);
 	        		item.setIcon(R.drawable.btn_select_img_edit);
 	        		isEditMode = true;
-	        		mAdapter.isInEdit = true;
-	        		mAdapter.notifyDataSetChanged();
+	        		// Before the first pass has shown the grid there is no adapter yet; it is made
+	        		// in the mode chosen here.
+	        		if(mAdapter != null){
+	        			mAdapter.isInEdit = true;
+	        			mAdapter.notifyDataSetChanged();
+	        		}
 	        	}
 	            break;
 	        default:
@@ -330,7 +336,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 			}else{
 				try{
 					Intent intentToPlayVideo = new Intent(Intent.ACTION_VIEW);
-					intentToPlayVideo.setDataAndType(Uri.parse(YSApplication.photoList.get(position)), "video/*");
+					intentToPlayVideo.setDataAndType(Uri.fromFile(new File(YSApplication.photoList.get(position))), "video/*");
 					startActivity(intentToPlayVideo);
 				}catch(Exception e){
 					Util.displayAlertNoTitle(YSGalleryActivity.this, "No application found to open the file.", true);
@@ -615,7 +621,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 			// The first pass to finish creates the adapter. Later passes only notify it.
 			if(mAdapter == null){
 				progBar.setVisibility(View.INVISIBLE);
-				mAdapter = new MyAdapter(false);
+				mAdapter = new MyAdapter(isEditMode);
 				gv.setAdapter(mAdapter);
 			}else{
 				mAdapter.notifyDataSetChanged();
@@ -713,7 +719,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 			
 			if(mAdapter == null){
 				progBar.setVisibility(View.INVISIBLE);
-				mAdapter = new MyAdapter(false);
+				mAdapter = new MyAdapter(isEditMode);
 				gv.setAdapter(mAdapter);
 			}else{
 				mAdapter.notifyDataSetChanged();
@@ -822,7 +828,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 			progBar.setVisibility(View.INVISIBLE);
 			if(mAdapter == null){
 				progBar.setVisibility(View.INVISIBLE);
-				mAdapter = new MyAdapter(false);
+				mAdapter = new MyAdapter(isEditMode);
 				gv.setAdapter(mAdapter);
 			}else{
 				mAdapter.notifyDataSetChanged();
@@ -915,7 +921,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 			
 			if(mAdapter == null){
 				progBar.setVisibility(View.INVISIBLE);
-				mAdapter = new MyAdapter(false);
+				mAdapter = new MyAdapter(isEditMode);
 				gv.setAdapter(mAdapter);
 			}else{
 				mAdapter.notifyDataSetChanged();

@@ -92,7 +92,9 @@ public class AppFilesAdapter extends ArrayAdapter<SAFile> implements StickyListH
 
 		YSApplication.logmsg("PATH", item.getPath());
 		if (inEditMode) {
-			holder.checkBox.setVisibility(View.VISIBLE);
+			if (!item.isFolder()) {
+				holder.checkBox.setVisibility(View.VISIBLE);
+			}
 			if (YSApplication.db.checkSelectedFile(item.getPath(), item.getType()) != 0) {
 				holder.checkBox.setChecked(true);
 			}

@@ -305,6 +305,9 @@ public class DBFilesAdapter extends ArrayAdapter<SAFile> implements StickyListHe
 				YSApplication.db.addSelectedFile(file);
 				mHolder.checkButton.setBackgroundResource(R.drawable.btn_check_dbfiles_selected);
 				mHolder.selectButton.setBackgroundResource(R.drawable.btn_select_dbfiles_second);
+				// The holder may show another row by now; the rows are drawn again from the stored
+				// selection.
+				notifyDataSetChanged();
 			}
 		}
 	}

@@ -150,10 +150,13 @@ public class FilesAdapter extends ArrayAdapter<SAFile> implements StickyListHead
 				if (YooFilesUtils.getFileMime(item.getPath()).split("/")[0].equals("image")) {
 					String[] proj = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
 					Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.Media.DATA + "= ?", new String[]{item.getPath()}, null);
-					cursor.moveToFirst();
-					Bitmap b = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID)), MediaStore.Images.Thumbnails.MICRO_KIND, null);
-					holder.typeImage.setImageBitmap(b);
-					cursor.close();
+					try {
+						cursor.moveToFirst();
+						Bitmap b = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID)), MediaStore.Images.Thumbnails.MICRO_KIND, null);
+						holder.typeImage.setImageBitmap(b);
+					} finally {
+						cursor.close();
+					}
 				}
 				else{
 					holder.typeImage.setImageResource(YooFilesUtils.getFileTypeResource(YooFilesUtils.getFileExtension(item.getPath().toLowerCase())));
@@ -235,7 +238,7 @@ public class FilesAdapter extends ArrayAdapter<SAFile> implements StickyListHead
 				mHolder.selectButton.setBackgroundResource(R.drawable.btn_select_files_first);
 				for(int i = 0;i<YSFilesActivity.pathSelectedFiles.size();i++){
 					if(YSFilesActivity.pathSelectedFiles.get(i).getPath().equals(mData.get(mPosition).getPath())){
-						YSFilesActivity.pathSelectedFiles.remove(i);
+						YSFilesActivity.pathSelectedFiles.remove(i--);
 					}
 				}
 			}

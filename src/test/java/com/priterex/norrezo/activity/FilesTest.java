@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -262,6 +264,49 @@ public class FilesTest {
 		assertTrue(selected().isEmpty());
 	}
 
+	@Test
+	public void editActionsStayOnWhenTheMenuIsMadeAgain() throws Exception {
+		YSFilesActivity a = browse(0);
+		edit(a);
+		// The system makes the action bar's menu again; rename is then tapped in it.
+		a.invalidateOptionsMenu();
+		AppHost.idle(10);
+		assertTrue(a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_rename, 0));
+	}
+
+	@Test
+	public void imageRowsNotInTheMediaStoreLeaveNoCursorOpen() throws Exception {
+		Media.images.clear();
+		Media.given.clear();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		YSFilesActivity a = browse(0);
+		assertTrue(names(a).contains("B.JPG"));
+		shadowOf(a).clickMenuItem(R.id.item_icons);
+		AppHost.idle(10);
+		assertTrue(Media.given.size() >= 2);
+		for (Cursor cursor : Media.given)
+			assertTrue(cursor.isClosed());
+	}
+
+	@Test
+	public void pasteAndRenameOfAFileGoneMeanwhileKeepItsSelection() throws Exception {
+		YSFilesActivity a = browse(0);
+		edit(a);
+		select(a, "b.jpg");
+		menu(a, R.id.menu_cut);
+		tap(a, "Docs");
+		select(a, "a.txt");
+		// Another app removes both files; the moves fail.
+		new File(app, "b.jpg").delete();
+		new File(app, "Docs/a.txt").delete();
+		menu(a, R.id.menu_paste);
+		rename(a, "c", "md");
+		List<String> paths = new ArrayList<String>();
+		for (SAFile file : selected())
+			paths.add(file.getPath());
+		assertEquals(sorted(List.of(new File(app, "b.jpg").getPath(), new File(app, "Docs/a.txt").getPath())), sorted(paths));
+	}
+
 	// --- local preview ---
 
 	@Test
@@ -289,11 +334,24 @@ public class FilesTest {
 
 	public static class Media extends ContentProvider {
 		static final List<Object[]> images = new ArrayList<Object[]>(), videos = new ArrayList<Object[]>();
+		static final List<Cursor> given = java.util.Collections.synchronizedList(new ArrayList<Cursor>());
+		/** While closed, reading a row waits, as on a phone whose media store is slow. */
+		static CountDownLatch gate = new CountDownLatch(0);
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns._ID,
-					MediaStore.MediaColumns.DATA, MediaStore.Images.Media.DATE_TAKEN });
+					MediaStore.MediaColumns.DATA, MediaStore.Images.Media.DATE_TAKEN }) {
+				@Override
+				public boolean onMove(int oldPosition, int newPosition) {
+					try {
+						gate.await();
+					} catch (InterruptedException e) {
+					}
+					return true;
+				}
+			};
+			given.add(cursor);
 			for (Object[] row : uri.getPath().contains("video") ? videos : images)
 				if (args == null || args[0].equals(row[1]))
 					cursor.addRow(row);
@@ -349,6 +407,7 @@ public class FilesTest {
 		grid.performItemClick(null, 2, 0);
 		Intent play = shadowOf(g).getNextStartedActivity();
 		assertEquals("video/*", play.getType());
+		assertEquals("file", play.getData().getScheme());
 		assertTrue(play.getData().getPath().endsWith("clip.mp4"));
 		shadowOf(g).clickMenuItem(R.id.menu_edit);
 		AppHost.idle(100);
@@ -357,6 +416,26 @@ public class FilesTest {
 		assertEquals(1, chosen.size());
 		assertTrue(chosen.get(0).getPath().endsWith("one.jpg"));
 		assertEquals(3, chosen.get(0).getType());
+	}
+
+	@Test
+	public void editTappedWhileTheGalleryLoadsShowsTheGridInEditMode() throws Exception {
+		Media.images.clear();
+		Media.videos.clear();
+		Media.images.add(new Object[] { 1, file(new File(root, "DCIM"), "one.jpg", 500).getPath(), 1000 });
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Media.gate = new CountDownLatch(1);
+		YSGalleryActivity[] g = new YSGalleryActivity[1];
+		try {
+			g[0] = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), YSGalleryActivity.class)
+					.putExtra("position", 3));
+			shadowOf(g[0]).clickMenuItem(R.id.menu_edit);
+		} finally {
+			Media.gate.countDown();
+		}
+		AppHost.waitFor(() -> g[0].videoTask != null && g[0].videoTask.getStatus() == AsyncTask.Status.FINISHED);
+		AdapterView<?> grid = (AdapterView<?>) g[0].findViewById(R.id.gridview);
+		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.selectButton).getVisibility());
 	}
 
 	// --- helpers ---
