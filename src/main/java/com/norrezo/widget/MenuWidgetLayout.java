@@ -62,7 +62,7 @@ public class MenuWidgetLayout extends FrameLayout {
 		    public int compare(YSUser lhs, YSUser rhs) {
 		        // Puts main users before others; pairs of the same kind compare equal, and the
 		        // stable sort keeps their order.
-		        return lhs.isMain() ? -1 : rhs.isMain() ? 1 : 0;
+		        return lhs.isMain() == rhs.isMain() ? 0 : lhs.isMain() ? -1 : 1;
 		    }
 		};
 		YSApplication.initUserData();
@@ -109,6 +109,7 @@ public class MenuWidgetLayout extends FrameLayout {
 		            mydeviceDao = daoSession.getMyDeviceDao();
 		            qb = mydeviceDao.queryBuilder();
 		            List<MyDevice> listD = qb.list();
+		            helper.close();
 	
 		            menuList.add(new YSUser());
 		            menuList.add(YSApplication.userData);
@@ -182,7 +183,7 @@ public class MenuWidgetLayout extends FrameLayout {
         	if(YSApplication.db == null)
         		YSApplication.db = new DatabaseHandler(mActivity.getApplicationContext());
         	menuList = new ArrayList<YSUser>();
-        	// A new helper and writable database are opened on every call.
+        	// A new helper and writable database are opened on every call and closed once read.
         	DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(mActivity, "transferfiles-db", null);
             db = helper.getWritableDatabase();
             daoMaster = new DaoMaster(db);
@@ -190,6 +191,7 @@ public class MenuWidgetLayout extends FrameLayout {
             mydeviceDao = daoSession.getMyDeviceDao();
             qb = mydeviceDao.queryBuilder();
             List<MyDevice> listD = qb.list();
+            helper.close();
 
             deviceList = new ArrayList<YSUser>();
             for(int j = 0;j<listD.size();j++)

@@ -44,7 +44,7 @@ public class YSSettingsActivity extends Activity implements View.OnClickListener
 	private Context mContext;
 	private ProgressBar progBar;
 	private AlertDialog dialog;
-	private int deletePosition;
+	private YSUser deleteDevice;
 	private List<YSUser> deviceList;
 
 	@Override
@@ -65,12 +65,12 @@ public class YSSettingsActivity extends Activity implements View.OnClickListener
 		mSubmit.setOnClickListener(this);		
 		
 		mContext = this;
-		// Sorts main devices ahead of the rest. Non-main pairs compare equal, and Collections.sort
-		// is stable, so they keep their database order.
+		// Sorts main devices ahead of the rest. Pairs of the same kind compare equal, and
+		// Collections.sort is stable, so they keep their database order.
 		sortCompare = new Comparator<YSUser>() {			
 			@Override
 			public int compare(YSUser lhs, YSUser rhs) {
-				if(lhs.isMain()){
+				if(lhs.isMain() && !rhs.isMain()){
 					return -1;
 				}else if(!lhs.isMain() && rhs.isMain()){
 					return 1;
@@ -80,7 +80,7 @@ public class YSSettingsActivity extends Activity implements View.OnClickListener
 			}
 		};
 		mainDeviceDelete = false;		
-		deletePosition = -1;
+		deleteDevice = null;
 		listView.setOnItemLongClickListener(this);		
 		deviceList = new ArrayList<YSUser>();
 		
@@ -96,7 +96,7 @@ public class YSSettingsActivity extends Activity implements View.OnClickListener
 					// Deleting the main device, or the only device left, counts as a main-device
 					// delete. After the server confirms it, local user data is wiped and the
 					// screen closes.
-					if( deviceList.get( deletePosition ).isMain()){
+					if( deleteDevice.isMain()){
 						mainDeviceDelete = true;
 					}else{
 						if(deviceList.size() == 1)
@@ -160,6 +160,7 @@ public class YSSettingsActivity extends Activity implements View.OnClickListener
                 session.finishAuthentication();
                 TokenPair tokens = session.getAccessTokenPair();
                 YSApplication.storeKeys(tokens.key, tokens.secret);
+                setLoggedIn(true);
 
             } catch (IllegalStateException e) {
 
@@ -214,8 +215,8 @@ public class YSSettingsActivity extends Activity implements View.OnClickListener
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position,
 			long id) {		 
 		// Held in a field because the dialog and DeleteDeviceAsyncTask read it later, after the
-		// long click has returned.
-		deletePosition = position;
+		// long click has returned. The device itself is kept, since an update may reload the list.
+		deleteDevice = deviceList.get( position );
 		dialog.show();
 		
 		return false;
@@ -235,7 +236,7 @@ public class YSSettingsActivity extends Activity implements View.OnClickListener
 		protected String doInBackground(Void... params) {
 			String result = null;
 			try {				
-				result = mRestClient.deleteDevices(deviceList.get( deletePosition ).getDeviceId(), YSApplication.userData.getAccessToken() );
+				result = mRestClient.deleteDevices(deleteDevice.getDeviceId(), YSApplication.userData.getAccessToken() );
 				
 			} catch (Exception e) {
 				// TODO: Manejar los posibles errores de la petición
@@ -255,9 +256,8 @@ public class YSSettingsActivity extends Activity implements View.OnClickListener
 				if(YSApplication.db == null)
 					YSApplication.db  = new DatabaseHandler(mContext);
 				
-				// The id must be read before remove(), which shifts later entries down one index.
-				YSApplication.db.deleteDevice( deviceList.get( deletePosition ).getDeviceId() );
-				deviceList.remove( deletePosition );
+				YSApplication.db.deleteDevice( deleteDevice.getDeviceId() );
+				deviceList.remove( deleteDevice );
 				
 				if( mainDeviceDelete ){
 					// Clears the stored user data and rebuilds the database, so the app behaves as
@@ -281,9 +281,12 @@ public class YSSettingsActivity extends Activity implements View.OnClickListener
 	public void onUpdateDevicesListener(int actionId) {
 		if(YSApplication.db == null)
 			YSApplication.db  = new DatabaseHandler(mContext);
+		// A non-main device keeps showing only its own entry, as onCreate set it up.
+		if(YSApplication.userData == null || !YSApplication.userData.isMain())
+			return;
 		
-		// Replaces deviceList with the database contents, so deletePosition from an earlier long
-		// click may point into the new list.
+		// Replaces deviceList with the database contents. A long click made earlier keeps the
+		// device it chose in deleteDevice.
 		deviceList = YSApplication.db.getDevicesForType(0);
 		
 		Collections.sort(deviceList, sortCompare);		

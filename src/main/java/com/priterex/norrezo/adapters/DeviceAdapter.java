@@ -149,6 +149,11 @@ public class DeviceAdapter extends ArrayAdapter<YSUser> {
 		// Fixed six-row layout for the non-main case: current device header, current device with
 		// its switch, settings header, quota, about, Dropbox button.
 		if (!isMain) {
+			// The switch follows the signed-in user's flag and is skipped when userData is null.
+			// It is set before row 1 attaches its listener, so binding sends no update.
+			if (YSApplication.userData != null) {
+				holder.switchStatus.setChecked(YSApplication.userData.isSpublic());
+			}
 			switch (position) {
 				case 0:
 					holder.relLay.setVisibility(View.GONE);
@@ -170,6 +175,8 @@ public class DeviceAdapter extends ArrayAdapter<YSUser> {
 					holder.buttonAbout.setVisibility(View.GONE);
 					holder.sectionTextView.setVisibility(View.GONE);
 					holder.text2.setText(user.getName());
+					holder.switchStatus.setTrackResource(holder.switchStatus.isChecked() ? R.drawable.switch_on_track : R.drawable.switch_off_track);
+					holder.privateTextView.setText(mContext.getString(holder.switchStatus.isChecked() ? R.string.public_ys : R.string.private_ys));
 					holder.switchStatus.setOnCheckedChangeListener(new CustomOnCheckedChangedListener(holder.switchStatus, holder.privateTextView, position, user));
 					break;
 
@@ -239,11 +246,6 @@ public class DeviceAdapter extends ArrayAdapter<YSUser> {
 						holder.buttonDB.setText(mContext.getString(R.string.link_db));
 					}
 					break;
-			}
-
-			// The switch follows the signed-in user's flag and is skipped when userData is null.
-			if (YSApplication.userData != null) {
-				holder.switchStatus.setChecked(YSApplication.userData.isSpublic());
 			}
 		} else {
 			// Up to seven rows means no attached devices. Each case returns at once, so the name

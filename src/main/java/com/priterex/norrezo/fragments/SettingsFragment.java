@@ -64,6 +64,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // Store it locally in our app for later use
                 TokenPair tokens = sess.getAccessTokenPair();
                 YSApplication.storeKeys(tokens.key, tokens.secret);
+                setLoggedIn(true);
                 
             } catch (IllegalStateException e) {
             }
