@@ -735,11 +735,11 @@ public class YSApplication extends Application {
     		String err = null;
        		try{ 
        			// Pages run from currentPage 0 with PER_PAGE 15. With 40 contacts, page 2 starts
-       			// at 30 < 40 and syncs. Page 3 fails this test (45), and 40 - 3*14 = -2 also fails
+       			// at 30 < 40 and syncs. Page 3 fails this test (45), and 40 - 3*15 = -5 also fails
        			// the next one, so "done" is returned. Any exception leaves err null.
        			if((currentPage*PER_PAGE) < contactList.size()){
        				err = mRestClient.syncContacts(YSApplication.userData.getAccessToken(), contactList, currentPage, PER_PAGE);
-       			}else if(contactList.size()-(currentPage*(PER_PAGE-1)) > 0){
+       			}else if(contactList.size()-(currentPage*PER_PAGE) > 0){
        				err = mRestClient.syncContacts(YSApplication.userData.getAccessToken(), contactList, currentPage, PER_PAGE);
        			}else{
        				err = "done";

@@ -336,7 +336,7 @@ public class ContactsObserver extends ContentObserver {
             try {
                 if (currentPage * PER_PAGE < contactList.size()) {
                     resultSync = mRestClient.syncContacts(YSApplication.userData.getAccessToken(), contactList, currentPage, PER_PAGE);
-                } else if (contactList.size()-currentPage*(PER_PAGE-1)>0) {
+                } else if (contactList.size()-currentPage*PER_PAGE>0) {
                     resultSync = mRestClient.syncContacts(YSApplication.userData.getAccessToken(), contactList, currentPage, PER_PAGE);
                 } else {
                     // "done" is the sentinel that stops the page chain. An exception leaves the
