@@ -234,6 +234,19 @@ public class OnboardingTest {
 		assertEquals("Ana", new DatabaseHandler(app).getAllContacts().get(0).getFirstName());
 	}
 
+	@Test
+	public void mainDeviceFirstSyncEndsWhenThePhoneIsOfflineOnceActivated() throws Exception {
+		sim("ro");
+		Activity activate = register(AppHost.start(new Intent(app, YSRegisterActivity.class)), "401301");
+		((EditText) activate.findViewById(R.id.confirmRegEdit)).setText(AppHost.server().lastSmsCode("+40401301"));
+		activate.findViewById(R.id.confirmButton).performClick();
+		// the activation is already on its way; the listing of own devices that follows it is not
+		System.setProperty("norrezo.api", "http://127.0.0.1:1/");
+		AppHost.waitFor(activate::isFinishing);
+		assertTrue(YSApplication.userData.isMain());
+		syncEnds();
+	}
+
 	/** The first sync ends (so later syncs may start) and no background work goes on. */
 	private static void syncEnds() throws Exception {
 		AppHost.waitFor(() -> !YSApplication.isSyncRunning);

@@ -463,7 +463,12 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					YSApplication.isSyncRunning = false;
 				}
+			}else{
+				
+				// A failed request ends the first sync, so a later one may start.
+				YSApplication.isSyncRunning = false;
 			}
 		}
 	}
@@ -588,7 +593,12 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 				} catch (JSONException e) {
 					
 					e.printStackTrace();
+					YSApplication.isSyncRunning = false;
 				}
+			}else{
+				
+				// A failed request ends the first sync, so a later one may start.
+				YSApplication.isSyncRunning = false;
 			}
 		}
 	}
