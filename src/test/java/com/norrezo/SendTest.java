@@ -32,12 +32,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -57,6 +53,7 @@ import com.norrezo.http.RestClientV1;
 import com.norrezo.interfaces.UploadUpdateListener;
 import com.norrezo.service.DownloadIntentService;
 import com.norrezo.service.UploadIntentService;
+import com.priterex.norrezo.activity.FilesTest.Media;
 import com.priterex.norrezo.activity.YSStatusActivity;
 import com.priterex.norrezo.activity.YSTransferInfoActivity;
 import com.priterex.norrezo.sql.DatabaseHandler;
@@ -247,53 +244,17 @@ public class SendTest {
 
 	@Test
 	public void photoRowsLeaveNoMediaStoreCursorOpen() throws Exception {
-		Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+		Media.images.clear();
+		Media.given.clear();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		Activity main = AppHost.signUp("9500001");
-		localFile("DCIM/cat.jpg", 100);
+		Media.images.add(new Object[] { 1, localFile("DCIM/cat.jpg", 100).getPath(), 0 });
 		Activity status = openSend(main);
 		((ExpandableListView) status.findViewById(R.id.list_one)).expandGroup(1);
 		AppHost.idle(100);
-		assertFalse(HostMedia.given.isEmpty());
-		for (Cursor c : HostMedia.given)
+		assertFalse(Media.given.isEmpty());
+		for (Cursor c : Media.given)
 			assertTrue(c.isClosed());
-	}
-
-	/** The phone's media store as the send screen asks it: a photo's id by its path. Keeps the cursors it gave. */
-	public static class HostMedia extends ContentProvider {
-		static final List<Cursor> given = new ArrayList<Cursor>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] { 1L, args[0] });
-			given.add(c);
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/**

@@ -333,8 +333,8 @@ public class FilesTest {
 	// --- gallery ---
 
 	public static class Media extends ContentProvider {
-		static final List<Object[]> images = new ArrayList<Object[]>(), videos = new ArrayList<Object[]>();
-		static final List<Cursor> given = java.util.Collections.synchronizedList(new ArrayList<Cursor>());
+		public static final List<Object[]> images = new ArrayList<Object[]>(), videos = new ArrayList<Object[]>();
+		public static final List<Cursor> given = java.util.Collections.synchronizedList(new ArrayList<Cursor>());
 		/** While closed, reading a row waits, as on a phone whose media store is slow. */
 		static CountDownLatch gate = new CountDownLatch(0);
 
