@@ -842,6 +842,18 @@ IntentUpdateListener, AddTransferListener {
 			this.position = position;
 		}
 
+		// The queue is changed on the main thread, as its other changes are. A part cancelled
+		// meanwhile, because its file already failed or was cancelled, leaves it as it is.
+		private void pauseOnMainThread(final TransferFiles failedFile) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					if (!isCancelled()) {
+						onPause(2, failedFile);
+					}
+				}
+			});
+		}
+
 		@Override
 		protected String doInBackground(DownloadInfo... sUrl) {
 			int i;
@@ -1028,16 +1040,7 @@ IntentUpdateListener, AddTransferListener {
 					}
 				}
 
-				// The queue is changed on the main thread, as its other changes are. A part cancelled
-				// meanwhile, because its file already failed or was cancelled, leaves it as it is.
-				final TransferFiles failedFile = transferFile;
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					public void run() {
-						if (!isCancelled()) {
-							onPause(2, failedFile);
-						}
-					}
-				});
+				pauseOnMainThread(transferFile);
 				e.printStackTrace();
 				
 				
@@ -1076,16 +1079,7 @@ IntentUpdateListener, AddTransferListener {
 					}
 				}
 
-				// The queue is changed on the main thread, as its other changes are. A part cancelled
-				// meanwhile, because its file already failed or was cancelled, leaves it as it is.
-				final TransferFiles failedFile = transferFile;
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					public void run() {
-						if (!isCancelled()) {
-							onPause(2, failedFile);
-						}
-					}
-				});
+				pauseOnMainThread(transferFile);
 				
 				try {
 					File tempDir = new File(Environment
