@@ -482,6 +482,7 @@ public class YSApplication extends Application {
 	    	ContentResolver cr = sContext.getContentResolver();
 	    	final Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
 					null, null, null, null);
+	    	Cursor c1 = null, cur1 = null, pCur = null;
 	    	try {
 	    		if(cur.getCount() > 0){
 	    			while (cur.moveToNext()) {
@@ -520,7 +521,7 @@ public class YSApplication extends Application {
 
 	    				final String[] whereParams1 = new String[] { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
 
-	    				final Cursor c1 = sContext.getContentResolver()
+	    				c1 = sContext.getContentResolver()
 	    						.query(ContactsContract.Data.CONTENT_URI, null,
 	    								where1, whereParams1,
 	    								ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
@@ -534,7 +535,7 @@ public class YSApplication extends Application {
 	    				}
 	    				c1.close();
 	    				//EMAIL//	
-	    				Cursor cur1 = cr
+	    				cur1 = cr
 	    						.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 	    								null,
 	    								ContactsContract.CommonDataKinds.Email.CONTACT_ID
@@ -551,7 +552,7 @@ public class YSApplication extends Application {
 	    				if (Integer
 	    						.parseInt(cur.getString(cur
 	    								.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
-	    					Cursor pCur = cr
+	    					pCur = cr
 	    							.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 	    									null,
 	    									ContactsContract.CommonDataKinds.Phone.CONTACT_ID
@@ -639,6 +640,10 @@ public class YSApplication extends Application {
 	    		e.printStackTrace();
 	    		Crashlytics.logException(e);
 	    		s = "error";
+	    		// Closes what the failing contact left open; a closed cursor is left as it is.
+	    		if (c1 != null) c1.close();
+	    		if (cur1 != null) cur1.close();
+	    		if (pCur != null) pCur.close();
 	    	}
 	    	if (cur != null) cur.close();
 	    	return s;

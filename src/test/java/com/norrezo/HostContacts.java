@@ -1,6 +1,7 @@
 package com.norrezo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
@@ -21,6 +22,8 @@ public class HostContacts extends ContentProvider {
 
 	private SQLiteDatabase db;
 	private boolean inBatch;
+	/** A contact whose rows can't be read: a query naming its id gets no cursor, as when the provider fails. */
+	public String unreadable;
 
 	@Override
 	public boolean onCreate() {
@@ -60,6 +63,9 @@ public class HostContacts extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		if (selectionArgs != null && Arrays.asList(selectionArgs).contains(unreadable)) {
+			return null;
+		}
 		String path = uri.getPath();
 		String table = path.startsWith("/contacts") ? "contacts" : "data_view";
 		String mimeType = path.endsWith("/phones") ? ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE

@@ -257,15 +257,17 @@ public class RecipientsTest {
 	}
 
 	@Test
-	public void watcherStartedTwiceListensOnceAndANamelessContactStopsNoUpload() throws Exception {
+	public void watcherStartedTwiceListensOnceAndANamelessOrUnreadableContactStopsNoUpload() throws Exception {
 		otherPhone("611001002", "Ion phone");
 		AppHost.contacts().add(null, "+40611001001", null);
+		long unreadable = AppHost.contacts().add("Dan Pop", "+40611001003", null);
 		signUp("611001000");
+		AppHost.contacts().unreadable = String.valueOf(unreadable);
 		// started by the application and again by the boot receiver
 		ServiceController<ContactsService> service = Robolectric.buildService(ContactsService.class).create().startCommand(0, 1).startCommand(0, 2);
 		assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
-		AppHost.contacts().add("Ion Vlad", "+40611001002", null);
-		AppHost.waitFor(() -> new DatabaseHandler(app).getDevicesForInternalContactIdWithType(2, 1).size() == 1);
+		int ion = (int) AppHost.contacts().add("Ion Vlad", "+40611001002", null);
+		AppHost.waitFor(() -> new DatabaseHandler(app).getDevicesForInternalContactIdWithType(ion, 1).size() == 1);
 		assertTrue(serverContacts().contains("\"Ion\""));
 		service.destroy();
 	}

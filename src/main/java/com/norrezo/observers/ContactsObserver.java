@@ -159,104 +159,113 @@ public class ContactsObserver extends ContentObserver {
             try {
                 if (cur.getCount() > 0) {
                     while (cur.moveToNext()) {
-                        String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
-                        String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                        if (name == null) name = "";
-                        String email = "";
-                        String family = "";
-                        String wholeMiddleName = "";
-                        // The first space-separated token becomes the given name and the rest
-                        // becomes the family name with a trailing space. "Ana Maria Lopez" gives
-                        // "Ana" and "Maria Lopez ". A one-word name leaves family as "".
-                        String[] testnames = name.split("\\ ");
-                        String given;
-                        if (testnames.length>1) {
-                            given = testnames[0];
-                            for (int i = 1; i < testnames.length; i++) {
-                                family += testnames[i] + " ";
-                            }
-                        } else {
-                            given = name;
-                        }
-
-                        String whereName = ContactsContract.Data.MIMETYPE + " = ? AND "
-                                + ContactsContract.Data.CONTACT_ID + " = ?";
-                        String[] whereNameParams = new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, id};
-                        Cursor nameCur = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereName, whereNameParams, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
-                        // If there are several structured-name rows, the last middle name read
-                        // wins.
-                        while (nameCur.moveToNext()) {
-
-                            String middlename = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME));
-
-                            wholeMiddleName = middlename;
-                        }
-
-                        nameCur.close();
-
-                        Cursor cur1 = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);
-                        // If there are several addresses, only the last email read is kept.
-                        while (cur1.moveToNext()) {
-                            email = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-
-
-                        }
-                        cur1.close();
-                        // HAS_PHONE_NUMBER is read as a string and parsed. Phone rows are queried
-                        // only when the value is positive.
-                        if (Integer.parseInt(cur.getString(cur.getColumnIndex( ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
-                            Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
-                            int phoneidx = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                            YSApplication.logmsg("PHONE_INFO","id: "+id+", email: "+email);
-                            while (pCur.moveToNext()) {
-                                String phone = pCur.getString(phoneidx);
-                                // keep only digits and '+'
-                                StringBuilder sb = new StringBuilder();
-                                // For example, "+1 (555) 010-22" becomes "+155501022".
-                                for (int i=0;i<phone.length();i++) {
-                                    if (Character.isDigit(phone.charAt(i))) {
-                                        sb.append(phone.charAt(i));
-                                    }else if(phone.charAt(i) == '+'){
-                                        sb.append(phone.charAt(i));
-                                    }
+                        Cursor nameCur = null, cur1 = null, pCur = null;
+                        try {
+                            String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
+                            String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                            if (name == null) name = "";
+                            String email = "";
+                            String family = "";
+                            String wholeMiddleName = "";
+                            // The first space-separated token becomes the given name and the rest
+                            // becomes the family name with a trailing space. "Ana Maria Lopez" gives
+                            // "Ana" and "Maria Lopez ". A one-word name leaves family as "".
+                            String[] testnames = name.split("\\ ");
+                            String given;
+                            if (testnames.length>1) {
+                                given = testnames[0];
+                                for (int i = 1; i < testnames.length; i++) {
+                                    family += testnames[i] + " ";
                                 }
-                                phone = sb.toString();
-                                YSContacts contact = new YSContacts(0,given,family.equals("null")?"":family,wholeMiddleName,"",email,phone,false,name, Integer.parseInt(id),"");
-                                if (!hasLetter(phone)) {
-                                    if (contactList.size()>1) {
-                                        Collections.sort(contactList,c);
+                            } else {
+                                given = name;
+                            }
+
+                            String whereName = ContactsContract.Data.MIMETYPE + " = ? AND "
+                                    + ContactsContract.Data.CONTACT_ID + " = ?";
+                            String[] whereNameParams = new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, id};
+                            nameCur = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereName, whereNameParams, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
+                            // If there are several structured-name rows, the last middle name read
+                            // wins.
+                            while (nameCur.moveToNext()) {
+
+                                String middlename = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME));
+
+                                wholeMiddleName = middlename;
+                            }
+
+                            nameCur.close();
+
+                            cur1 = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);
+                            // If there are several addresses, only the last email read is kept.
+                            while (cur1.moveToNext()) {
+                                email = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+
+
+                            }
+                            cur1.close();
+                            // HAS_PHONE_NUMBER is read as a string and parsed. Phone rows are queried
+                            // only when the value is positive.
+                            if (Integer.parseInt(cur.getString(cur.getColumnIndex( ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
+                                pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
+                                int phoneidx = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                                YSApplication.logmsg("PHONE_INFO","id: "+id+", email: "+email);
+                                while (pCur.moveToNext()) {
+                                    String phone = pCur.getString(phoneidx);
+                                    // keep only digits and '+'
+                                    StringBuilder sb = new StringBuilder();
+                                    // For example, "+1 (555) 010-22" becomes "+155501022".
+                                    for (int i=0;i<phone.length();i++) {
+                                        if (Character.isDigit(phone.charAt(i))) {
+                                            sb.append(phone.charAt(i));
+                                        }else if(phone.charAt(i) == '+'){
+                                            sb.append(phone.charAt(i));
+                                        }
                                     }
-                                    if (YSApplication.db==null) YSApplication.db = new DatabaseHandler(mContext);
-                                    if (YSApplication.db.checkContactForPhoneId(contact)==0){
-                                        YSApplication.db.addContact(contact);
-                                        for (int i=0; i<contactListDB.size(); i++){
-                                            if (contact.getInternalContactId()==contactListDB.get(i).getInternalContactId()){
-                                                YSContacts contactFromList = contactListDB.get(i);
-                                                if (!contactFromList.equals(contact)){
-                                                    contactList.add(contact);
+                                    phone = sb.toString();
+                                    YSContacts contact = new YSContacts(0,given,family.equals("null")?"":family,wholeMiddleName,"",email,phone,false,name, Integer.parseInt(id),"");
+                                    if (!hasLetter(phone)) {
+                                        if (contactList.size()>1) {
+                                            Collections.sort(contactList,c);
+                                        }
+                                        if (YSApplication.db==null) YSApplication.db = new DatabaseHandler(mContext);
+                                        if (YSApplication.db.checkContactForPhoneId(contact)==0){
+                                            YSApplication.db.addContact(contact);
+                                            for (int i=0; i<contactListDB.size(); i++){
+                                                if (contact.getInternalContactId()==contactListDB.get(i).getInternalContactId()){
+                                                    YSContacts contactFromList = contactListDB.get(i);
+                                                    if (!contactFromList.equals(contact)){
+                                                        contactList.add(contact);
+                                                    }
                                                 }
                                             }
+
                                         }
+                                        else contactList.add(contact);
+                                        YSApplication.logmsg("CONTACT_INFO",contact.getFirstName()+" "+contact.getLastName()+" "+contact.getPhoneNumber());
 
+                                        // A phone item is inserted only if this (internal id, phone)
+                                        // pair is not already stored, so repeated runs do not
+                                        // duplicate rows.
+                                        if (YSApplication.db.checkPhoneItem(contact.getInternalContactId(), contact.getPhoneNumber())==0) {
+                                            YSApplication.logmsg("CONTACT_INFO_AFTER", contact.getFirstName() + " " + contact.getLastName() + " " + contact.getPhoneNumber());
+                                            YSApplication.db.addPhoneItem(contact.getFirstName() + " " + contact.getLastName(), contact.getPhoneNumber(), contact.getInternalContactId());
+                                            contactList.add(contact);
+                                        }
+                                        // Fires each time the list size is a multiple of 20, such as
+                                        // 20 or 40.
+                                        if (contactList.size()%20 == 0) YSApplication.syncListUpdate(0);
                                     }
-                                    else contactList.add(contact);
-                                    YSApplication.logmsg("CONTACT_INFO",contact.getFirstName()+" "+contact.getLastName()+" "+contact.getPhoneNumber());
-
-                                    // A phone item is inserted only if this (internal id, phone)
-                                    // pair is not already stored, so repeated runs do not
-                                    // duplicate rows.
-                                    if (YSApplication.db.checkPhoneItem(contact.getInternalContactId(), contact.getPhoneNumber())==0) {
-                                        YSApplication.logmsg("CONTACT_INFO_AFTER", contact.getFirstName() + " " + contact.getLastName() + " " + contact.getPhoneNumber());
-                                        YSApplication.db.addPhoneItem(contact.getFirstName() + " " + contact.getLastName(), contact.getPhoneNumber(), contact.getInternalContactId());
-                                        contactList.add(contact);
-                                    }
-                                    // Fires each time the list size is a multiple of 20, such as
-                                    // 20 or 40.
-                                    if (contactList.size()%20 == 0) YSApplication.syncListUpdate(0);
                                 }
-                            }
 
-                            pCur.close();
+                                pCur.close();
+                            }
+                        } catch (Exception e) {
+                            // A contact that cannot be read is skipped; the others are still read.
+                            e.printStackTrace();
+                            if (nameCur != null) nameCur.close();
+                            if (cur1 != null) cur1.close();
+                            if (pCur != null) pCur.close();
                         }
                     }
                     // The returned value is ignored; onPostExecute reloads everything from the

@@ -620,6 +620,7 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 		protected String doInBackground(String... params) {
 			ContentResolver cr = getContentResolver();
 			final Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+			Cursor cur2 = null, emailCur = null, pCur = null;
 
 			String result = "ok";
 
@@ -663,7 +664,7 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 						String where = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + " = " + contactId;
 						String[] params1 = new String[] { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
 
-						Cursor cur2 = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, where, params1, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
+						cur2 = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, where, params1, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
 						// With several name rows, the last one's middle name wins, and it may be
 						// null. The email loop below behaves the same way.
@@ -674,7 +675,7 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 
 						cur2.close();
 
-						final Cursor emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+						emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
 								ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[] { contactId }, null);
 						while (emailCur.moveToNext()) {
 
@@ -688,7 +689,7 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 
 						if (hasPhoneNumbers > 0) {
 
-							Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
+							pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
 									ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 							int idx = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 							String mPhone = "";
@@ -802,7 +803,12 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 				result = "error";
 				e.printStackTrace();
 				Crashlytics.logException(e);
+				// Closes what the failing contact left open; a closed cursor is left as it is.
+				if (cur2 != null) cur2.close();
+				if (emailCur != null) emailCur.close();
+				if (pCur != null) pCur.close();
 			}
+			if (cur != null) cur.close();
 
 			return result;
 		}
