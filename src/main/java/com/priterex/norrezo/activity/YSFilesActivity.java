@@ -1524,12 +1524,14 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 	}
 	
 	/**
-	 * Grid view over shareappList, which it reads on every call. After the field is replaced, a
-	 * new instance is needed. Constructing one also writes the given path into gridPositionText.
+	 * Grid view over the shareappList it is constructed with, kept until a new instance replaces
+	 * it. Constructing one also writes the given path into gridPositionText.
 	 */
 	class MyAdapter extends BaseAdapter 
 	{
 		private boolean isInEdit;
+		// The list shown, so a reload that replaces the activity's field leaves it unchanged.
+		private ArrayList<SAFile> shareappList = YSFilesActivity.this.shareappList;
 
         public MyAdapter(boolean isEdit, String currentPath)
 		{
