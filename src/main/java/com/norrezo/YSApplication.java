@@ -274,7 +274,7 @@ public class YSApplication extends Application {
     public static void showToast(Context context, String mesg){
     	String toasttext = mesg;
     	int duration = Toast.LENGTH_SHORT;
-    	Toast toast = Toast.makeText_2(context, toasttext, duration);
+    	Toast toast = Toast.makeText(context, toasttext, duration);
     	toast.show();
     }
     public static void logmsg(String tag, String msg){

@@ -1,5 +1,5 @@
-/* Stand-in for HoloEverywhere's Toast (not served by any registry): makeText forms that make and return the
- * framework's Toast; makeText_2, the form this app calls, wraps it. */
+/* Stand-in for HoloEverywhere's Toast (not served by any registry): makeText makes the framework's Toast and
+ * wraps it. */
 package org.holoeverywhere.widget;
 
 import android.content.Context;
@@ -14,12 +14,8 @@ public class Toast {
 		mToast = toast;
 	}
 
-	public static android.widget.Toast makeText(Context context, CharSequence text, int duration) {
-		return android.widget.Toast.makeText(context, text, duration);
-	}
-
-	public static Toast makeText_2(Context context, CharSequence text, int duration) {
-		return new Toast(makeText(context, text, duration));
+	public static Toast makeText(Context context, CharSequence text, int duration) {
+		return new Toast(android.widget.Toast.makeText(context, text, duration));
 	}
 
 	public void show() {
