@@ -157,7 +157,7 @@ public class YSApplication extends Application {
     
     //SYNC_CONTACTS
     public static int sContactCount = 0;
-    private static Comparator<YSContacts> c;
+    private static Comparator<YSContacts> phoneCompare;
     
 	private static Context sContext = null;
 
@@ -229,7 +229,7 @@ public class YSApplication extends Application {
     		   .build();
         UrlImageViewHelper.getDownloaders().add(new DBUrlDownloader());
         
-        c = new Comparator<YSContacts>() {
+        phoneCompare = new Comparator<YSContacts>() {
     		public int compare(YSContacts arg0, YSContacts arg1) {
     			// Orders contacts by raw phone string. sortCompare below orders them by
     			// lower-cased name.
@@ -444,9 +444,9 @@ public class YSApplication extends Application {
 			}
 			// The nested "user" object holds the account id and phone, while the outer "id" is the
 			// device id.
-			JSONObject userData = userObject.getJSONObject("user");
-			user.setUserId(userData.getInt("id"));
-			user.setPhone(userData.getString("phone"));
+			JSONObject accountObject = userObject.getJSONObject("user");
+			user.setUserId(accountObject.getInt("id"));
+			user.setPhone(accountObject.getString("phone"));
 			
 			YSApplication.userData = user;
 		} catch (JSONException e) {
@@ -482,7 +482,7 @@ public class YSApplication extends Application {
 	    	ContentResolver cr = sContext.getContentResolver();
 	    	final Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
 					null, null, null, null);
-	    	Cursor c1 = null, cur1 = null, pCur = null;
+	    	Cursor nameCur = null, emailCur = null, pCur = null;
 	    	try {
 	    		if(cur.getCount() > 0){
 	    			while (cur.moveToNext()) {
@@ -521,32 +521,32 @@ public class YSApplication extends Application {
 
 	    				final String[] whereParams1 = new String[] { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
 
-	    				c1 = sContext.getContentResolver()
+	    				nameCur = sContext.getContentResolver()
 	    						.query(ContactsContract.Data.CONTENT_URI, null,
 	    								where1, whereParams1,
 	    								ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 	    				
 	    				// With several matching rows, only the last row's value is kept. The same
 	    				// holds for the email loop below.
-	    				while (c1.moveToNext()) {
+	    				while (nameCur.moveToNext()) {
 	    					middleName = "";					
-	    					middleName = c1.getString(c1
+	    					middleName = nameCur.getString(nameCur
 	    							.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME));
 	    				}
-	    				c1.close();
+	    				nameCur.close();
 	    				//EMAIL//	
-	    				cur1 = cr
+	    				emailCur = cr
 	    						.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 	    								null,
 	    								ContactsContract.CommonDataKinds.Email.CONTACT_ID
 	    										+ " = ?", new String[] { id }, null);
-	    				while (cur1.moveToNext()) {
+	    				while (emailCur.moveToNext()) {
 	    					email = "";
-	    					email = cur1
-	    							.getString(cur1
+	    					email = emailCur
+	    							.getString(emailCur
 	    									.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 	    				}
-	    				cur1.close();
+	    				emailCur.close();
 	    					
 	    				//PHONES//
 	    				if (Integer
@@ -581,7 +581,7 @@ public class YSApplication extends Application {
 	    							if(phone.length()>=5 ){
 	    								//ADD TO DB
 	    								if(contactList.size() > 1){
-	    									Collections.sort(contactList, c);
+	    									Collections.sort(contactList, phoneCompare);
 	    								}
 	    								
 	    								//check if contact exists
@@ -641,8 +641,8 @@ public class YSApplication extends Application {
 	    		Crashlytics.logException(e);
 	    		s = "error";
 	    		// Closes what the failing contact left open; a closed cursor is left as it is.
-	    		if (c1 != null) c1.close();
-	    		if (cur1 != null) cur1.close();
+	    		if (nameCur != null) nameCur.close();
+	    		if (emailCur != null) emailCur.close();
 	    		if (pCur != null) pCur.close();
 	    	}
 	    	if (cur != null) cur.close();
@@ -737,23 +737,23 @@ public class YSApplication extends Application {
         
     	@Override
         protected String doInBackground(Void... params) {
-    		String err = null;
+    		String result = null;
        		try{ 
        			// Pages run from currentPage 0 with PER_PAGE 15. With 40 contacts, page 2 starts
        			// at 30 < 40 and syncs. Page 3 fails this test (45), and 40 - 3*15 = -5 also fails
-       			// the next one, so "done" is returned. Any exception leaves err null.
+       			// the next one, so "done" is returned. Any exception leaves result null.
        			if((currentPage*PER_PAGE) < contactList.size()){
-       				err = mRestClient.syncContacts(YSApplication.userData.getAccessToken(), contactList, currentPage, PER_PAGE);
+       				result = mRestClient.syncContacts(YSApplication.userData.getAccessToken(), contactList, currentPage, PER_PAGE);
        			}else if(contactList.size()-(currentPage*PER_PAGE) > 0){
-       				err = mRestClient.syncContacts(YSApplication.userData.getAccessToken(), contactList, currentPage, PER_PAGE);
+       				result = mRestClient.syncContacts(YSApplication.userData.getAccessToken(), contactList, currentPage, PER_PAGE);
        			}else{
-       				err = "done";
+       				result = "done";
        			}
        		}catch(Exception e){
        			e.printStackTrace();
        			Crashlytics.logException(e);
        		}
-            return err;
+            return result;
         }
 
         
@@ -931,8 +931,8 @@ public class YSApplication extends Application {
     	int intValue = 0;
     	if(firstChar.equals("+")){
     		if(timeZone.length()>=5){
-    			String aSubString = new StringBuilder().append(timeZone.charAt(1)).toString();
-    			if(aSubString.equals("0")){
+    			String secondChar = new StringBuilder().append(timeZone.charAt(1)).toString();
+    			if(secondChar.equals("0")){
     				for(int i=2;i<5;i++){
         				finalString = finalString + timeZone.charAt(i);
         			}
@@ -946,8 +946,8 @@ public class YSApplication extends Application {
     		}
     	}else{
     		if(timeZone.length()>=5){
-    			String aSubString = new StringBuilder().append(timeZone.charAt(1)).toString();
-    			if(aSubString.equals("0")){
+    			String secondChar = new StringBuilder().append(timeZone.charAt(1)).toString();
+    			if(secondChar.equals("0")){
     				for(int i=2;i<5;i++){
         				finalString = finalString + timeZone.charAt(i);
         			}
