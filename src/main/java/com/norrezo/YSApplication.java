@@ -272,9 +272,8 @@ public class YSApplication extends Application {
     }
     
     public static void showToast(Context context, String mesg){
-    	String toasttext = mesg;
     	int duration = Toast.LENGTH_SHORT;
-    	Toast toast = Toast.makeText(context, toasttext, duration);
+    	Toast toast = Toast.makeText(context, mesg, duration);
     	toast.show();
     }
     public static void logmsg(String tag, String msg){
@@ -294,8 +293,7 @@ public class YSApplication extends Application {
 	 * Absent keys yield the four-letter string "null", not a Java null.
 	 */
 	public static String LoadPreferences(String key){
-		String strSavedMem1 = YSApplication.sharedPreferences.getString(key, "null");
-	    return strSavedMem1;      
+		return YSApplication.sharedPreferences.getString(key, "null");
 	}
 	
 	public static void onAction(int id){
@@ -387,9 +385,7 @@ public class YSApplication extends Application {
     }
     
     public static boolean dropboxIsLinked(){
-    	boolean flag = false;
-    	flag = mApi.getSession().isLinked();
-    	return flag;
+    	return mApi.getSession().isLinked();
     }
     
     
@@ -914,8 +910,7 @@ public class YSApplication extends Application {
     public static String getTimeZoneDifference(){
     	Date date = Calendar.getInstance().getTime();
     	SimpleDateFormat dateFormat = new SimpleDateFormat("Z");
-    	String utc = dateFormat.format(date);
-    	return utc;
+    	return dateFormat.format(date);
     }
     
     /**
