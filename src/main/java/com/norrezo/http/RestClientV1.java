@@ -270,7 +270,7 @@ public class RestClientV1 {
 		return mHttpApi.executeHttpRequest(request);
 	}
 
-	public String listContacts(String accesToke,String timestamp, int page,int limit,boolean withDev)
+	public String listContacts(String accessToken,String timestamp, int page,int limit,boolean withDev)
 			throws HttpApiException, HttpApiError, IOException, JSONException {
 		HttpGet request = null;
 		YSApplication.logmsg("LIST_CONTACTS", "timestamp:"+timestamp);
@@ -280,12 +280,12 @@ public class RestClientV1 {
 		{
 			// The path ends in "contacts/?", with a slash before the query.
 			request = new HttpGet(fullUrl(RestClientV1.kServiceContacts) + "/" +
-					"?access_token="+accesToke+"&page="+page+"&per_page="+limit+"&with_devices="+withDev);
+					"?access_token="+accessToken+"&page="+page+"&per_page="+limit+"&with_devices="+withDev);
 		}
 		else
 		{
 			request = new HttpGet(fullUrl(RestClientV1.kServiceContacts) + "/" +
-					"?access_token="+accesToke+"&page="+page+"&per_page="+limit+"&with_devices="+withDev+"&timestamp="+timestamp);
+					"?access_token="+accessToken+"&page="+page+"&per_page="+limit+"&with_devices="+withDev+"&timestamp="+timestamp);
 		}
 		
 		return mHttpApi.executeHttpRequest(request);
@@ -316,7 +316,7 @@ public class RestClientV1 {
 
 		nested.put("access_token", accessToken);
 
-		JSONObject nested2 = new JSONObject();
+		JSONObject contactsObject = new JSONObject();
 
 		JSONObject phoneNumber;
 
@@ -369,14 +369,14 @@ public class RestClientV1 {
 			
 			// Keys are the absolute list index as text, such as "100", not the position within the
 			// page.
-			nested2.put("" + x, property);
+			contactsObject.put("" + x, property);
 
 			YSApplication.logmsg("SYNC_INFO", list.get(x)
 					.getInternalContactId()
 					+ " " + list.get(x).getPhoneNumberList());
 		}
 
-		nested.put("contacts", nested2);
+		nested.put("contacts", contactsObject);
 
 		request.setEntity(new ByteArrayEntity(nested.toString().getBytes("UTF8")));
 		request.setHeader("Content-Type", "application/json");
