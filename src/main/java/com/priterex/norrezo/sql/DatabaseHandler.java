@@ -311,7 +311,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
     
  // Adding new device
-    public void addDevice(YSUser ysUser, int type, int rowId) {
+    public void addDevice(YSUser ysUser, int type, int internalContactId) {
         SQLiteDatabase db = this.getWritableDatabase();
  
         ContentValues values = new ContentValues();
@@ -339,9 +339,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_USERID, ysUser.getUserId());
         values.put(KEY_MAIN, isMain);
         values.put(KEY_CONFIRMED, isConfirmed);
-        // rowId is stored as internal_contact_id. That column is what
+        // internalContactId is stored as internal_contact_id. That column is what
         // getDevicesForInternalContactIdWithType and getDeviceInternalContactId search on.
-        values.put(KEY_INTERNAL_CONTACT_ID, rowId);
+        values.put(KEY_INTERNAL_CONTACT_ID, internalContactId);
         values.put(KEY_PUBLIC, isPublic);
  
         YSApplication.logmsg("ADD_DEVICE", ysUser.getPhone());
@@ -350,8 +350,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         	db = this.getWritableDatabase();
         }
         // insert returns the new row id, or -1 when the insert fails. The result is only logged.
-        long re = db.insert(TABLE_DEVICES, null, values);
-        YSApplication.logmsg("DEVICE_INSERT_ROW", String.valueOf(re));
+        long rowId = db.insert(TABLE_DEVICES, null, values);
+        YSApplication.logmsg("DEVICE_INSERT_ROW", String.valueOf(rowId));
     }
     
     /**
@@ -1243,9 +1243,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         	db = this.getWritableDatabase();
         }
         // Counts rows by loading all of them into the cursor. getCount gives 0 for an empty table.
-        int re = cursor.getCount();
+        int count = cursor.getCount();
         cursor.close();
-        return re;
+        return count;
     }
     
     //delete all upload files
