@@ -28,9 +28,9 @@ public class PersistentIntegerValue extends PersistentValue {
             mValue = aValue;
         } else {
             SharedPreferences prefs = SharedPrefs.getPrefs(aContext, mFile);
-            SharedPreferences.Editor pointsEditor = prefs.edit();
-            pointsEditor.putInt(mKey, aValue);
-            pointsEditor.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt(mKey, aValue);
+            editor.commit();
             mValue = aValue;
         }
     }

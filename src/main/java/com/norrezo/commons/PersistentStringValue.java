@@ -15,9 +15,9 @@ public class PersistentStringValue extends PersistentValue {
      */
     public void setValue(Context aContext, String aValue) {
         SharedPreferences prefs = SharedPrefs.getPrefs(aContext, mFile);
-        SharedPreferences.Editor pointsEditor = prefs.edit();
-        pointsEditor.putString(mKey, aValue);
-        pointsEditor.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(mKey, aValue);
+        editor.commit();
         Log.d("Persistent", "Saved String: " + aValue);
     }
 
