@@ -358,23 +358,23 @@ public class GCMIntentService extends IntentService {
 						if (devicesList.length() > 0) {
 							for (int k = 0; k < devicesList.length(); k++) {
 								JSONObject curDevice = devicesList.getJSONObject(k);
-								YSUser newTransfer = new YSUser(curDevice.getInt("id"), curDevice.getInt("user_id"),
+								YSUser newDevice = new YSUser(curDevice.getInt("id"), curDevice.getInt("user_id"),
 										curDevice.getString("name"), curDevice.getString("model"), curDevice
 												.getString("system_version"), curDevice.getString("os_type"), "",
 										curDevice.getBoolean("main"), curDevice.getBoolean("confirmed"), true);
-								newTransfer.internalContactId = contact.getInternalContactId();
-								if (newTransfer.isConfirmed()) {
+								newDevice.internalContactId = contact.getInternalContactId();
+								if (newDevice.isConfirmed()) {
 									// check if the device phone number
 									// exists on phone contact
-									if (YSApplication.db.checkPhoneItem(newTransfer.internalContactId,
-											newTransfer.getPhone()) > 0) {
-										YSApplication.db.deleteDevice(newTransfer.getDeviceId());						
-										YSApplication.db.addDevice(newTransfer, 1,
+									if (YSApplication.db.checkPhoneItem(newDevice.internalContactId,
+											newDevice.getPhone()) > 0) {
+										YSApplication.db.deleteDevice(newDevice.getDeviceId());						
+										YSApplication.db.addDevice(newDevice, 1,
 												contact.getInternalContactId());
 									}
 									else {
-										YSApplication.db.deleteDevice(newTransfer.getDeviceId());
-										YSApplication.db.addDevice(newTransfer, 1,
+										YSApplication.db.deleteDevice(newDevice.getDeviceId());
+										YSApplication.db.addDevice(newDevice, 1,
 												contact.getInternalContactId());
 									}
 								}
@@ -436,11 +436,11 @@ public class GCMIntentService extends IntentService {
 								YSApplication.db = new DatabaseHandler(mContext);
 							}
 							YSApplication.db.reinitDB();
-							Intent mNotification = new Intent(mContext, YSSplashActivity.class);
+							Intent intent = new Intent(mContext, YSSplashActivity.class);
 							// NEW_TASK is required because the activity is started from a service
 							// context.
-							mNotification.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(mNotification);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(intent);
 						}
 					}
 					catch (JSONException e2) {
@@ -584,9 +584,9 @@ public class GCMIntentService extends IntentService {
 								YSApplication.db = new DatabaseHandler(mContext);
 							}
 							YSApplication.db.reinitDB();
-							Intent mNotification = new Intent(mContext, YSSplashActivity.class);
-							mNotification.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(mNotification);
+							Intent intent = new Intent(mContext, YSSplashActivity.class);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(intent);
 						}
 					}
 					catch (JSONException e2) {
