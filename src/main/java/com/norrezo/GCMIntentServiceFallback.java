@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -206,7 +207,7 @@ public class GCMIntentServiceFallback extends GCMBaseIntentService {
                 .setContentTitle(getString(R.string.app_name)).setWhen(System.currentTimeMillis())
                 .setVibrate(pattern).setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .setLights(0xff0000ff, 1000, 1000)
+                .setLights(Color.BLUE, 1000, 1000)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                 .setContentText(msg);
 
