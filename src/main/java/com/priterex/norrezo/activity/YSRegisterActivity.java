@@ -376,11 +376,11 @@ public class YSRegisterActivity  extends Activity implements View.OnClickListene
 	
 	@Override
 	public void onBackPressed() {
-		Intent registerIntent = new Intent(this, YSLoginActivity.class);
+		Intent loginIntent = new Intent(this, YSLoginActivity.class);
 		// Back always leads to the login screen, not the previous one. NO_HISTORY keeps that login
 		// screen off the back stack once it is left.
-		registerIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		startActivity(registerIntent);
+		loginIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		startActivity(loginIntent);
 		finish();
 	}
 	
