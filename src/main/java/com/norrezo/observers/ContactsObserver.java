@@ -7,6 +7,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.util.Log;
 
@@ -71,7 +72,7 @@ public class ContactsObserver extends ContentObserver {
     }
 
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onChange(boolean selfChange, Uri uri) {
         // The default ContentObserver implementation forwards this call to onChange(boolean), so

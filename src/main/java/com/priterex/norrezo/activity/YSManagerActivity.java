@@ -113,7 +113,7 @@ public class YSManagerActivity extends Activity
 				ListContactsAsyncTask mListContactsAsyncTask = new ListContactsAsyncTask();
 				// From API 11, plain execute() runs tasks one at a time; the thread pool lets this
 				// sync run alongside the other tasks.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					mListContactsAsyncTask.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 				else
@@ -267,7 +267,7 @@ public class YSManagerActivity extends Activity
 			YSApplication.logmsg("TABS_MANAGER", "resume");
 		}
 		if (YSApplication.isOnline()) {
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				new GetQuotaAsyncTask().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			else
@@ -530,7 +530,7 @@ public class YSManagerActivity extends Activity
 						// first page only.
 						firstDeviceList = true;
 						ListDevicesAsyncTask mListDevicesAsyncTask = new ListDevicesAsyncTask();
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							mListDevicesAsyncTask.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									(Void[]) null);
@@ -540,7 +540,7 @@ public class YSManagerActivity extends Activity
 					} else {
 						currentPage += 1;
 						ListContactsAsyncTask mListContactsAsyncTask = new ListContactsAsyncTask();
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							mListContactsAsyncTask.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									(Void[]) null);
@@ -592,7 +592,7 @@ public class YSManagerActivity extends Activity
 
 						YSApplication.logmsg("CONTACTS_LOAD", "CATCH_RELOAD");
 						ListContactsAsyncTask mListContactsAsyncTask2 = new ListContactsAsyncTask();
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							mListContactsAsyncTask2.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									(Void[]) null);
@@ -750,7 +750,7 @@ public class YSManagerActivity extends Activity
 						YSApplication.logmsg("DEVICES", "page increment");
 						currentPage += 1;
 						ListDevicesAsyncTask mListDevicesAsyncTask = new ListDevicesAsyncTask();
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							mListDevicesAsyncTask.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									(Void[]) null);

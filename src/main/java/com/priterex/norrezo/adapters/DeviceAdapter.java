@@ -616,7 +616,7 @@ public class DeviceAdapter extends ArrayAdapter<YSUser> {
 			msg.setGravity(Gravity.CENTER);
 			msg.setTextSize(18f);
 			// The white text colour is applied only below API level 11.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				msg.setTextColor(mContext.getResources().getColor(android.R.color.white));
 			}
 			builder.setView(msg);
@@ -769,7 +769,7 @@ public class DeviceAdapter extends ArrayAdapter<YSUser> {
 				msg.setPadding(10, 10, 10, 10);
 				msg.setGravity(Gravity.CENTER);
 				msg.setTextSize(18f);
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					msg.setTextColor(mContext.getResources().getColor(android.R.color.white));
 				}
 				builder.setView(msg);
