@@ -436,7 +436,7 @@ public class YSContactsActivity extends Activity implements SyncListener, OnClic
 
 		@Override
 		public long getChildId(int groupPosition, int childPosition) {
-			return (long) childPosition;
+			return childPosition;
 		}
 
 		@Override
@@ -503,7 +503,7 @@ public class YSContactsActivity extends Activity implements SyncListener, OnClic
 
 		@Override
 		public long getGroupId(int groupPosition) {
-			return (long) groupPosition;
+			return groupPosition;
 		}
 
 		@Override

@@ -673,7 +673,7 @@ public class YSManagerActivity extends Activity
 								jsonResult.getJSONObject(i).getBoolean("public"));
 
 						// Booleans are stored as 1 or 0, and the local id is the server device id.
-						MyDevice mDevice = new MyDevice((long) jsonResult
+						MyDevice mDevice = new MyDevice(jsonResult
 								.getJSONObject(i).getLong("id"), jsonResult
 								.getJSONObject(i).getString("name"),
 								jsonResult.getJSONObject(i).getString("model"),
