@@ -46,7 +46,7 @@ public class ContactsObserver extends ContentObserver {
     private List<YSContacts> contactList;
     private List<YSContacts> contactListDB;
 
-    private Comparator<YSContacts> c;
+    private Comparator<YSContacts> phoneCompare;
     private Comparator<YSContacts> sortCompare;
 
     public ContactsObserver(Context context) {
@@ -56,7 +56,7 @@ public class ContactsObserver extends ContentObserver {
         mContext = context;
         // Orders by phone number as plain strings, so "12" sorts before "9" and "+" sorts before
         // any digit.
-        c = new Comparator<YSContacts>(){
+        phoneCompare = new Comparator<YSContacts>(){
             @Override
             public int compare(YSContacts lhs, YSContacts rhs) {
                 return lhs.getPhoneNumber().compareTo(rhs.getPhoneNumber());
@@ -160,7 +160,7 @@ public class ContactsObserver extends ContentObserver {
             try {
                 if (cur.getCount() > 0) {
                     while (cur.moveToNext()) {
-                        Cursor nameCur = null, cur1 = null, pCur = null;
+                        Cursor nameCur = null, emailCur = null, pCur = null;
                         try {
                             String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
                             String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -171,12 +171,12 @@ public class ContactsObserver extends ContentObserver {
                             // The first space-separated token becomes the given name and the rest
                             // becomes the family name with a trailing space. "Ana Maria Lopez" gives
                             // "Ana" and "Maria Lopez ". A one-word name leaves family as "".
-                            String[] testnames = name.split("\\ ");
+                            String[] nameParts = name.split("\\ ");
                             String given;
-                            if (testnames.length>1) {
-                                given = testnames[0];
-                                for (int i = 1; i < testnames.length; i++) {
-                                    family += testnames[i] + " ";
+                            if (nameParts.length>1) {
+                                given = nameParts[0];
+                                for (int i = 1; i < nameParts.length; i++) {
+                                    family += nameParts[i] + " ";
                                 }
                             } else {
                                 given = name;
@@ -197,14 +197,14 @@ public class ContactsObserver extends ContentObserver {
 
                             nameCur.close();
 
-                            cur1 = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);
+                            emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);
                             // If there are several addresses, only the last email read is kept.
-                            while (cur1.moveToNext()) {
-                                email = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                            while (emailCur.moveToNext()) {
+                                email = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 
 
                             }
-                            cur1.close();
+                            emailCur.close();
                             // HAS_PHONE_NUMBER is read as a string and parsed. Phone rows are queried
                             // only when the value is positive.
                             if (Integer.parseInt(cur.getString(cur.getColumnIndex( ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
@@ -227,7 +227,7 @@ public class ContactsObserver extends ContentObserver {
                                     YSContacts contact = new YSContacts(0,given,family.equals("null")?"":family,wholeMiddleName,"",email,phone,false,name, Integer.parseInt(id),"");
                                     if (!hasLetter(phone)) {
                                         if (contactList.size()>1) {
-                                            Collections.sort(contactList,c);
+                                            Collections.sort(contactList,phoneCompare);
                                         }
                                         if (YSApplication.db==null) YSApplication.db = new DatabaseHandler(mContext);
                                         if (YSApplication.db.checkContactForPhoneId(contact)==0){
@@ -265,7 +265,7 @@ public class ContactsObserver extends ContentObserver {
                             // A contact that cannot be read is skipped; the others are still read.
                             e.printStackTrace();
                             if (nameCur != null) nameCur.close();
-                            if (cur1 != null) cur1.close();
+                            if (emailCur != null) emailCur.close();
                             if (pCur != null) pCur.close();
                         }
                     }
@@ -394,11 +394,11 @@ public class ContactsObserver extends ContentObserver {
                                 YSApplication.db.updateContact(deviceContact);
                                 for (int j = 0; j < arrayDevices.length(); j++) {
                                     JSONObject deviceObject = arrayDevices.getJSONObject(j);
-                                    YSUser deviceBuilder = new YSUser(deviceObject.getInt("id"), deviceObject.getInt("user_id"), deviceObject.getString("name"),
+                                    YSUser device = new YSUser(deviceObject.getInt("id"), deviceObject.getInt("user_id"), deviceObject.getString("name"),
                                             deviceObject.getString("model"), deviceObject.getString("system_version"), "", "",
                                             deviceObject.getBoolean("main"), deviceObject.getBoolean("confirmed"), true);
-                                    YSApplication.db.deleteDeviceWithType(deviceBuilder.getDeviceId(), 1);
-                                    YSApplication.db.addDevice(deviceBuilder, 1, deviceContact.getInternalContactId());
+                                    YSApplication.db.deleteDeviceWithType(device.getDeviceId(), 1);
+                                    YSApplication.db.addDevice(device, 1, deviceContact.getInternalContactId());
                                 }
                             }
                         }
