@@ -608,10 +608,10 @@ public class YSContactsActivity extends Activity implements SyncListener, OnClic
 		}
 
 		private class CustomSelectButtonListener implements OnClickListener {
-			private int mPosititon;
+			private int mGroupPosition;
 
 			public CustomSelectButtonListener(int position) {
-				mPosititon = position;
+				mGroupPosition = position;
 			}
 
 			@Override
@@ -619,12 +619,12 @@ public class YSContactsActivity extends Activity implements SyncListener, OnClic
 				// Each child is flipped on its own rather than the whole group being set to one
 				// value. A group with two of three devices selected ends with only the third
 				// selected.
-				for (int i = 0; i < status.get(mPosititon).size(); ++i) {
-					if (status.get(mPosititon).get(i) != 0) {
-						status.get(mPosititon).set(i, 0);
+				for (int i = 0; i < status.get(mGroupPosition).size(); ++i) {
+					if (status.get(mGroupPosition).get(i) != 0) {
+						status.get(mGroupPosition).set(i, 0);
 						
 						for(int j = 0; j < selectedDevicesList.size(); j++) {
-							if(deviceArrayList.get(mPosititon).get(i).getDeviceId() == selectedDevicesList.get(j).getDeviceId()) {
+							if(deviceArrayList.get(mGroupPosition).get(i).getDeviceId() == selectedDevicesList.get(j).getDeviceId()) {
 								selectedDevicesList.remove(j);
 								break;
 							}
@@ -632,18 +632,18 @@ public class YSContactsActivity extends Activity implements SyncListener, OnClic
 						
 						// Deselecting removes the device from both the in-memory list and the rows
 						// stored with type 10, keeping the two in step.
-						YSApplication.db.deleteDeviceWithType(deviceArrayList.get(mPosititon).get(i).getDeviceId(), 10);
+						YSApplication.db.deleteDeviceWithType(deviceArrayList.get(mGroupPosition).get(i).getDeviceId(), 10);
 					} else {
-						status.get(mPosititon).set(i, 1);
+						status.get(mGroupPosition).set(i, 1);
 						// The stored check keeps a device already saved with type 10 from being
 						// added to selectedDevicesList twice. Its status is still set to 1 either
 						// way.
-						if (YSApplication.db.checkDeviceWithType(deviceArrayList.get(mPosititon).get(i).getDeviceId(),
+						if (YSApplication.db.checkDeviceWithType(deviceArrayList.get(mGroupPosition).get(i).getDeviceId(),
 								10) == 0) {
-							YSApplication.db.addDevice(deviceArrayList.get(mPosititon).get(i),
-									10, contactsList.get(mPosititon).getInternalContactId());
+							YSApplication.db.addDevice(deviceArrayList.get(mGroupPosition).get(i),
+									10, contactsList.get(mGroupPosition).getInternalContactId());
 							
-							selectedDevicesList.add(deviceArrayList.get(mPosititon).get(i));
+							selectedDevicesList.add(deviceArrayList.get(mGroupPosition).get(i));
 						}
 					}
 				}

@@ -147,7 +147,7 @@ public class YSManagerActivity extends Activity
 				}
 
 				Intent input = getIntent();
-				String strig = "";
+				String extraText = "";
 				Bundle extra = input.getExtras();
 				// Checks the extras bundle first, then the intent itself.
 				if (extra.containsKey(Intent.EXTRA_STREAM)) {
@@ -164,8 +164,8 @@ public class YSManagerActivity extends Activity
 					String text = extra.getString(Intent.EXTRA_TEXT);
 					YSApplication.showToast(YSManagerActivity.this, text);
 				} else if (input.hasExtra(Intent.EXTRA_TEXT)) {
-					strig = input.getStringExtra(Intent.EXTRA_TEXT);
-					YSApplication.showToast(YSManagerActivity.this, strig);
+					extraText = input.getStringExtra(Intent.EXTRA_TEXT);
+					YSApplication.showToast(YSManagerActivity.this, extraText);
 				}
 
 			} catch (Exception e) {
@@ -741,10 +741,10 @@ public class YSManagerActivity extends Activity
 						menuWidget.updateList();
 
 						qb = mydeviceDao.queryBuilder();
-						List<MyDevice> mmList = qb.list();
-						if (mmList != null)
+						List<MyDevice> myDeviceList = qb.list();
+						if (myDeviceList != null)
 							YSApplication.logmsg("DEVICES",
-									"My devices: " + mmList.size());
+									"My devices: " + myDeviceList.size());
 
 					} else {
 						YSApplication.logmsg("DEVICES", "page increment");
@@ -903,7 +903,7 @@ public class YSManagerActivity extends Activity
 					.forName("android.app.StatusBarManager");
 			Method expand = statusbarManager.getMethod("expand");
 			expand.invoke(statusBarService);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 	}
