@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -556,8 +557,8 @@ public class YSContactsActivity extends Activity implements SyncListener, OnClic
 			}
 
 			holder.selectImage.setImageResource(R.drawable.btn_check_files_simple);
-			holder.groupExpandButton.setBackgroundColor(0);
-			holder.selectButton.setBackgroundColor(0);
+			holder.groupExpandButton.setBackgroundColor(Color.TRANSPARENT);
+			holder.selectButton.setBackgroundColor(Color.TRANSPARENT);
 
 			// The group is highlighted when any child has status 1. status only records clicks
 			// made since this adapter was built, not what is stored as selected.
