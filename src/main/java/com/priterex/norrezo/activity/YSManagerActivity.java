@@ -113,7 +113,7 @@ public class YSManagerActivity extends Activity
 				ListContactsAsyncTask mListContactsAsyncTask = new ListContactsAsyncTask();
 				// From API 11, plain execute() runs tasks one at a time; the thread pool lets this
 				// sync run alongside the other tasks.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					mListContactsAsyncTask.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 				else
@@ -147,7 +147,7 @@ public class YSManagerActivity extends Activity
 				}
 
 				Intent input = getIntent();
-				String strig = "";
+				String extraText = "";
 				Bundle extra = input.getExtras();
 				// Checks the extras bundle first, then the intent itself.
 				if (extra.containsKey(Intent.EXTRA_STREAM)) {
@@ -164,8 +164,8 @@ public class YSManagerActivity extends Activity
 					String text = extra.getString(Intent.EXTRA_TEXT);
 					YSApplication.showToast(YSManagerActivity.this, text);
 				} else if (input.hasExtra(Intent.EXTRA_TEXT)) {
-					strig = input.getStringExtra(Intent.EXTRA_TEXT);
-					YSApplication.showToast(YSManagerActivity.this, strig);
+					extraText = input.getStringExtra(Intent.EXTRA_TEXT);
+					YSApplication.showToast(YSManagerActivity.this, extraText);
 				}
 
 			} catch (Exception e) {
@@ -267,7 +267,7 @@ public class YSManagerActivity extends Activity
 			YSApplication.logmsg("TABS_MANAGER", "resume");
 		}
 		if (YSApplication.isOnline()) {
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				new GetQuotaAsyncTask().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			else
@@ -530,7 +530,7 @@ public class YSManagerActivity extends Activity
 						// first page only.
 						firstDeviceList = true;
 						ListDevicesAsyncTask mListDevicesAsyncTask = new ListDevicesAsyncTask();
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							mListDevicesAsyncTask.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									(Void[]) null);
@@ -540,7 +540,7 @@ public class YSManagerActivity extends Activity
 					} else {
 						currentPage += 1;
 						ListContactsAsyncTask mListContactsAsyncTask = new ListContactsAsyncTask();
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							mListContactsAsyncTask.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									(Void[]) null);
@@ -592,7 +592,7 @@ public class YSManagerActivity extends Activity
 
 						YSApplication.logmsg("CONTACTS_LOAD", "CATCH_RELOAD");
 						ListContactsAsyncTask mListContactsAsyncTask2 = new ListContactsAsyncTask();
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							mListContactsAsyncTask2.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									(Void[]) null);
@@ -673,7 +673,7 @@ public class YSManagerActivity extends Activity
 								jsonResult.getJSONObject(i).getBoolean("public"));
 
 						// Booleans are stored as 1 or 0, and the local id is the server device id.
-						MyDevice mDevice = new MyDevice((long) jsonResult
+						MyDevice mDevice = new MyDevice(jsonResult
 								.getJSONObject(i).getLong("id"), jsonResult
 								.getJSONObject(i).getString("name"),
 								jsonResult.getJSONObject(i).getString("model"),
@@ -741,16 +741,16 @@ public class YSManagerActivity extends Activity
 						menuWidget.updateList();
 
 						qb = mydeviceDao.queryBuilder();
-						List<MyDevice> mmList = qb.list();
-						if (mmList != null)
+						List<MyDevice> myDeviceList = qb.list();
+						if (myDeviceList != null)
 							YSApplication.logmsg("DEVICES",
-									"My devices: " + mmList.size());
+									"My devices: " + myDeviceList.size());
 
 					} else {
 						YSApplication.logmsg("DEVICES", "page increment");
 						currentPage += 1;
 						ListDevicesAsyncTask mListDevicesAsyncTask = new ListDevicesAsyncTask();
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							mListDevicesAsyncTask.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									(Void[]) null);
@@ -903,7 +903,7 @@ public class YSManagerActivity extends Activity
 					.forName("android.app.StatusBarManager");
 			Method expand = statusbarManager.getMethod("expand");
 			expand.invoke(statusBarService);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 	}
