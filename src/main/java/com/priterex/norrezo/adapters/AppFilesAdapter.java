@@ -61,9 +61,9 @@ public class AppFilesAdapter extends ArrayAdapter<SAFile> implements StickyListH
 	}
 
 	@Override
-	public View getView(int position, View vie, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View view = vie;
+		View view = convertView;
 		ListViewHolder holder = null;
 
 		if (view == null) {
@@ -133,8 +133,8 @@ public class AppFilesAdapter extends ArrayAdapter<SAFile> implements StickyListH
 	}
 
 	@Override
-	public View getHeaderView(int position, View tView, ViewGroup parent) {
-		View view = tView;
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
 		if (view == null) {
 			view = LayoutInflater.from(mContext).inflate(R.layout.header);
 		}

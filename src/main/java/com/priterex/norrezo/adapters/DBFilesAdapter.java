@@ -77,9 +77,9 @@ public class DBFilesAdapter extends ArrayAdapter<SAFile> implements StickyListHe
 	}
 
 	@SuppressLint("DefaultLocale") @Override
-	public View getView(int position, View vie, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View view = vie;
+		View view = convertView;
 		try{
 		ListViewHolder holder = null;
 

@@ -64,9 +64,9 @@ public class FilesAdapter extends ArrayAdapter<SAFile> implements StickyListHead
 	}
 
 	@Override
-	public View getView(int position, View vie, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View view = vie;
+		View view = convertView;
 		ListViewHolder holder = null;
 
 		if (view == null) {
