@@ -93,7 +93,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 	MyAsyncVideoTask videoTask;
 	
 	// running item count shared by the loading tasks
-	private int i;
+	private int itemCount;
 	
 	@SuppressLint("NewApi")
     @Override
@@ -551,14 +551,14 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 			
 			Cursor cursor = params[0];
 			
-			i = 0;
+			itemCount = 0;
 			
 			while (cursor.moveToNext()) { 
 				// Counts the rows by walking the cursor once. The loop below then seeks to each
 				// row by index.
-				i++;
+				itemCount++;
 			}	
-			for (int k = i-1; k >= 0; k--) {
+			for (int k = itemCount-1; k >= 0; k--) {
 				cursor.moveToPosition(k);
 				if(isCancelled())
 					continue;
@@ -566,9 +566,9 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 				String id = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 				
 				long idC = Long.parseLong(id);
-				// Rows are read from last to first, and slot i-k-1 reverses them. With 5 rows, k
+				// Rows are read from last to first, and slot itemCount-k-1 reverses them. With 5 rows, k
 				// runs 4..0 and fills slots 0..4, so cursor row 4 lands in slot 0.
-				idList[(i - k - 1)] = idC;
+				idList[(itemCount - k - 1)] = idC;
 				
 				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 	
@@ -579,8 +579,8 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 				if(file.length() > 100){
 	
 					try{
-						filePath[(i - k - 1)] = path;
-						type[(i - k - 1)] = 0;
+						filePath[(itemCount - k - 1)] = path;
+						type[(itemCount - k - 1)] = 0;
 	
 					}catch(Exception e){
 						Crashlytics.logException(e);
@@ -601,7 +601,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 					
 					DateFormat dataformat = DateFormat.getDateInstance(DateFormat.LONG);
 					String str_date = dataformat.format(d);
-					dateArray[(i - k - 1)] = str_date;
+					dateArray[(itemCount - k - 1)] = str_date;
 				
 				}
 			}
@@ -660,10 +660,10 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 			Cursor cursor = params[0];
 			int j = 0;
 			while (cursor.moveToNext()) { 
-				// i still holds the image count from the previous pass, so videos continue after
-				// the images. With 5 images and 3 videos, i becomes 8, k runs 2..0 and slot i-1-k
+				// itemCount still holds the image count from the previous pass, so videos continue after
+				// the images. With 5 images and 3 videos, itemCount becomes 8, k runs 2..0 and slot itemCount-1-k
 				// fills 5..7.
-				i++;
+				itemCount++;
 				j++;
 			}	
 			
@@ -673,15 +673,15 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 				
 					String id = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID)); 
 					long idC = Long.parseLong(id);
-					idList[(i - 1 - k)] = idC;
+					idList[(itemCount - 1 - k)] = idC;
 					
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)); 
 					File file = new File(path);
 					
 					YSApplication.logmsg("PATH_VIDEO", file.getPath()+" "+file.getTotalSpace()+" "+file.getName()+" id: "+idC);
 					try{
-						type[(i - 1 - k)] = 1;
-						filePath[(i - 1 - k)] = path;
+						type[(itemCount - 1 - k)] = 1;
+						filePath[(itemCount - 1 - k)] = path;
 					}catch(Exception e){
 						Crashlytics.logException(e);
 						e.printStackTrace();
@@ -758,20 +758,20 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 			
 			Cursor cursor = params[0];
 			
-			i = 0;
+			itemCount = 0;
 			
 			while (cursor.moveToNext()) { 
-				i++;
+				itemCount++;
 			}	
 			
-			for (int k = i-1; k >= 0; k--) {
+			for (int k = itemCount-1; k >= 0; k--) {
 				cursor.moveToPosition(k);
 				if(isCancelled())
 					continue;
 				
 				String id = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)); 
 				long idC = Long.parseLong(id);
-				idList[(i - k - 1)] = idC;
+				idList[(itemCount - k - 1)] = idC;
 				
 				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)); 
 				File file = new File(path);
@@ -786,8 +786,8 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 					try{
 						// Reads the path stored in the same slot by MyAsyncTaskFile. This pass
 						// must therefore walk the rows in the same order as that pass.
-						bitmap1[(i - k - 1)] = getThumbnail(getContentResolver(), filePath[(i - k - 1)]);
-						type[(i - k - 1)] = 0;
+						bitmap1[(itemCount - k - 1)] = getThumbnail(getContentResolver(), filePath[(itemCount - k - 1)]);
+						type[(itemCount - k - 1)] = 0;
 						
 					}catch(Exception e){
 						Crashlytics.logException(e);
@@ -806,7 +806,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 					
 					DateFormat dataformat = DateFormat.getDateInstance(DateFormat.LONG);
 					String str_date = dataformat.format(d);
-					dateArray[(i - k - 1)] = str_date;
+					dateArray[(itemCount - k - 1)] = str_date;
 
 								
 					// k counts down, so the refresh runs every third row and always on the last
@@ -861,9 +861,9 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 			Cursor cursor = params[0];
 			int j = 0;
 			while (cursor.moveToNext()) { 
-				// As in the first video pass, i continues from the image count set by MyAsyncTask,
+				// As in the first video pass, itemCount continues from the image count set by MyAsyncTask,
 				// so video slots follow the image slots.
-				i++;
+				itemCount++;
 				j++;
 			}	
 
@@ -873,7 +873,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 				
 					String id = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID)); 
 					long idC = Long.parseLong(id);
-					idList[(i - 1 - k)] = idC;
+					idList[(itemCount - 1 - k)] = idC;
 					
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)); 
 					File file = new File(path);
@@ -884,8 +884,8 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 					fileList.add(ysFile);
 					
 					try{
-							bitmap1[(i - 1 - k)] = getVideoThumbnail(getApplicationContext().getContentResolver(), path, idC);
-							type[(i - 1 - k)] = 1;
+							bitmap1[(itemCount - 1 - k)] = getVideoThumbnail(getApplicationContext().getContentResolver(), path, idC);
+							type[(itemCount - 1 - k)] = 1;
 					}catch(Exception e){
 						Crashlytics.logException(e);
 						e.printStackTrace();
