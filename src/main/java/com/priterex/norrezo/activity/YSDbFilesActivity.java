@@ -1,5 +1,6 @@
 package com.priterex.norrezo.activity;
 
+import android.app.ActionBar;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -73,7 +74,7 @@ public class YSDbFilesActivity extends Activity implements AdapterView.OnItemCli
 		super.onCreate(savedInstanceState);
 		BugSenseHandler.initAndStartSession(getApplicationContext(), "YOUR_BUGSENSE_API_KEY");
 		BugSenseHandler.setLogging(TAG);
-		getSupportActionBar().setDisplayOptions(16); // show custom view
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM); // show custom view
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);

@@ -1,6 +1,7 @@
 package com.priterex.norrezo.activity;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -123,7 +124,7 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 		pathSelectedFiles = new ArrayList<SAFile>();
 		
 		// show the custom action bar view
-		getSupportActionBar().setDisplayOptions(16);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -134,7 +135,7 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 
 		// getActionBar() exists only from API 11, so the platform bar gets the split background
 		// only there.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			getActionBar().setSplitBackgroundDrawable(getResources().getDrawable(R.color.ys_files_color));
 		}

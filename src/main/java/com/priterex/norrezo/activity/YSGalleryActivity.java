@@ -229,7 +229,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 		options.inSampleSize = 1;
 		
 		// Kind 1 is MediaStore's MINI_KIND.
-		Bitmap curThumb = ThumbnailUtils.createVideoThumbnail(path, 1);
+		Bitmap curThumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
 		
 		return curThumb;
 	}
