@@ -410,7 +410,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 
 	            holder.image = (SquareImageView) v.findViewById(R.id.icon_image);  
 	            holder.checkBox = (CheckBox) v.findViewById(R.id.checkBox);
-	            holder.transparentView = (View) v.findViewById(R.id.transparentView);
+	            holder.transparentView = v.findViewById(R.id.transparentView);
 	            holder.selectImage = (ImageView) v.findViewById(R.id.selectImageView);
 	            holder.selectButton = (Button) v.findViewById(R.id.selectButton);
 	            holder.playView = (RelativeLayout)v.findViewById(R.id.play);

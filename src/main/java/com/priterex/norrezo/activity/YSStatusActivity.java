@@ -213,24 +213,24 @@ public class YSStatusActivity extends Activity implements View.OnClickListener{
 			if(groupPosition==1)
 				if(selectedFilesList.size()==0)
 				{
-					return (SAFile)new SAFile();
+					return new SAFile();
 				}
 				else
 				{
-					return (SAFile)selectedFilesList.get(childPosition);				
+					return selectedFilesList.get(childPosition);				
 				}
 			else
 				if(groupPosition==0)
 					if(selectedDevicesList.size()==0)
 					{
-						return (YSUser)new YSUser();
+						return new YSUser();
 					}
 					else
 					{
 						return selectedDevicesList.get(childPosition);
 					}
 				else
-					return (SAFile)new SAFile();
+					return new SAFile();
 		}
 
 		@Override
