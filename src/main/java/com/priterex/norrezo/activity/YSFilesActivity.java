@@ -460,7 +460,7 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 			    }
 			    catch(Exception e)
 			    {
-					Toast.makeText_2(this, "No application found to open the file!", Toast.LENGTH_LONG).show();
+					Toast.makeText(this, "No application found to open the file!", Toast.LENGTH_LONG).show();
 			    }
 		    }
 		    else
@@ -505,7 +505,7 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 				    }
 				    catch(Exception e)
 				    {
-						Toast.makeText_2(this, "No application found to open the file!", Toast.LENGTH_LONG).show();
+						Toast.makeText(this, "No application found to open the file!", Toast.LENGTH_LONG).show();
 				    }
 		    	}
 		    }
@@ -774,19 +774,19 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 	    		    		
 	    		    		if(nameEdit.getText().toString().equals(""))
 	    		    		{
-	    		    			Toast.makeText_2(mContext, "Enter file name", Toast.LENGTH_SHORT).show();
+	    		    			Toast.makeText(mContext, "Enter file name", Toast.LENGTH_SHORT).show();
 	    		    		}
 	    		    		else
 	    		    		{
 	    		    			if(extensionEdit.getText().toString().equals(""))
 		    		    		{
-		    		    			Toast.makeText_2(mContext, "Enter file extension", Toast.LENGTH_SHORT).show();
+		    		    			Toast.makeText(mContext, "Enter file extension", Toast.LENGTH_SHORT).show();
 		    		    		}
 	    		    			else
 	    		    			{
 	    		    				if(destinationFile.exists())
 	    		    				{
-	    		    					Toast.makeText_2(mContext, "File exists", Toast.LENGTH_SHORT).show();
+	    		    					Toast.makeText(mContext, "File exists", Toast.LENGTH_SHORT).show();
 	    		    				}
 	    		    				else
 	    		    				{
