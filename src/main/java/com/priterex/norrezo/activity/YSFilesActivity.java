@@ -1012,8 +1012,7 @@ public class YSFilesActivity extends Activity implements AdapterView.OnItemClick
 	
 	public void getSDFiles()
 	{
-		File sdCardRoot = new File(Environment.getExternalStorageDirectory().getPath() + "/NorreZo/");
-		File yourDir = sdCardRoot;
+		File yourDir = new File(Environment.getExternalStorageDirectory().getPath() + "/NorreZo/");
 		
 		currentPath = yourDir.getPath();
 		
