@@ -936,7 +936,7 @@ IntentUpdateListener, AddTransferListener {
 				httpRequest.addHeader("Accept-Encoding", "");
 
 				DefaultHttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient
+				HttpResponse response = httpclient
 						.execute(httpRequest);
 
 

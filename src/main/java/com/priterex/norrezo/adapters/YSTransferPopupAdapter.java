@@ -99,7 +99,7 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
             holder.infoTextView = (TextView) row.findViewById(R.id.infoTextView);
             holder.acceptButton = (Button) row.findViewById(R.id.acceptButton);
             holder.rejectButton = (Button) row.findViewById(R.id.rejectButton);
-            holder.lineView = (View) row.findViewById(R.id.lineView);
+            holder.lineView = row.findViewById(R.id.lineView);
             row.setTag(holder);
         } else {
             holder = (TransferInfoHolder) row.getTag();
