@@ -2,6 +2,7 @@ package com.priterex.norrezo.activity;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -66,7 +67,7 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.activity_transfers_info);
 
         transferId = getIntent().getLongExtra("transfer_id", -1);

@@ -3,6 +3,7 @@ package com.priterex.norrezo.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -53,7 +54,7 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(R.layout.activity_transfers);
 
