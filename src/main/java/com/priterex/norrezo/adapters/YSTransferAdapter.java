@@ -29,11 +29,11 @@ public class YSTransferAdapter extends ArrayAdapter<TransferFiles> {
 	Context context;
 	List<TransferFiles> data = null;
 
-	public YSTransferAdapter(Context context, int layoutResourceId, List<TransferFiles> issues_data) {
-		super(context, layoutResourceId, issues_data);
+	public YSTransferAdapter(Context context, int layoutResourceId, List<TransferFiles> transferFiles) {
+		super(context, layoutResourceId, transferFiles);
 		this.layoutResourceId = layoutResourceId;
 		this.context = context;
-		this.data = issues_data;
+		this.data = transferFiles;
 	}
 
 	@Override

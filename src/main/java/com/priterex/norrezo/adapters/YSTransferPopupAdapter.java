@@ -62,12 +62,12 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
      * The given database backs the greenDAO TransferFiles session. Contacts are read once, when
      * the adapter is built.
      */
-    public YSTransferPopupAdapter(Activity activity, Context context, int layoutResourceId, List<YSTransferInfo> issues_data,
+    public YSTransferPopupAdapter(Activity activity, Context context, int layoutResourceId, List<YSTransferInfo> transfers,
                                   SQLiteDatabase db) {
-        super(context, layoutResourceId, issues_data);
+        super(context, layoutResourceId, transfers);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        this.data = issues_data;
+        this.data = transfers;
         this.activity = activity;
 
         daoMaster = new DaoMaster(db);
