@@ -417,12 +417,12 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
      * path belongs to another transfer.
      */
     @Override
-    public void onUpdateListener(final int progress, final String finalNameSource) {
+    public void onUpdateListener(final int progress, final String path) {
 
-        YSApplication.upInfo.name=finalNameSource;
+        YSApplication.upInfo.name=path;
         YSApplication.upInfo.progress = progress;
 
-        if(progress==100 && mTransferFile.getPath().equals(finalNameSource)){
+        if(progress==100 && mTransferFile.getPath().equals(path)){
             finish();
         }
 
@@ -432,7 +432,7 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                if(mTransferFile.getPath().equals(finalNameSource)) {
+                if(mTransferFile.getPath().equals(path)) {
                     progressBar.setProgress(progress);
                 }
                 }
@@ -447,21 +447,21 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
      * Download progress arrives keyed by file name, not by path.
      */
     @Override
-    public void onAction(int progress, boolean isComplete, String finalNameSource) {
+    public void onAction(int progress, boolean isComplete, String fileName) {
 
-        YSApplication.logmsg("PROGRESS", finalNameSource+": "+progress);
+        YSApplication.logmsg("PROGRESS", fileName+": "+progress);
 
         if(!isComplete){
             if(progressBar!=null){
-                if(mTransferFile.getFilename().equals(finalNameSource)) {
+                if(mTransferFile.getFilename().equals(fileName)) {
                     progressBar.setProgress(progress);
-                    YSApplication.dwInfo.name=finalNameSource;
+                    YSApplication.dwInfo.name=fileName;
                     YSApplication.dwInfo.progress = progress;
 
                 }
             }
         }else{
-            if(mTransferFile.getFilename().equals(finalNameSource)) {
+            if(mTransferFile.getFilename().equals(fileName)) {
                 // A completion callback with progress 5 means the parts are being merged. Status 5
                 // is saved and the screen stays open. Any other completion closes it.
                 if(progress==5){

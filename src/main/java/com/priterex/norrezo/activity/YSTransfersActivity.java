@@ -173,9 +173,9 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
 	}
 
 	@Override
-	public void onUpdateListener(final int progress, final String finalNameSource) {
+	public void onUpdateListener(final int progress, final String path) {
 		
-		YSApplication.upInfo.name=finalNameSource;
+		YSApplication.upInfo.name=path;
         YSApplication.upInfo.progress = progress;
 
         // When an upload reaches 100, only the first row with a matching path is removed, on the
@@ -188,7 +188,7 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
 				public void run() {
 					for (int i = 0; i < downloadFileList.size(); i++) {
 
-						if (downloadFileList.get(i).getPath().equals(finalNameSource)) {
+						if (downloadFileList.get(i).getPath().equals(path)) {
 
 							downloadFileList.remove(i);
 
@@ -239,15 +239,15 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
     }
 
 	@Override
-	public void onAction(final int progress, boolean isComplete, final String finalNameSource) {
+	public void onAction(final int progress, boolean isComplete, final String fileName) {
 
-        YSApplication.logmsg("TRANSFER_PROGRESS",""+progress+" "+finalNameSource);
+        YSApplication.logmsg("TRANSFER_PROGRESS",""+progress+" "+fileName);
 
 		if(isComplete){
 			boolean enabled = false;
 
 			for(int t=0;t<downloadFileList.size();t++){
-				if(downloadFileList.get(t).getFilename().equals(finalNameSource)){
+				if(downloadFileList.get(t).getFilename().equals(fileName)){
 
 					// Progress 5 on completion marks the row as merging (status 5) and keeps it in
 					// the list. Any other completion removes the row.
@@ -288,7 +288,7 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
 		}else{
 			if(progBar2!=null){
 				progBar2.setProgress(progress);
-                YSApplication.dwInfo.name=finalNameSource;
+                YSApplication.dwInfo.name=fileName;
                 YSApplication.dwInfo.progress = progress;
 				
 				// A download at 100 is marked as merging so the cleanup below keeps it. After
@@ -297,7 +297,7 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
 
                     // Mark the finished download as merging
                     for(int t=0;t<downloadFileList.size();t++){
-                        if(downloadFileList.get(t).getFilename().equals(finalNameSource) && downloadFileList.get(t).getStatus()!=5){
+                        if(downloadFileList.get(t).getFilename().equals(fileName) && downloadFileList.get(t).getStatus()!=5){
                             TransferFiles item=downloadFileList.get(t);
                             item.setStatus(5);
 
