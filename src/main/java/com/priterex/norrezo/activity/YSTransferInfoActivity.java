@@ -138,8 +138,8 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
                 // Both lookups run on the current YSApplication.db before it is closed and
                 // replaced below. Their results are kept in locals, so the handler swap does not
                 // touch them.
-                int userId = YSApplication.db.getDeviceInternalContactId(mTransferFile.getSenderId());
-                YSContacts contact = YSApplication.db.getContactForInternalContactId(userId);
+                int userInternalId = YSApplication.db.getDeviceInternalContactId(mTransferFile.getSenderId());
+                YSContacts contact = YSApplication.db.getContactForInternalContactId(userInternalId);
 
                 // From here on, YSApplication.db is a new DatabaseHandler. Every later call in
                 // this method, and anywhere else in the app, uses that instance.
@@ -149,7 +149,7 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
                 }
                 YSApplication.db=new DatabaseHandler(getApplicationContext());
 
-                boolean enabled=false;
+                boolean isMyDevice=false;
 
                 List<YSUser> deviceList = YSApplication.db.getDevicesForType(0);
 
@@ -163,7 +163,7 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
 
                             transferTextInfo.setText("From: My device\n\n"+deviceList.get(i).getName());
                         }
-                        enabled=true;
+                        isMyDevice=true;
                         break;
                     }
                 }
@@ -171,7 +171,7 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
                 // The sender is not one of the devices. Show the contact name if known, otherwise
                 // the sender phone from the stored transfer info. If neither exists, the text is
                 // left unchanged.
-                if(!enabled) {
+                if(!isMyDevice) {
                     if (contact != null) {
                         transferTextInfo.setText("From: \n\n"+contact.getFirstName() + " " + contact.getLastName());
                     }else{
@@ -196,13 +196,13 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
 
                 for(int h = 0; h < deviceList.size(); h++){
 
-                    int dbDevice = YSApplication.db.getDeviceInternalContactId(deviceList.get(h).getDeviceId());
+                    int userInternalId = YSApplication.db.getDeviceInternalContactId(deviceList.get(h).getDeviceId());
                     // An internal contact id of 0 or below is treated as the user's own device. A
                     // contact that is not stored leaves only the device name.
-                    if(dbDevice<=0){
+                    if(userInternalId<=0){
                         msg += "\nMy device:";
                     }else{
-                        YSContacts contact = YSApplication.db.getContactForInternalContactId(dbDevice);
+                        YSContacts contact = YSApplication.db.getContactForInternalContactId(userInternalId);
                         if(contact!=null){
                             msg += "\n"+contact.getFirstName()+":";
                         }

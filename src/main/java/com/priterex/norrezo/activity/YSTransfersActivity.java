@@ -244,7 +244,7 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
         YSApplication.logmsg("TRANSFER_PROGRESS",""+progress+" "+fileName);
 
 		if(isComplete){
-			boolean enabled = false;
+			boolean found = false;
 
 			for(int t=0;t<downloadFileList.size();t++){
 				if(downloadFileList.get(t).getFilename().equals(fileName)){
@@ -262,16 +262,16 @@ public class YSTransfersActivity extends Activity implements UploadUpdateListene
 						downloadFileList.remove(t);
 					}
 
-					enabled=true;
+					found=true;
 					break;
 				}
 			}
 
-            YSApplication.logmsg("TRANSFER_PROGRESS",""+enabled);
+            YSApplication.logmsg("TRANSFER_PROGRESS",""+found);
 
 			// The cleanup keeps rows with status 5, so merging files stay visible even at 100
 			// percent.
-			if(enabled) {
+			if(found) {
                 for (int t = 0; t < downloadFileList.size(); t++) {
                     if (downloadFileList.get(t).getProgress() >= 100 && downloadFileList.get(t).getStatus()!=5) {
                         downloadFileList.remove(t);
