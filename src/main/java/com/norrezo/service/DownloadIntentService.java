@@ -855,11 +855,11 @@ IntentUpdateListener, AddTransferListener {
 		}
 
 		@Override
-		protected String doInBackground(DownloadInfo... sUrl) {
+		protected String doInBackground(DownloadInfo... params) {
 			int i;
 			try {
 				Log.i("", "In doin bggggggggggggg");
-				dwnInfo = sUrl[0];
+				dwnInfo = params[0];
 				noCounterIncrease = false;
 
 				for (i = 0; i < listTransfer.size(); i++) {
@@ -888,8 +888,8 @@ IntentUpdateListener, AddTransferListener {
 						// it, and "dl=0" becomes "dl=1". A failure is retried, four attempts in
 						// all. Links without "db.tt" leave the loop on the first pass.
 						if (urlString.contains("db.tt")) {
-							URL url3 = new URL(urlString);
-							HttpURLConnection ucon = (HttpURLConnection) url3
+							URL shortUrl = new URL(urlString);
+							HttpURLConnection ucon = (HttpURLConnection) shortUrl
 									.openConnection();
 							ucon.setInstanceFollowRedirects(false);
 							URL secondURL = new URL(ucon
