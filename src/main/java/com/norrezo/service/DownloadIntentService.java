@@ -353,7 +353,7 @@ IntentUpdateListener, AddTransferListener {
 						downloadTaskList.add(dwnFile);
 						// From API 11 on, execute() runs tasks one at a time. The thread pool
 						// executor is what lets the parts download in parallel.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							dwnFile.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									partsInfoList.get(0));
@@ -1215,7 +1215,7 @@ IntentUpdateListener, AddTransferListener {
 					
 					downloadTaskList.add(dwnFile);
 					
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						dwnFile.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								partsInfoList.get(0));
