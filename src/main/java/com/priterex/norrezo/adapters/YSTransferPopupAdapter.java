@@ -242,8 +242,7 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
                     }
                 }
 
-                UpdateTransferAsyncTask mUpdateTransferAsyncTask = new UpdateTransferAsyncTask(mTransferInfo);
-                mUpdateTransferAsyncTask.execute();
+                new UpdateTransferAsyncTask(mTransferInfo).execute();
 
                 notifyDataSetChanged();
             } else {
@@ -277,8 +276,7 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
                 }
             }
 
-            UpdateTransferAsyncTask mUpdateTransferAsyncTask = new UpdateTransferAsyncTask(mTransferInfo);
-            mUpdateTransferAsyncTask.execute();
+            new UpdateTransferAsyncTask(mTransferInfo).execute();
 
             notifyDataSetChanged();
         }
@@ -334,8 +332,7 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
                 // itself. A rejected one hides it here and closes the screen if nothing is left
                 // pending.
                 if (mTransferInfo.getStatus().equals("completed")) {
-                    UpdateResultTask mUpdateResultTask = new UpdateResultTask(mTransferInfo);
-                    mUpdateResultTask.execute();
+                    new UpdateResultTask(mTransferInfo).execute();
                 } else {
                     ((YSPendingActivity) activity).setProgressLayout(1);
 
@@ -402,8 +399,7 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
                             }
                         }
 
-                        TransferFiles mTransferFile = addTransferFile(file, mTransferInfo.getRealSenderId());
-                        listTransferFiles.add(mTransferFile);
+                        listTransferFiles.add(addTransferFile(file, mTransferInfo.getRealSenderId()));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
