@@ -174,8 +174,8 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
         Date date = new Date(info.getDateLong());
         // "hh" is a 12-hour clock and the pattern has no AM/PM marker, so 01:00 and 13:00 read the
         // same.
-        SimpleDateFormat df2 = new SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.ENGLISH);
-        String dateText = df2.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.ENGLISH);
+        String dateText = dateFormat.format(date);
 
         holder.infoTextView.setText(dateText + ": " + msg + " wants to send you " + rowArrayObject.length()
                 + " file(s)" + "(" + YooFilesUtils.readableFileSize(size) + ")");
