@@ -353,7 +353,7 @@ IntentUpdateListener, AddTransferListener {
 						downloadTaskList.add(dwnFile);
 						// From API 11 on, execute() runs tasks one at a time. The thread pool
 						// executor is what lets the parts download in parallel.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							dwnFile.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									partsInfoList.get(0));
@@ -855,11 +855,11 @@ IntentUpdateListener, AddTransferListener {
 		}
 
 		@Override
-		protected String doInBackground(DownloadInfo... sUrl) {
+		protected String doInBackground(DownloadInfo... params) {
 			int i;
 			try {
 				Log.i("", "In doin bggggggggggggg");
-				dwnInfo = sUrl[0];
+				dwnInfo = params[0];
 				noCounterIncrease = false;
 
 				for (i = 0; i < listTransfer.size(); i++) {
@@ -888,8 +888,8 @@ IntentUpdateListener, AddTransferListener {
 						// it, and "dl=0" becomes "dl=1". A failure is retried, four attempts in
 						// all. Links without "db.tt" leave the loop on the first pass.
 						if (urlString.contains("db.tt")) {
-							URL url3 = new URL(urlString);
-							HttpURLConnection ucon = (HttpURLConnection) url3
+							URL shortUrl = new URL(urlString);
+							HttpURLConnection ucon = (HttpURLConnection) shortUrl
 									.openConnection();
 							ucon.setInstanceFollowRedirects(false);
 							URL secondURL = new URL(ucon
@@ -936,7 +936,7 @@ IntentUpdateListener, AddTransferListener {
 				httpRequest.addHeader("Accept-Encoding", "");
 
 				DefaultHttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient
+				HttpResponse response = httpclient
 						.execute(httpRequest);
 
 
@@ -1215,7 +1215,7 @@ IntentUpdateListener, AddTransferListener {
 					
 					downloadTaskList.add(dwnFile);
 					
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						dwnFile.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								partsInfoList.get(0));

@@ -2,6 +2,7 @@ package com.priterex.norrezo.activity;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -66,7 +67,7 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.activity_transfers_info);
 
         transferId = getIntent().getLongExtra("transfer_id", -1);
@@ -137,8 +138,8 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
                 // Both lookups run on the current YSApplication.db before it is closed and
                 // replaced below. Their results are kept in locals, so the handler swap does not
                 // touch them.
-                int userId = YSApplication.db.getDeviceInternalContactId(mTransferFile.getSenderId());
-                YSContacts contact = YSApplication.db.getContactForInternalContactId(userId);
+                int userInternalId = YSApplication.db.getDeviceInternalContactId(mTransferFile.getSenderId());
+                YSContacts contact = YSApplication.db.getContactForInternalContactId(userInternalId);
 
                 // From here on, YSApplication.db is a new DatabaseHandler. Every later call in
                 // this method, and anywhere else in the app, uses that instance.
@@ -148,7 +149,7 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
                 }
                 YSApplication.db=new DatabaseHandler(getApplicationContext());
 
-                boolean enabled=false;
+                boolean isMyDevice=false;
 
                 List<YSUser> deviceList = YSApplication.db.getDevicesForType(0);
 
@@ -162,7 +163,7 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
 
                             transferTextInfo.setText("From: My device\n\n"+deviceList.get(i).getName());
                         }
-                        enabled=true;
+                        isMyDevice=true;
                         break;
                     }
                 }
@@ -170,7 +171,7 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
                 // The sender is not one of the devices. Show the contact name if known, otherwise
                 // the sender phone from the stored transfer info. If neither exists, the text is
                 // left unchanged.
-                if(!enabled) {
+                if(!isMyDevice) {
                     if (contact != null) {
                         transferTextInfo.setText("From: \n\n"+contact.getFirstName() + " " + contact.getLastName());
                     }else{
@@ -195,13 +196,13 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
 
                 for(int h = 0; h < deviceList.size(); h++){
 
-                    int dbDevice = YSApplication.db.getDeviceInternalContactId(deviceList.get(h).getDeviceId());
+                    int userInternalId = YSApplication.db.getDeviceInternalContactId(deviceList.get(h).getDeviceId());
                     // An internal contact id of 0 or below is treated as the user's own device. A
                     // contact that is not stored leaves only the device name.
-                    if(dbDevice<=0){
+                    if(userInternalId<=0){
                         msg += "\nMy device:";
                     }else{
-                        YSContacts contact = YSApplication.db.getContactForInternalContactId(dbDevice);
+                        YSContacts contact = YSApplication.db.getContactForInternalContactId(userInternalId);
                         if(contact!=null){
                             msg += "\n"+contact.getFirstName()+":";
                         }
@@ -416,12 +417,12 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
      * path belongs to another transfer.
      */
     @Override
-    public void onUpdateListener(final int progress, final String finalNameSource) {
+    public void onUpdateListener(final int progress, final String path) {
 
-        YSApplication.upInfo.name=finalNameSource;
+        YSApplication.upInfo.name=path;
         YSApplication.upInfo.progress = progress;
 
-        if(progress==100 && mTransferFile.getPath().equals(finalNameSource)){
+        if(progress==100 && mTransferFile.getPath().equals(path)){
             finish();
         }
 
@@ -431,7 +432,7 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                if(mTransferFile.getPath().equals(finalNameSource)) {
+                if(mTransferFile.getPath().equals(path)) {
                     progressBar.setProgress(progress);
                 }
                 }
@@ -446,21 +447,21 @@ public class YSTransferInfoActivity extends Activity implements View.OnClickList
      * Download progress arrives keyed by file name, not by path.
      */
     @Override
-    public void onAction(int progress, boolean isComplete, String finalNameSource) {
+    public void onAction(int progress, boolean isComplete, String fileName) {
 
-        YSApplication.logmsg("PROGRESS", finalNameSource+": "+progress);
+        YSApplication.logmsg("PROGRESS", fileName+": "+progress);
 
         if(!isComplete){
             if(progressBar!=null){
-                if(mTransferFile.getFilename().equals(finalNameSource)) {
+                if(mTransferFile.getFilename().equals(fileName)) {
                     progressBar.setProgress(progress);
-                    YSApplication.dwInfo.name=finalNameSource;
+                    YSApplication.dwInfo.name=fileName;
                     YSApplication.dwInfo.progress = progress;
 
                 }
             }
         }else{
-            if(mTransferFile.getFilename().equals(finalNameSource)) {
+            if(mTransferFile.getFilename().equals(fileName)) {
                 // A completion callback with progress 5 means the parts are being merged. Status 5
                 // is saved and the screen stays open. Any other completion closes it.
                 if(progress==5){

@@ -62,12 +62,12 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
      * The given database backs the greenDAO TransferFiles session. Contacts are read once, when
      * the adapter is built.
      */
-    public YSTransferPopupAdapter(Activity activity, Context context, int layoutResourceId, List<YSTransferInfo> issues_data,
+    public YSTransferPopupAdapter(Activity activity, Context context, int layoutResourceId, List<YSTransferInfo> transfers,
                                   SQLiteDatabase db) {
-        super(context, layoutResourceId, issues_data);
+        super(context, layoutResourceId, transfers);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        this.data = issues_data;
+        this.data = transfers;
         this.activity = activity;
 
         daoMaster = new DaoMaster(db);
@@ -99,7 +99,7 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
             holder.infoTextView = (TextView) row.findViewById(R.id.infoTextView);
             holder.acceptButton = (Button) row.findViewById(R.id.acceptButton);
             holder.rejectButton = (Button) row.findViewById(R.id.rejectButton);
-            holder.lineView = (View) row.findViewById(R.id.lineView);
+            holder.lineView = row.findViewById(R.id.lineView);
             row.setTag(holder);
         } else {
             holder = (TransferInfoHolder) row.getTag();
@@ -174,8 +174,8 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
         Date date = new Date(info.getDateLong());
         // "hh" is a 12-hour clock and the pattern has no AM/PM marker, so 01:00 and 13:00 read the
         // same.
-        SimpleDateFormat df2 = new SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.ENGLISH);
-        String dateText = df2.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.ENGLISH);
+        String dateText = dateFormat.format(date);
 
         holder.infoTextView.setText(dateText + ": " + msg + " wants to send you " + rowArrayObject.length()
                 + " file(s)" + "(" + YooFilesUtils.readableFileSize(size) + ")");
@@ -242,8 +242,7 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
                     }
                 }
 
-                UpdateTransferAsyncTask mUpdateTransferAsyncTask = new UpdateTransferAsyncTask(mTransferInfo);
-                mUpdateTransferAsyncTask.execute();
+                new UpdateTransferAsyncTask(mTransferInfo).execute();
 
                 notifyDataSetChanged();
             } else {
@@ -277,8 +276,7 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
                 }
             }
 
-            UpdateTransferAsyncTask mUpdateTransferAsyncTask = new UpdateTransferAsyncTask(mTransferInfo);
-            mUpdateTransferAsyncTask.execute();
+            new UpdateTransferAsyncTask(mTransferInfo).execute();
 
             notifyDataSetChanged();
         }
@@ -334,8 +332,7 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
                 // itself. A rejected one hides it here and closes the screen if nothing is left
                 // pending.
                 if (mTransferInfo.getStatus().equals("completed")) {
-                    UpdateResultTask mUpdateResultTask = new UpdateResultTask(mTransferInfo);
-                    mUpdateResultTask.execute();
+                    new UpdateResultTask(mTransferInfo).execute();
                 } else {
                     ((YSPendingActivity) activity).setProgressLayout(1);
 
@@ -402,8 +399,7 @@ public class YSTransferPopupAdapter extends ArrayAdapter<YSTransferInfo> {
                             }
                         }
 
-                        TransferFiles mTransferFile = addTransferFile(file, mTransferInfo.getRealSenderId());
-                        listTransferFiles.add(mTransferFile);
+                        listTransferFiles.add(addTransferFile(file, mTransferInfo.getRealSenderId()));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
