@@ -427,8 +427,8 @@ public class GCMIntentService extends IntentService {
 					e.printStackTrace();
 					Crashlytics.logException(e);
 					try {
-						JSONObject jedit = new JSONObject(result);
-						String message = jedit.getString("message");
+						JSONObject errorObject = new JSONObject(result);
+						String message = errorObject.getString("message");
 						if (message.equals("Invalid token")) {
 							YSApplication.SavePreferences("user_data", "");
 							YSApplication.deactivate = true;
@@ -575,8 +575,8 @@ public class GCMIntentService extends IntentService {
 				catch (JSONException e) {
 					e.printStackTrace();
 					try {
-						JSONObject jedit = new JSONObject(result);
-						String message = jedit.getString("message");
+						JSONObject errorObject = new JSONObject(result);
+						String message = errorObject.getString("message");
 						if (message.equals("Invalid token")) {
 							YSApplication.SavePreferences("user_data", "");
 							YSApplication.deactivate = true;
