@@ -556,8 +556,8 @@ public class YSManagerActivity extends Activity
 						// sync. "Invalid token" clears stored user data and local tables, sets
 						// deactivate so onResume sends the user to login, and opens the splash
 						// screen. Other messages are only logged.
-						JSONObject result2 = new JSONObject(result);
-						String ms = result2.getString("message");
+						JSONObject errorObject = new JSONObject(result);
+						String ms = errorObject.getString("message");
 						YSApplication.isSyncRunning = false;
 
 						YSApplication.logmsg("ASDF", "reinit");
@@ -762,8 +762,8 @@ public class YSManagerActivity extends Activity
 					e.printStackTrace();
 
 					try {
-						JSONObject result2 = new JSONObject(result);
-						String ms = result2.getString("message");
+						JSONObject errorObject = new JSONObject(result);
+						String ms = errorObject.getString("message");
 
 						YSApplication.logmsg("ASDF", "reinit");
 						if (ms.equals("Invalid token")) {
