@@ -620,7 +620,7 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 		protected String doInBackground(String... params) {
 			ContentResolver cr = getContentResolver();
 			final Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-			Cursor cur2 = null, emailCur = null, pCur = null;
+			Cursor nameCur = null, emailCur = null, pCur = null;
 
 			String result = "ok";
 
@@ -664,16 +664,16 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 						String where = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + " = " + contactId;
 						String[] params1 = new String[] { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
 
-						cur2 = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, where, params1, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
+						nameCur = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, where, params1, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
 						// With several name rows, the last one's middle name wins, and it may be
 						// null. The email loop below behaves the same way.
-						while (cur2.moveToNext()) {
+						while (nameCur.moveToNext()) {
 
-							mMiddleName = cur2.getString(cur2.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME));
+							mMiddleName = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME));
 						}
 
-						cur2.close();
+						nameCur.close();
 
 						emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
 								ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[] { contactId }, null);
@@ -804,7 +804,7 @@ public class YSActivateActivity extends Activity implements View.OnClickListener
 				e.printStackTrace();
 				Crashlytics.logException(e);
 				// Closes what the failing contact left open; a closed cursor is left as it is.
-				if (cur2 != null) cur2.close();
+				if (nameCur != null) nameCur.close();
 				if (emailCur != null) emailCur.close();
 				if (pCur != null) pCur.close();
 			}
