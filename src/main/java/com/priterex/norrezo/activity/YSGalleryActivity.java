@@ -60,13 +60,13 @@ import org.holoeverywhere.widget.ProgressBar;
 public class YSGalleryActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener{
 
 	/**
-	 * filePath, dateArray, idList, bitmap1 and type are parallel arrays indexed by grid position.
+	 * filePath, dateArray, idList, thumbnails and type are parallel arrays indexed by grid position.
 	 * Images take slots 0 to imageCount-1 and videos take the slots after them.
 	 */
 	String[] filePath;
 	String[] dateArray;
 	long[] idList;
-	Bitmap[] bitmap1;
+	Bitmap[] thumbnails;
 	int[] type;
 	ContentResolver cr;
 	GridView gv;
@@ -124,7 +124,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 		Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 		int cursorCount = cursor.getCount();
 
-		bitmap1 = new Bitmap[cursorCount];	
+		thumbnails = new Bitmap[cursorCount];	
 		filePath = new String[cursorCount];
 		dateArray = new String[cursorCount];
 		type = new int[cursorCount];
@@ -178,9 +178,9 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 	 * are skipped.
 	 */
 	private void makeBitmapNull(){
-		for (int i=0; i<bitmap1.length; i++) {
-			if(bitmap1[i] != null)
-				bitmap1[i].recycle();
+		for (int i=0; i<thumbnails.length; i++) {
+			if(thumbnails[i] != null)
+				thumbnails[i].recycle();
 		}
 	}
 	
@@ -385,7 +385,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 
 		@Override
 		public Object getItem(int position) {
-			return bitmap1[position];
+			return thumbnails[position];
 		}
 
 		@Override
@@ -426,7 +426,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 	        	holder.playView.setVisibility(View.INVISIBLE);
 	        }else{
 	        	// A video without a thumbnail is drawn like a file icon, with no play overlay.
-	        	if(bitmap1[position] == null){
+	        	if(thumbnails[position] == null){
 	        		holder.image.setBackgroundColor(Color.TRANSPARENT);
 		        	holder.playView.setVisibility(View.INVISIBLE);
 	        	}else{
@@ -435,8 +435,8 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 	        	}
 	        }
 	        	        
-	        if(bitmap1[position] != null){
-	        	holder.image.setImageBitmap(bitmap1[position]);
+	        if(thumbnails[position] != null){
+	        	holder.image.setImageBitmap(thumbnails[position]);
 	        }else{
 	        	try{
 					holder.image.setImageResource(YooFilesUtils.getFileTypeResource(YooFilesUtils.getFileExtension(filePath[position]).toLowerCase()));
@@ -632,7 +632,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 			int count  = videoCursor.getCount();
 			
 			// grow the arrays so the videos can follow the images
-			bitmap1 = Arrays.copyOf(bitmap1, bitmap1.length + count);
+			thumbnails = Arrays.copyOf(thumbnails, thumbnails.length + count);
 			filePath = Arrays.copyOf(filePath, filePath.length + count);
 			dateArray = Arrays.copyOf(dateArray, dateArray.length + count);
 			type = Arrays.copyOf(type, type.length + count);
@@ -786,7 +786,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 					try{
 						// Reads the path stored in the same slot by MyAsyncTaskFile. This pass
 						// must therefore walk the rows in the same order as that pass.
-						bitmap1[(itemCount - k - 1)] = getThumbnail(getContentResolver(), filePath[(itemCount - k - 1)]);
+						thumbnails[(itemCount - k - 1)] = getThumbnail(getContentResolver(), filePath[(itemCount - k - 1)]);
 						type[(itemCount - k - 1)] = 0;
 						
 					}catch(Exception e){
@@ -884,7 +884,7 @@ public class YSGalleryActivity extends Activity implements View.OnClickListener,
 					fileList.add(ysFile);
 					
 					try{
-							bitmap1[(itemCount - 1 - k)] = getVideoThumbnail(getApplicationContext().getContentResolver(), path, idC);
+							thumbnails[(itemCount - 1 - k)] = getVideoThumbnail(getApplicationContext().getContentResolver(), path, idC);
 							type[(itemCount - 1 - k)] = 1;
 					}catch(Exception e){
 						Crashlytics.logException(e);
