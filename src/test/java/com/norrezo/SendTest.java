@@ -79,7 +79,7 @@ public class SendTest {
 		int ann = account("9100002", "Ann phone");
 		AppHost.contacts().add("Ann Lee", "+40 9100002", null);
 		Activity main = AppHost.signUp("9100001");
-		AppHost.waitFor(() -> db().getDevicesForType(1).size() > 0);
+		AppHost.waitFor(() -> db().getDevicesForType(1).size() > 0 && !YSApplication.isSyncRunning);
 		int tablet = account("9100001", "My tablet");
 		// Opened again, the main screen lists the account's new device.
 		main = AppHost.start(new Intent(main, main.getClass()));
